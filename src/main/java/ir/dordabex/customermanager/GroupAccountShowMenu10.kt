@@ -1,0 +1,13 @@
+package ir.dordabex.customermanager
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+class GroupAccountShowMenu10(private val a: AppCompatActivity, private val token: String) : () -> Unit {
+        override fun invoke() {
+            // Launched in the activity's lifecycle scope, so it is cancelled when the activity is
+            // destroyed.
+            a.lifecycleScope.launch { groupAccountShowMenu10Block(a, token) }
+        }
+}

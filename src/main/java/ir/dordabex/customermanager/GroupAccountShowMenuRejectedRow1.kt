@@ -1,0 +1,10 @@
+package ir.dordabex.customermanager
+
+import androidx.appcompat.app.AppCompatActivity
+
+class GroupAccountShowMenuRejectedRow1(private val a: AppCompatActivity) : () -> Unit {
+                /**
+                 * Needs only the activity; no session token is passed.
+                 */
+                override fun invoke() = GroupAccount.showRejected(a)
+}

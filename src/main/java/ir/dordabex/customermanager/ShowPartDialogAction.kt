@@ -1,0 +1,12 @@
+package ir.dordabex.customermanager
+
+/** Opens the part editor for [part]. */
+private class ShowPartDialogAction(
+    private val activity: RepairCenterActivity,
+    private val part: RepairPart,
+) : () -> Unit {
+    /**
+     * Only delegates; the editor dialog itself is built by RepairCenterActivity.
+     */
+    override fun invoke() = activity.showPartDialog(part)
+}

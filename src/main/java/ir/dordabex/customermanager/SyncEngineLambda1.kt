@@ -1,0 +1,22 @@
+package ir.dordabex.customermanager
+
+import android.content.Context
+import androidx.sqlite.db.SupportSQLiteDatabase
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+
+/** Runnable that hands its captured state to SyncEngine. */
+class SyncEngineLambda1(
+    val database: SupportSQLiteDatabase,
+    val array: JSONArray,
+    val ref: Ref.BooleanRef,
+    val context: Context,
+    val flag: Boolean
+) : Runnable {
+    /**
+     * The BooleanRef is a mutable holder, so any value runBatch sets in it stays visible outside.
+     */
+    override fun run() {
+        SyncEngine.runBatch(database, array, ref, context, flag)
+    }
+}
