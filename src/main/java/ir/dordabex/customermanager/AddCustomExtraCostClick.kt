@@ -17,7 +17,7 @@ class AddCustomExtraCostClick(
         activity.lifecycleScope.launch {
             val db = AppDatabase.getInstance(activity.application)
             val dao = db.repairWorkDao()
-            dao.insertCustomExtraCost(CustomExtraCost(name = name))
+            dao.insertCustomExtraCost(CustomExtraCost(title = name))
             activity.costDetailsDialog(name, null)
         }
         // True is returned before the insert finishes.

@@ -22,7 +22,7 @@ class AddCustomOperationClick(
         activity.lifecycleScope.launch {
             val db = AppDatabase.getInstance(activity.application)
             val dao = db.repairWorkDao()
-            dao.insertCustomOperation(CustomRepairOperation(name = name))
+            dao.insertCustomOperation(CustomRepairOperation(title = name))
             // The details dialog goes through the warning check, after the insert.
             activity.withWarningCheck(name) { activity.operationDetailsDialog(name, null) }
         }

@@ -27,18 +27,19 @@ import androidx.recyclerview.widget.RecyclerView
 import ir.dordabex.customermanager.databinding.ActivityAddEditAppointmentBinding
 import java.util.Calendar
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 class AddEditAppointmentActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityAddEditAppointmentBinding
-    private lateinit var viewModel: CustomerViewModel
+    internal lateinit var binding: ActivityAddEditAppointmentBinding
+    internal lateinit var viewModel: CustomerViewModel
 
     private var fixedCustomerId: Long = 0L
     private var appointmentId: Long = 0L
-    private var allCustomers: List<Customer> = emptyList()
-    private var vehiclesForSelectedCustomer: List<Vehicle> = emptyList()
-    private var vehicleOffset = 0
+    internal var allCustomers: List<Customer> = emptyList()
+    internal var vehiclesForSelectedCustomer: List<Vehicle> = emptyList()
+    internal var vehicleOffset = 0
 
     // نوبت موجود در حالت ویرایش
     private var existingAppointment: Appointment? = null
@@ -46,8 +47,8 @@ class AddEditAppointmentActivity : AppCompatActivity() {
     private var openDialog: Dialog? = null
 
     /** وضعیت فرم (مشتری، خودرو، زمان) و گیت ذخیره. */
-    private val form: AppointmentFormViewModel by viewModels()
-    private var selectedCustomerId: Long
+    internal val form: AppointmentFormViewModel by viewModels()
+    internal var selectedCustomerId: Long
         get() = form.customerId
         set(value) { form.customerId = value }
 
@@ -158,6 +159,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
                         onDone = {
                             finish()
                         },
+                        onDelete = TriggerDeleteAction(this@AddEditAppointmentActivity),
                         onRescheduled = { id ->
                             startActivity(
                                 Intent(this@AddEditAppointmentActivity, AddEditAppointmentActivity::class.java)
@@ -211,20 +213,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
                 }
 
                 binding.spinnerCustomer.onItemSelectedListener =
-                    object : android.widget.AdapterView.OnItemSelectedListener {
-                        override fun onItemSelected(
-                            parent: android.widget.AdapterView<*>?,
-                            view: android.view.View?,
-                            position: Int,
-                            id: Long
-                        ) {
-                            // position indexes allCustomers directly, because the labels were
-                            // built from it in the same order.
-                            selectedCustomerId = allCustomers[position].id
-                            loadVehiclesForCustomer(selectedCustomerId)
-                        }
-                        override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
-                    }
+                    CustomerSelectionListener(this@AddEditAppointmentActivity)
             }
         }
 
@@ -246,13 +235,9 @@ class AddEditAppointmentActivity : AppCompatActivity() {
             if (appt != null) {
                 ConfirmDialogHelper.confirmDelete(
                     this,
-                    "آیا از حذف این نوبت اطمینان دارید؟"
-                ) {
-                    lifecycleScope.launch {
-                        AppDatabase.getInstance(application).appointmentDao().delete(appt)
-                        finish()
-                    }
-                }
+                    "آیا از حذف این نوبت اطمینان دارید؟",
+                    onConfirmed = DeleteAppointmentAction(this, appt)
+                )
             }
         }
 
@@ -269,7 +254,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
 
     // ===== انتخاب خودرو مرتبط با مشتری انتخاب‌شده =====
 
-    private fun loadVehiclesForCustomer(customerId: Long) {
+    internal fun loadVehiclesForCustomer(customerId: Long) {
         // دکمهٔ «افزودن خودرو» فقط وقتی مشتری انتخاب شده است
         binding.buttonAddVehicle.visibility = if (customerId > 0L) View.VISIBLE else View.GONE
         // The listener is replaced on every load so it always carries the customer currently
@@ -303,9 +288,9 @@ class AddEditAppointmentActivity : AppCompatActivity() {
 
             // در صورت نیاز، سطر اولِ «انتخاب خودرو» اضافه می‌شود تا انتخاب صریح لازم شود.
             vehicleOffset = if (FormStateRules.needsVehicleChoice(
-                    isNewAppointment = appointmentId == 0L,
+                    isNew = appointmentId == 0L,
                     vehicleIds = vehiclesForSelectedCustomer.map { it.id },
-                    restoredVehicleId = form.vehicleId,
+                    savedId = form.vehicleId,
                     preselectId = preselectVehicleId
                 )) 1 else 0
             if (vehicleOffset == 1) labels.add(0, "— انتخاب خودرو —")
@@ -325,20 +310,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
             }
 
             binding.spinnerVehicle.onItemSelectedListener =
-                object : android.widget.AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(
-                        parent: android.widget.AdapterView<*>?,
-                        view: android.view.View?,
-                        position: Int,
-                        id: Long
-                    ) {
-                        // Position maps back to the vehicle list. With the placeholder, position 2
-                        // is vehicle index 1 and position 0 yields -1, which is ignored.
-                        val i = position - vehicleOffset
-                        if (i >= 0) form.vehicleId = vehiclesForSelectedCustomer[i].id
-                    }
-                    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
-                }
+                VehicleSelectionListener(this@AddEditAppointmentActivity)
         }
     }
 
@@ -360,9 +332,9 @@ class AddEditAppointmentActivity : AppCompatActivity() {
     private fun pickDate() {
         val current = appointmentCalendar.timeInMillis
         PersianDatePickerHelper.show(
-            activity = this,
-            initialMillis = if (current > 0L) current else null,
-            allowFutureOnly = true
+            this,
+            if (current > 0L) current else null,
+            warnOnHoliday = true
         ) { selected ->
             // تاریخ را عوض می‌کنیم ولی ساعتِ از پیش تنظیم‌شده را حفظ می‌کنیم تا نوبت «نصفه» نشود
             val hour = appointmentCalendar.get(Calendar.HOUR_OF_DAY)
@@ -429,7 +401,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
             setTypeface(typeface, Typeface.BOLD); setPadding(0, (8 * dp).toInt(), 0, (4 * dp).toInt())
         }
         // فهرست نوبت‌های روز؛ لمس هر نوبت آن را باز می‌کند
-        val adapter = AppointmentAdapter(emptyList(), compact = false) { openAppt ->
+        val adapter = AppointmentAdapter(emptyList()) { openAppt ->
             startActivity(
                 Intent(this, AddEditAppointmentActivity::class.java)
                     .putExtra("appointment_id", openAppt.id)
@@ -479,13 +451,12 @@ class AddEditAppointmentActivity : AppCompatActivity() {
         }
         dayList.observe(this) { list ->
             lifecycleScope.launch {
-                adapter.updateData(list)
-                emptyText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
+                DayOverviewFiller(this@AddEditAppointmentActivity, list, adapter, emptyText).fill()
             }
         }
     }
 
-    private fun validateAndSave(guarded: Boolean = false) {
+    internal fun validateAndSave(guarded: Boolean = false) {
         if (selectedCustomerId == 0L) {
             Toast.makeText(this, "یک مشتری انتخاب کنید", Toast.LENGTH_SHORT).show()
             return
@@ -566,7 +537,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
         }
     }
 
-    private fun doSave(vehicleId: Long, durationMinutes: Int, start: Long) {
+    internal fun doSave(vehicleId: Long, durationMinutes: Int, start: Long) {
         val reason = binding.editReason.text.toString().trim()
         val note = binding.editNote.text.toString().trim()
         // در حالت محدود، بیعانهٔ قبلی دست‌نخورده می‌ماند
@@ -660,7 +631,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
     }
 
     // پایان جریان پیامک: پس از ثبت، صفحه بسته می‌شود؛ در غیر این صورت وضعیت پیامک به‌روز می‌شود
-    private fun afterSms(appointment: Appointment, fromSave: Boolean) {
+    internal fun afterSms(appointment: Appointment, fromSave: Boolean) {
         if (fromSave) {
             form.smsDialogOpen = false
             // exactAlarmAsked keeps the settings screen from opening more than once per form.
@@ -719,17 +690,16 @@ class AddEditAppointmentActivity : AppCompatActivity() {
                 }
                 // sent tells the dismiss handler whether the send path already ran afterSms, which
                 // refreshes the status itself; only an unsent, non-save dismissal refreshes here.
-                var sent = false
+                val sent = Ref.BooleanRef()
                 val dialog = GlassDialog.showCustom(
                     this@AddEditAppointmentActivity,
                     if (fromSave) "نوبت ثبت شد" else "پیامک تأیید نوبت",
                     msgView,
                     "ارسال پیامک",
                     "عدم ارسال",
-                    {
-                        sent = true
-                        sendAppointmentSms(appointment, customer.phone, message, fromSave)
-                    }
+                    SmsDialogSendAction(
+                        sent, this@AddEditAppointmentActivity, appointment, customer, message, fromSave
+                    )
                 )
                 openDialog = dialog
                 // Cancelling is logged as DECLINED before the flow ends.
@@ -744,7 +714,7 @@ class AddEditAppointmentActivity : AppCompatActivity() {
                 dialog.setOnDismissListener {
                     openDialog = null
                     smsDialogShowing = false
-                    if (!sent && !fromSave) {
+                    if (!sent.element && !fromSave) {
                         refreshSmsStatus(appointment)
                     }
                 }
@@ -752,19 +722,10 @@ class AddEditAppointmentActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendAppointmentSms(appointment: Appointment, phone: String, message: String, fromSave: Boolean) {
-        // HANDED_TO_SMS is written before sendSms is called. The log therefore says the message
-        // was handed over, not that it was delivered.
-        val send = smsAction@{
-            AppointmentSmsLog.record(
-                this, appointment.syncId, AppointmentSmsRules.Status.HANDED_TO_SMS
-            )
-            run {
-                AppointmentMessageHelper.sendSms(this, phone, message)
-                // وضعیت «تحویل به پیامک» ثبت می‌شود، نه ارسال قطعی.
-                if (!destroying) afterSms(appointment, fromSave)
-            }
-        }
+    internal fun sendAppointmentSms(appointment: Appointment, phone: String, message: String, fromSave: Boolean) {
+        // SendSmsAction logs the outcome (sent, relayed to the manager, or failed) and then
+        // continues with afterSms.
+        val send = SendSmsAction(message, this, phone, appointment, fromSave)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) ==
             PackageManager.PERMISSION_GRANTED) {
             send()

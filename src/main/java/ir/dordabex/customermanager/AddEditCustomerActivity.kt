@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -185,11 +184,9 @@ class AddEditCustomerActivity : AppCompatActivity() {
             val customer = existingCustomer ?: return@setOnClickListener
             ConfirmDialogHelper.confirmDelete(
                 this,
-                "آیا از حذف این مشتری اطمینان دارید؟\nتمام خودروها و سوابق او هم حذف خواهند شد."
-            ) {
-                viewModel.delete(customer)
-                finish()
-            }
+                "آیا از حذف این مشتری اطمینان دارید؟\nتمام خودروها و سوابق او هم حذف خواهند شد.",
+                onConfirmed = DeleteCustomerAction(this, customer)
+            )
         }
     }
 
@@ -316,13 +313,9 @@ class AddEditCustomerActivity : AppCompatActivity() {
                 }
 
                 val matchedAddress = withContext(Dispatchers.IO) {
-                    // This blocking overload runs on the IO dispatcher and asks for at most one
-                    // address. Any exception from it or the location lookup falls through to the
-                    // catch below.
-                    @Suppress("DEPRECATION")
-                    Geocoder(this@AddEditCustomerActivity)
-                        .getFromLocation(loc.latitude, loc.longitude, 1)
-                        ?.firstOrNull()
+                    // The blocking lookup runs on the IO dispatcher and asks for at most one
+                    // address; a failed lookup gives null.
+                    ReverseGeocoder(this@AddEditCustomerActivity, loc).find()
                 }
 
                 if (matchedAddress != null) {
@@ -430,7 +423,7 @@ class AddEditCustomerActivity : AppCompatActivity() {
         // Only the toast and return happen here, so every field the user filled in stays as it
         // was.
         if (FormStateRules.blockSaveOffline(
-                staffLimited = RoleGuard.isLimited(this),
+                isLimited = RoleGuard.isLimited(this),
                 online = RoleGuard.isOnline(this)
             )
         ) {
@@ -462,14 +455,7 @@ class AddEditCustomerActivity : AppCompatActivity() {
             binding.textPhoneWarning.visibility = View.GONE
             return
         }
-        phoneCheckJob = lifecycleScope.launch {
-            val key = DuplicateRules.phoneKey(raw)
-            val match = withContext(Dispatchers.IO) {
-                AppDatabase.getInstance(application).customerDao().findByPhoneKey(key)
-            }
-            binding.textPhoneWarning.visibility =
-                if (match != null && match.id != customerId) View.VISIBLE else View.GONE
-        }
+        phoneCheckJob = lifecycleScope.launch { CheckPhoneLive(raw, this@AddEditCustomerActivity).run() }
     }
 
     fun showDuplicateWarning(duplicateId: Long, duplicateName: String, isEdit: Boolean) {
@@ -499,7 +485,7 @@ class AddEditCustomerActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val vehicles = withContext(Dispatchers.IO) {
-                AppDatabase.getInstance(application).vehicleDao().getByCustomerId(duplicateId)
+                DuplicateVehiclesLoader(this@AddEditCustomerActivity, duplicateId).load()
             }
             // The vehicle lookup can outlast the activity. No dialog is shown for a finishing or
             // destroyed activity.
@@ -522,44 +508,18 @@ class AddEditCustomerActivity : AppCompatActivity() {
                 this@AddEditCustomerActivity,
                 message,
                 items,
-                neutralLabel = "شماره مشترک است؛ ثبت مشتری تازه",
-                onNeutral = {
-                    form.sharedPhoneOk = true
-                    if (form.gate.begin()) {
-                        form.save(buildCustomer(), isNew = true, sharedPhoneChecked = true)
-                    }
-                },
+                neutralButtonText = "شماره مشترک است؛ ثبت مشتری تازه",
+                onNeutralClick = SaveDuplicateAction(this@AddEditCustomerActivity),
                 cancelable = false,
-                onCancel = {
-                    this@AddEditCustomerActivity.duplicateDialog = null
-                    form.clearDuplicate()
-                }
+                onCancel = ClearDuplicateAction(this@AddEditCustomerActivity)
             ) { choice ->
-                this@AddEditCustomerActivity.duplicateDialog = null
-                form.clearDuplicate()
-                when (choice) {
-                    viewFileLabel -> openDetail(duplicateId)
-                    addVehicleLabel -> startActivity(
-                        withAfter(
-                            Intent(this@AddEditCustomerActivity, AddEditVehicleActivity::class.java)
-                                .putExtra("customer_id", duplicateId)
-                        )
-                    )
-                    else -> {
-                        // indexOf returns -1 for a label not in vehiclePreview, and getOrNull
-                        // turns that into null, so nothing opens.
-                        val vehicle = vehicles.getOrNull(vehiclePreview.indexOf(choice))
-                        if (vehicle != null) {
-                            startActivity(
-                                withAfter(
-                                    Intent(this@AddEditCustomerActivity, CustomerDetailActivity::class.java)
-                                        .putExtra("customer_id", duplicateId)
-                                        .putExtra("vehicle_id", vehicle.id)
-                                )
-                            )
-                        }
-                    }
-                }
+                ClearDuplicateAction(this@AddEditCustomerActivity)()
+                // Vehicle rows line up index for index with vehicles; the two fixed labels are
+                // matched first.
+                VehiclePickAction(
+                    viewFileLabel, this@AddEditCustomerActivity, duplicateId,
+                    addVehicleLabel, vehicles, vehiclePreview
+                )(choice)
             }
         }
     }

@@ -31,26 +31,26 @@ import kotlinx.coroutines.withContext
 
 class AddEditIntakeActivity : AppCompatActivity() {
 
-    private val form: IntakeFormViewModel by viewModels()
-    private lateinit var binding: ActivityAddEditIntakeBinding
+    internal val form: IntakeFormViewModel by viewModels()
+    internal lateinit var binding: ActivityAddEditIntakeBinding
     private lateinit var viewModel: CustomerViewModel
 
     private var customerId: Long = 0L
-    private var vehicles: List<Vehicle> = emptyList()
-    private var vehicleOffset = 0
+    internal var vehicles: List<Vehicle> = emptyList()
+    internal var vehicleOffset = 0
 
     /**
      * The form stores a negative value to mean the intent extra has not been read yet. This getter
      * hides that sentinel and reports it as 0, so every comparison against 0L below treats it as
      * "no appointment linked".
      */
-    private var linkedAppointmentId: Long
+    internal var linkedAppointmentId: Long
         get() = form.linkedAppointmentId.coerceAtLeast(0L)
         set(value) { form.linkedAppointmentId = value }
 
-    private var intakeId = 0L
+    internal var intakeId = 0L
     private var existingIntake: Intake? = null
-    private var intakeDateMillis: Long
+    internal var intakeDateMillis: Long
         get() = form.intakeDateMillis
         set(value) { form.intakeDateMillis = value }
 
@@ -103,7 +103,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
     }
 
     private fun askLinkAction(ref: Ref.BooleanRef): () -> Unit = {
-        if (!ref.element) form.gate.reset()
+        if (!ref.element) form.gate.fail()
     }
 
     private fun askLinkDecisionAction(
@@ -125,7 +125,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
 
     private fun sendReadySmsAction(input: EditText, customer: Customer): () -> Unit = { sendSms(customer, input.text.toString()) }
 
-    private fun smsAction(message: String, customer: Customer): () -> Unit = { IntakeMessageHelper.sendSms(this, customer, message) }
+    private fun smsAction(message: String, customer: Customer): () -> Unit = AddEditIntakeActivitySendSms(message, this, customer)
 
     private fun vehicleSelectedListener(): AdapterView.OnItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -192,7 +192,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
         // لیسنر تقویم تاریخ پذیرش
         binding.buttonIntakeDate.setOnClickListener {
             val initial = if (intakeDateMillis > 0) intakeDateMillis else null
-            PersianDatePickerHelper.show(this, initial = initial, onPicked = intakeDatePickedAction())
+            PersianDatePickerHelper.show(this, initial, onPicked = intakeDatePickedAction())
         }
 
         // محاسبه لحظه‌ای کارکرد نسبت به آخرین کیلومتر ثبت‌شده
@@ -234,9 +234,9 @@ class AddEditIntakeActivity : AppCompatActivity() {
             // اگر انتخاب خودرو لازم باشد، گزینهٔ خالی در ابتدای فهرست قرار می‌گیرد
             val isNewIntake = intakeId == 0L
             val needsChoice = FormStateRules.needsVehicleChoice(
-                isNewIntake = isNewIntake,
+                isNew = isNewIntake,
                 vehicleIds = vehicles.map { it.id },
-                viewModelVehicleId = form.vehicleId,
+                savedId = form.vehicleId,
                 preselectId = preselectId
             )
             // vehicleOffset must be final before the listener is attached, because the listener
@@ -255,8 +255,8 @@ class AddEditIntakeActivity : AppCompatActivity() {
             // -1 leaves only the placeholder selected, so the user must choose explicitly.
             val initialIndex = if (needsChoice) -1 else FormStateRules.vehicleIndex(
                 vehicleIds = vehicles.map { it.id },
-                viewModelVehicleId = form.vehicleId,
-                targetVehicleId = targetVehicleId
+                savedId = form.vehicleId,
+                preselectId = targetVehicleId
             )
 
             val adapter = ArrayAdapter(
@@ -345,7 +345,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
 
         binding.buttonDelete.setOnClickListener {
             val intake = existingIntake ?: return@setOnClickListener
-            IntakeDeleteFlow.confirmAndDelete(this, intake, onDeleted = intakeDeletedAction())
+            IntakeDeleteFlow.confirmAndDelete(this, intake, onDone = intakeDeletedAction())
         }
 
         binding.buttonNextPhase.setOnClickListener { goToNextPhase() }
@@ -354,7 +354,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
     /**
      * واکشی و نمایش آخرین پذیرش تحویل‌شدهٔ همین خودرو
      */
-    private fun loadLastVisitInfo(vehicleId: Long) {
+    internal fun loadLastVisitInfo(vehicleId: Long) {
         lifecycleScope.launch {
             val lastIntake = AppDatabase.getInstance(application)
                 .intakeDao()
@@ -469,7 +469,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
                         message = "برای این خودرو پذیرشِ تحویل‌نشده وجود دارد. پذیرش تازه ثبت نمی‌شود؛ پذیرش فعلی را باز کنید.",
                         confirmText = "باز کردن پذیرش فعلی",
                         cancelText = "بستن",
-                        onConfirm = saveIntakeConfirmAction(openIntake)
+                        onConfirmed = saveIntakeConfirmAction(openIntake)
                     )
                     return@launch
                 }
@@ -540,7 +540,10 @@ class AddEditIntakeActivity : AppCompatActivity() {
                 if (appt == null) {
                     persistIntake(updated, vehicleId, mileage, isNewIntake)
                 } else {
-                    askLinkToAppointment(appt, appointmentLinkAction(appt, updated, vehicleId, mileage, isNewIntake))
+                    askLinkToAppointment(
+                        appt,
+                        AddEditIntakeActivityPersistChoice(this@AddEditIntakeActivity, appt, updated, vehicleId, mileage, isNewIntake)
+                    )
                 }
             }
         } else {
@@ -560,8 +563,8 @@ class AddEditIntakeActivity : AppCompatActivity() {
             title = "این خودرو ساعت ${PersianDateUtils.formatTimeOnly(appt.appointmentTime)} نوبت دارد",
             items = listOf(yesOption, noOption),
             cancelable = false,
-            onDismiss = askLinkAction(selectedLink),
-            onItemSelected = askLinkDecisionAction(yesOption, selectedLink, onDecided, noOption)
+            onDismissed = askLinkAction(selectedLink),
+            onSelected = askLinkDecisionAction(yesOption, selectedLink, onDecided, noOption)
         )
     }
 
@@ -609,7 +612,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
                 contentView = displayMessage,
                 confirmText = "ارسال پیامک",
                 cancelText = "عدم ارسال",
-                onConfirm = sendPreparedSmsAction(customer, composed)
+                onConfirmed = AddEditIntakeActivitySmsPreparedSend(this@AddEditIntakeActivity, customer, composed)
             )
             // Cancelling the dialog clears the flag and closes the screen. The dismiss listener
             // nulls openDialog so the createdLive observer can show the dialog again after
@@ -660,7 +663,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
                 contentView = mainContainer,
                 confirmText = "ارسال پیامک",
                 cancelText = "عدم ارسال",
-                onConfirm = sendReadySmsAction(editText, customer)
+                onConfirmed = AddEditIntakeActivitySmsReadyDialogSend(this@AddEditIntakeActivity, editText, customer)
             )
             // Same contract as the prepared-SMS dialog, but for the ready flag.
             openDialog?.setOnCancelListener { form.readyDialogOpen = false; finish() }
@@ -668,7 +671,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendSms(customer: Customer, message: String) {
+    internal fun sendSms(customer: Customer, message: String) {
         val action = smsAction(message, customer)
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             action()

@@ -11,7 +11,7 @@ internal class AddEditIntakeActivityPersistChoice(
     override fun invoke(link: Boolean) {
         // A linked id of 0 means no appointment; the activity's linked id is set only when linking
         // and never cleared.
-        if (link) activity.setLinkedAppointmentId(open.id)
+        if (link) activity.linkedAppointmentId = open.id
         activity.persistIntake(
             intake.copy(linkedAppointmentId = if (link) open.id else 0L),
             vehicleId,

@@ -42,10 +42,10 @@ class AddEditServiceActivity : AppCompatActivity() {
     private var selectedVehicleId: Long
         get() = form.vehicleId
         set(v) { form.vehicleId = v }
-    private var selectedFaults: List<String>
+    var selectedFaults: List<String>
         get() = form.selectedFaults
         set(v) { form.selectedFaults = v }
-    private var selectedServiceIds: Set<String>
+    var selectedServiceIds: Set<String>
         get() = form.selectedServiceIds
         set(v) { form.selectedServiceIds = v }
     private var serviceDateMillis: Long
@@ -105,11 +105,7 @@ class AddEditServiceActivity : AppCompatActivity() {
         // ViewModel.
         updateFaultsText()
         binding.buttonSelectFaults.setOnClickListener {
-            MultiSelectHelper.showFaultSelector(this, selectedFaults, selectedServiceIds) { faults, serviceIds ->
-                selectedFaults = faults
-                selectedServiceIds = serviceIds
-                updateFaultsText()
-            }
+            MultiSelectHelper.showFaultSelector(this, selectedFaults, selectedServiceIds, FaultPickHandler(this))
         }
 
         binding.buttonServiceDate.setOnClickListener { pickServiceDate() }
@@ -245,7 +241,7 @@ class AddEditServiceActivity : AppCompatActivity() {
 
         // The ViewModel signals when the form may close; navigation
         // stays in the activity.
-        form.finishLive.observe(this) { if (it) finish() }
+        form.finishLive.observe(this) { if (it) ServiceRecordFinishAction(this)() }
 
         binding.buttonDelete.setOnClickListener {
             // Delete works only once the record has loaded. Before that, or for a new record, a
@@ -301,7 +297,7 @@ class AddEditServiceActivity : AppCompatActivity() {
     // Faults / reminders logic
     // ------------------------------------------------------------------
 
-    private fun updateFaultsText() {
+    fun updateFaultsText() {
         binding.textSelectedFaults.text = if (selectedFaults.isEmpty()) "هنوز خرابی‌ای انتخاب نشده" else selectedFaults.joinToString(FAULT_SEPARATOR)
         updateReminderEligibilityNote()
     }
@@ -769,9 +765,7 @@ class AddEditServiceActivity : AppCompatActivity() {
             val data = PdfInvoiceDataFactory
                 .fromServiceRecord(this@AddEditServiceActivity, rec, intake)
             // Generation runs on the IO dispatcher. A null path means nothing is stored.
-            val path = withContext(Dispatchers.IO) {
-                PdfInvoiceGenerator.generate(this@AddEditServiceActivity, data)
-            }
+            val path = withContext(Dispatchers.IO, HistoryPdfPath(this@AddEditServiceActivity, data))
             if (path == null) {
                 Toast.makeText(this@AddEditServiceActivity, "ساخت فاکتور ممکن نشد", Toast.LENGTH_LONG).show()
                 return@launch
@@ -949,7 +943,7 @@ class AddEditServiceActivity : AppCompatActivity() {
             dueMileageKm = dueMileage,
             reminderMode = saveMode,
             reminderSent = preservedReminderSent,
-            willSendForSaved = willSendForSaved,
+            notifyEnabled = willSendForSaved,
             note = note,
             invoicePdfPath = existingRecord?.invoicePdfPath ?: "",
             invoiceNumber = existingRecord?.invoiceNumber ?: "",

@@ -25,22 +25,22 @@ import kotlinx.coroutines.launch
 
 class AddEditVehicleActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityAddEditVehicleBinding
-    private lateinit var viewModel: CustomerViewModel
+    lateinit var binding: ActivityAddEditVehicleBinding
+    lateinit var viewModel: CustomerViewModel
     /** ViewModel فرم؛ وضعیت فرم را در بازسازی صفحه حفظ می‌کند. */
-    private val form: VehicleFormViewModel by viewModels()
+    val form: VehicleFormViewModel by viewModels()
 
     private var customerId: Long = 0L
     private var vehicleId: Long = 0L
     /** مدل انتخاب‌شده؛ منبع حقیقت در [form]. */
-    private var selectedModel: String
+    var selectedModel: String
         get() = form.selectedModel
         set(value) { form.selectedModel = value }
 
     /** خودروی موجود در حالت ویرایش */
     private var existingVehicle: Vehicle? = null
     /** مدل‌های سفارشی به‌همراه پیش‌فرض‌ها */
-    private var modelOptions: List<String> = emptyList()
+    var modelOptions: List<String> = emptyList()
 
     /** کار بررسی زندهٔ تکراری بودن پلاک */
     private var plateCheckJob: Job? = null
@@ -60,7 +60,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
     /** آیا لیست حرف پلاک را کاربر خودش باز کرده است؟ */
     private var letterListOpenedByUser = false
     /** آیا حرکت خودکار فوکوس بین فیلدهای پلاک فعال است؟ */
-    private var plateAutoMove: Boolean = true
+    var plateAutoMove: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,16 +99,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
             if (selectedModel == "سایر") View.VISIBLE else View.GONE
 
         binding.buttonSelectModel.setOnClickListener {
-            VehicleModelPickerHelper.show(this, modelOptions, "مثلا: 206 یا تیگو") { chosen ->
-                selectedModel = chosen
-                updateModelButton()
-                binding.layoutCustomModel.visibility =
-                    if (chosen == "سایر") View.VISIBLE else View.GONE
-                if (chosen == "سایر") {
-                    // Options are reloaded after choosing "سایر".
-                    modelOptions = VehicleOptionsPrefs.getAllModels(this)
-                }
-            }
+            VehicleModelPickerHelper.show(this, modelOptions, "مثلا: 206 یا تیگو", onSelected = ModelPickHandler(this))
         }
 
         // ---------- Spinner حرف پلاک ----------
@@ -163,17 +154,10 @@ class AddEditVehicleActivity : AppCompatActivity() {
             }
 
         // حرکت خودکار فوکوس بین فیلدهای پلاک
+        // Only the field that has focus may move focus on. Programmatic setText on an unfocused
+        // field, as in the edit prefill, therefore never jumps.
         fun autoMoveWatcher(field: PlateFocusRules.Field, target: EditText): TextWatcher =
-            object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) {
-                    // Only the field that has focus may move focus on. Programmatic setText on an
-                    // unfocused field, as in the edit prefill, therefore never jumps.
-                    if (!plateAutoMove || !target.hasFocus()) return
-                    applyPlateMove(PlateFocusRules.afterInput(field, s?.length ?: 0))
-                }
-            }
+            PlateAutoMoveWatcher(this, field, target)
 
         binding.editPlateTwoDigit.addTextChangedListener(autoMoveWatcher(
             PlateFocusRules.Field.TWO_DIGIT, binding.editPlateTwoDigit))
@@ -260,10 +244,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
             ConfirmDialogHelper.confirmDelete(
                 this,
                 "آیا از حذف این خودرو اطمینان دارید؟\nتمام سوابق خدمات آن هم حذف خواهند شد.",
-                onConfirm = {
-                    ir.dordabex.customermanager.guard.DeleteDispatcher.deleteVehicle(
-                        this, lifecycleScope, viewModel, vehicle.id)
-                }
+                onConfirmed = VehicleDeleteAction(this, vehicle)
             )
         }
 
@@ -303,7 +284,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
     }
 
     /** حرکت فوکوس به فیلد بعدی پلاک. */
-    private fun applyPlateMove(move: PlateFocusRules.Move) {
+    fun applyPlateMove(move: PlateFocusRules.Move) {
         when (move) {
             PlateFocusRules.Move.OPEN_LETTER_LIST -> {
                 binding.spinnerPlateLetter.requestFocus()
@@ -385,7 +366,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
         return true
     }
 
-    private fun updateModelButton() {
+    fun updateModelButton() {
         binding.buttonSelectModel.text = if (selectedModel.isEmpty())
             "انتخاب مدل خودرو (قابل جستجو)" else selectedModel
     }
@@ -448,7 +429,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
     }
 
     /** اعتبارسنجی و ذخیرهٔ خودرو. */
-    private fun saveVehicle() {
+    fun saveVehicle() {
         if (!validatePlate()) return
         var model = selectedModel
         if (model.isEmpty()) {
@@ -556,7 +537,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
         }
         nextStepDialog = NextStepDialog.show(
             this, savedCustomerId, savedVehicleId,
-            onOpenCustomer = {
+            onLater = {
                 if (wizard || draft != null) {
                     startActivity(Intent(this, CustomerDetailActivity::class.java)
                         .putExtra("customer_id", savedCustomerId))
@@ -584,16 +565,7 @@ class AddEditVehicleActivity : AppCompatActivity() {
                 appointment,
                 "مشاهده پرونده"),
             cancelable = false,
-            handler = { choice ->
-                when (choice) {
-                    reception -> NextStepDialog.openForm(this, NextStepRules.After.RECEPTION,
-                        owner.customerId, owner.vehicleId)
-                    appointment -> NextStepDialog.openForm(this, NextStepRules.After.APPOINTMENT,
-                        owner.customerId, owner.vehicleId)
-                    else -> startActivity(Intent(this, CustomerDetailActivity::class.java)
-                        .putExtra("customer_id", owner.customerId))
-                }
-            })
+            onSelected = PlateOwnerPickHandler(reception, this, owner, appointment))
     }
 
     /** دیالوگ تصمیم پس از تداخل تکراری. */
@@ -626,13 +598,9 @@ class AddEditVehicleActivity : AppCompatActivity() {
                     "شماره مشترک است؛ ثبت مشتری تازه"
                 ),
                 cancelable = false,
-                onDismiss = { clashDialog = null; form.clearClash() },
-                handler = { choice ->
-                    if (choice == viewCustomer) {
-                        startActivity(Intent(this, CustomerDetailActivity::class.java)
-                            .putExtra("customer_id", customerId))
-                    }
-                })
+                onDismissed = { clashDialog = null; form.clearClash() },
+                // "View file" opens the customer; the shared-number choice saves anyway.
+                onSelected = ClashPickHandler(viewCustomer, this, customerId))
         }
     }
 

@@ -266,7 +266,7 @@ object AiDateResolver {
         }
         // The stored names go through the same normalization as the token. Otherwise letter
         // variants, case and ZWNJ would prevent a match.
-        val idx = PersianDateUtils.getMonthNames().indexOfFirst { normalize(it) == token }
+        val idx = PersianDateUtils.monthNames.indexOfFirst { normalize(it) == token }
         need(idx >= 0, "نام ماه «$token» شناخته نشد.")
         return idx + 1
     }
@@ -394,7 +394,7 @@ object AiDateResolver {
     // ─── ابزارهای متن فارسی ─────────────────────────────────────────
 
     private fun fa(n: Int): String = PersianDateUtils.toPersianDigits(n.toString())
-    private fun monthName(m: Int): String = PersianDateUtils.getMonthNames()[m - 1]
+    private fun monthName(m: Int): String = PersianDateUtils.monthNames[m - 1]
     private fun monthLabel(y: Int, m: Int): String = "${monthName(m)} ${fa(y)}"
     private fun dayLabel(time: Long): String = jalaliOf(time)
             .let { "${fa(it.day)} ${monthName(it.month)} ${fa(it.year)}" }

@@ -27,10 +27,10 @@ object AiQueryDataLoader {
                 // Keyed by the converted service record id, so if two intakes point to the same
                 // record, the one read later replaces the earlier.
                 put(recordId, InvoiceCalculator.compute(
-                    opsTotal = opsByIntake[header.id] ?: 0L,
-                    partsTotal = partsByIntake[header.id] ?: 0L,
-                    extrasTotal = extrasByIntake[header.id] ?: 0L,
-                    laborCost = header.laborCost,
+                    operations = opsByIntake[header.id] ?: 0L,
+                    parts = partsByIntake[header.id] ?: 0L,
+                    extras = extrasByIntake[header.id] ?: 0L,
+                    labor = header.laborCost,
                     discountType = DiscountType.from(header.discountType),
                     discountValue = header.discountValue,
                 ))
@@ -79,7 +79,7 @@ object AiQueryDataLoader {
             .map { (key, group) ->
                 AiQueryData.VehicleDay(
                     vehicleId = key.first,
-                    dayStartMillis = group.minOf { it.serviceDate },
+                    time = group.minOf { it.serviceDate },
                     amount = group.sumOf { intakeTotals[it.id] ?: it.amountPaid },
                     services = group.flatMap { PerformanceEngine.splitServices(it.serviceType) }.distinct(),
                 )
@@ -106,13 +106,13 @@ object AiQueryDataLoader {
                 // Records with an invoice but no valid service date get no invoice entry, matching
                 // the date filter on the daily totals.
                 if (record.serviceDate <= 0L) null else AiQueryData.Invoice(
-                    dayStartMillis = record.serviceDate,
-                    operations = inv.operations,
-                    labor = inv.labor,
+                    time = record.serviceDate,
+                    operationsLabor = inv.operations,
+                    intakeLabor = inv.labor,
                     parts = inv.parts,
                     extras = inv.extras,
                     discount = inv.discount,
-                    totalAmount = inv.afterDiscount,
+                    total = inv.afterDiscount,
                 )
             },
         )

@@ -124,7 +124,7 @@ class AiQueryEngine(
             return AiCard(
                 tool = step.tool,
                 title = "دسترسی ندارید",
-                note = listOf("آمار مالی با دسترسی فعلی حساب شما در دسترس نیست."),
+                notes = listOf("آمار مالی با دسترسی فعلی حساب شما در دسترس نیست."),
                 denied = true
             )
 
@@ -249,9 +249,9 @@ class AiQueryEngine(
         return AiCard(
             tool = "revenue",
             title = "درآمد",
-            scope = r.label,
-            value = money(n.revenue),
-            note = listOf("جمع مبلغ ${fa(n.visits)} مراجعه") + unpricedNotes(n) + rangeNotes(r)
+            subtitle = r.label,
+            headline = money(n.revenue),
+            notes = listOf("جمع مبلغ ${fa(n.visits)} مراجعه") + unpricedNotes(n) + rangeNotes(r)
         )
     }
 
@@ -262,9 +262,9 @@ class AiQueryEngine(
         return AiCard(
             tool = "visits",
             title = "تعداد مراجعه",
-            scope = r.label,
-            value = fa(n.visits),
-            note = listOf(VISIT_DEFINITION) + rangeNotes(r)
+            subtitle = r.label,
+            headline = fa(n.visits),
+            notes = listOf(VISIT_DEFINITION) + rangeNotes(r)
         )
     }
 
@@ -281,7 +281,7 @@ class AiQueryEngine(
             "جمع مبلغ تقسیم بر مراجعه‌های دارای مبلغ (${fa(n.pricedVisits)} مراجعه)"
         ) + unpricedNotes(n) + rangeNotes(r)
 
-        return AiCard(tool = "avg_invoice", title = "میانگین فاکتور", scope = r.label, value = value, note = note)
+        return AiCard(tool = "avg_invoice", title = "میانگین فاکتور", subtitle = r.label, headline = value, notes = note)
     }
 
     private fun compare(step: AiQueryPlan.Step): AiCard {
@@ -332,13 +332,13 @@ class AiQueryEngine(
         return AiCard(
             tool = "compare",
             title = title,
-            value = value,
+            headline = value,
             columns = listOf("دوره", "مقدار"),
             rows = listOf(
                 AiCard.Row(listOf(ra.label, compareShow(isMoney, va, a))),
                 AiCard.Row(listOf(rb.label, compareShow(isMoney, vb, b)))
             ),
-            note = note
+            notes = note
         )
     }
 
@@ -433,14 +433,14 @@ class AiQueryEngine(
         val card = AiCard(
             tool = "top_services",
             title = if (byRevenue) "خدمات پردرآمد (تخمینی)" else "پرتکرارترین خدمات",
-            scope = r.label,
+            subtitle = r.label,
             columns = columns,
             rows = rows,
-            note = notes
+            notes = notes
         )
 
         // On an empty result copy sets the value and keeps the notes.
-        return if (rows.isEmpty()) card.copy(value = "خدمتی ثبت نشده") else card
+        return if (rows.isEmpty()) card.copy(headline = "خدمتی ثبت نشده") else card
     }
 
     // limit and ordering from args; ranked only on the visits inside the range
@@ -475,21 +475,21 @@ class AiQueryEngine(
             val ref = refFor(it.first)
             val masked = listOf(fa(it.second)) + if (includeFinance) listOf(money(it.third)) else emptyList()
             AiCard.Row(
-                full = listOf(nameOf(it.first)) + masked,
-                masked = listOf("مشتری #$ref") + masked
+                cells = listOf(nameOf(it.first)) + masked,
+                modelCells = listOf("مشتری #$ref") + masked
             )
         }
 
         val card = AiCard(
             tool = "top_customers",
             title = if (byRevenue) "مشتریان پرخرج" else "مشتریان پرمراجعه",
-            scope = r.label,
+            subtitle = r.label,
             columns = fullColumns,
             rows = rows,
-            note = listOf("مشتری‌ها فقط بر پایه سوابق همین بازه رتبه‌بندی شده‌اند.") + rangeNotes(r)
+            notes = listOf("مشتری‌ها فقط بر پایه سوابق همین بازه رتبه‌بندی شده‌اند.") + rangeNotes(r)
         )
 
-        return if (rows.isEmpty()) card.copy(value = "مشتری‌ای در این بازه نیست") else card
+        return if (rows.isEmpty()) card.copy(headline = "مشتری‌ای در این بازه نیست") else card
     }
 
     // inactive_customers: customers whose last visit is at least `days` ago
@@ -525,8 +525,8 @@ class AiQueryEngine(
         val rows = sorted.take(limit).map {
             val masked = listOf(fa(it.second), "${fa(it.third)} روز پیش")
             AiCard.Row(
-                full = listOf(nameOf(it.first)) + masked,
-                masked = listOf("مشتری #${refFor(it.first)}") + masked
+                cells = listOf(nameOf(it.first)) + masked,
+                modelCells = listOf("مشتری #${refFor(it.first)}") + masked
             )
         }
 
@@ -534,11 +534,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "inactive_customers",
             title = "مشتریان بدون مراجعه",
-            scope = "دست‌کم ${fa(days)} روز",
-            value = "${fa(sorted.size)} مشتری",
+            subtitle = "دست‌کم ${fa(days)} روز",
+            headline = "${fa(sorted.size)} مشتری",
             columns = listOf("مشتری", "تعداد مراجعه", "آخرین مراجعه"),
             rows = rows,
-            note = listOf(
+            notes = listOf(
                 "مرتب‌شده از مشتریان پرمراجعه‌تر؛ آن‌ها که زودتر برگردانده شوند ارزش بیشتری دارند.",
                 "یادآوری‌های فعال در نظر گرفته نشده است."
             ) + if (sorted.size > limit) listOf("فقط ${fa(limit)} مورد اول نمایش داده شده است.") else emptyList()
@@ -569,8 +569,8 @@ class AiQueryEngine(
             return AiCard(
                 tool = "find_customer",
                 title = "جست‌وجوی مشتری",
-                value = "مشتری‌ای پیدا نشد",
-                note = listOf("در سوابق ثبت‌شده مشتری مطابق این متن نیست.")
+                headline = "مشتری‌ای پیدا نشد",
+                notes = listOf("در سوابق ثبت‌شده مشتری مطابق این متن نیست.")
             )
 
         // With more than one match, a short list is returned instead of any single history.
@@ -578,17 +578,17 @@ class AiQueryEngine(
             val rows = found.take(MAX_MATCHES).map {
                 val masked = listOf("${fa(visitCount(it.id))} مراجعه", lastVisitText(it.id))
                 AiCard.Row(
-                    full = listOf(nameOf(it.id)) + masked,
-                    masked = listOf("مشتری #${refFor(it.id)}") + masked
+                    cells = listOf(nameOf(it.id)) + masked,
+                    modelCells = listOf("مشتری #${refFor(it.id)}") + masked
                 )
             }
             return AiCard(
                 tool = "find_customer",
                 title = "چند مشتری پیدا شد",
-                value = "${fa(found.size)} مورد",
+                headline = "${fa(found.size)} مورد",
                 columns = listOf("مشتری", "مراجعه", "آخرین مراجعه"),
                 rows = rows,
-                note = listOf("برای دیدن سوابق، نام یا شماره را دقیق‌تر بنویسید.")
+                notes = listOf("برای دیدن سوابق، نام یا شماره را دقیق‌تر بنویسید.")
                     + if (found.size > MAX_MATCHES) listOf("فقط ${fa(MAX_MATCHES)} مورد اول نمایش داده شده است.") else emptyList()
             )
         }
@@ -619,11 +619,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "find_customer",
             title = "سوابق مشتری",
-            value = "${fa(list.size)} مراجعه",
+            headline = "${fa(list.size)} مراجعه",
             columns = columns,
             rows = rows,
-            note = note,
-            meta = listOfNotNull(
+            notes = note,
+            localNotes = listOfNotNull(
                 "نام: ${nameOf(customer.id)}",
                 customer.phone.takeIf { it.isNotBlank() }?.let { "تلفن: $it" },
                 data.vehicles.filter { it.customerId == customer.id && it.plate.isNotBlank() }.map { it.plate }
@@ -659,8 +659,8 @@ class AiQueryEngine(
             return AiCard(
                 tool = "find_vehicle",
                 title = "جست‌وجوی خودرو",
-                value = "خودرویی پیدا نشد",
-                note = listOf("در خودروهای ثبت‌شده مورد مطابق این متن نیست.")
+                headline = "خودرویی پیدا نشد",
+                notes = listOf("در خودروهای ثبت‌شده مورد مطابق این متن نیست.")
             )
 
         if (found.size > 1) {
@@ -668,17 +668,17 @@ class AiQueryEngine(
                 val ref = refFor(it.customerId)
                 val masked = listOf("${fa(dayCount(it.id))} مراجعه", lastVehicleDayText(it.id))
                 AiCard.Row(
-                    full = listOf("${it.model.trim().ifEmpty { "نامشخص" }}${if (it.plate.isNotBlank()) " — ${it.plate}" else ""}", nameOf(it.customerId)) + masked,
-                    masked = listOf(it.model.trim().ifEmpty { "نامشخص" }, "مشتری #$ref") + masked
+                    cells = listOf("${it.model.trim().ifEmpty { "نامشخص" }}${if (it.plate.isNotBlank()) " — ${it.plate}" else ""}", nameOf(it.customerId)) + masked,
+                    modelCells = listOf(it.model.trim().ifEmpty { "نامشخص" }, "مشتری #$ref") + masked
                 )
             }
             return AiCard(
                 tool = "find_vehicle",
                 title = "چند خودرو پیدا شد",
-                value = "${fa(found.size)} مورد",
+                headline = "${fa(found.size)} مورد",
                 columns = listOf("خودرو", "مالک", "مراجعه", "آخرین مراجعه"),
                 rows = rows,
-                note = listOf("برای دیدن سوابق، پلاک یا مدل را دقیق‌تر بنویسید.")
+                notes = listOf("برای دیدن سوابق، پلاک یا مدل را دقیق‌تر بنویسید.")
                     + if (found.size > MAX_MATCHES) listOf("فقط ${fa(MAX_MATCHES)} مورد اول نمایش داده شده است.") else emptyList()
             )
         }
@@ -703,11 +703,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "find_vehicle",
             title = "سوابق خودرو",
-            value = "${fa(list.size)} مراجعه",
+            headline = "${fa(list.size)} مراجعه",
             columns = columns,
             rows = rows,
-            note = note,
-            meta = listOfNotNull(
+            notes = note,
+            localNotes = listOfNotNull(
                 vehicle.plate.takeIf { it.isNotBlank() }?.let { "پلاک: $it" },
                 "مالک: ${nameOf(vehicle.customerId)}"
             )
@@ -732,8 +732,8 @@ class AiQueryEngine(
             return AiCard(
                 tool = "brand_stats",
                 title = "آمار برند",
-                value = if (query != null) "خودرویی از «$query» ثبت نشده" else "خودرویی ثبت نشده",
-                note = listOf("نبودن برند در فهرست یعنی هیچ خودرویی از آن ثبت نشده، نه اینکه داده ناقص باشد.")
+                headline = if (query != null) "خودرویی از «$query» ثبت نشده" else "خودرویی ثبت نشده",
+                notes = listOf("نبودن برند در فهرست یعنی هیچ خودرویی از آن ثبت نشده، نه اینکه داده ناقص باشد.")
             )
 
         val columns = listOf("برند", "ثبت‌شده", "تعمیرشده", "مراجعه") + if (includeFinance) listOf("درآمد") else emptyList()
@@ -755,7 +755,7 @@ class AiQueryEngine(
             title = if (query != null) "آمار برند $query" else "آمار برندها",
             columns = columns,
             rows = cardRows,
-            note = note
+            notes = note
         )
     }
 
@@ -781,8 +781,8 @@ class AiQueryEngine(
             return AiCard(
                 tool = "model_stats",
                 title = "آمار مدل",
-                value = "مدلی مطابق این نام ثبت نشده",
-                note = listOf("نبودن مدل در فهرست یعنی هیچ خودرویی با این نام ثبت نشده.")
+                headline = "مدلی مطابق این نام ثبت نشده",
+                notes = listOf("نبودن مدل در فهرست یعنی هیچ خودرویی با این نام ثبت نشده.")
             )
 
         val columns = listOf("مدل", "ثبت‌شده", "تعمیرشده", "مراجعه") + if (includeFinance) listOf("درآمد") else emptyList()
@@ -796,7 +796,7 @@ class AiQueryEngine(
             title = "آمار مدل‌ها",
             columns = columns,
             rows = cardRows,
-            note = listOf(FLEET_DEFINITION)
+            notes = listOf(FLEET_DEFINITION)
         )
     }
 
@@ -811,14 +811,14 @@ class AiQueryEngine(
         return AiCard(
             tool = "new_vs_returning",
             title = "مشتری جدید و برگشتی",
-            scope = r.label,
-            value = "${fa(total)} مشتری",
+            subtitle = r.label,
+            headline = "${fa(total)} مشتری",
             columns = listOf("نوع", "تعداد"),
             rows = listOf(
                 AiCard.Row(listOf("مشتری جدید", fa(n.newCustomers))),
                 AiCard.Row(listOf("مشتری برگشتی", fa(n.returningCustomers)))
             ),
-            note = listOf("جدید: اولین مراجعه عمرش در همین بازه بوده. برگشتی: در این بازه آمده و پیش از آن هم آمده بود.") + rangeNotes(r)
+            notes = listOf("جدید: اولین مراجعه عمرش در همین بازه بوده. برگشتی: در این بازه آمده و پیش از آن هم آمده بود.") + rangeNotes(r)
         )
     }
 
@@ -830,7 +830,7 @@ class AiQueryEngine(
         val byWeek = step.args["by"] == "week"
 
         val firstEver = earliest
-            ?: return AiCard(tool = "trend", title = "روند", scope = r.label, value = "هنوز هیچ سابقه‌ای ثبت نشده است.")
+            ?: return AiCard(tool = "trend", title = "روند", subtitle = r.label, headline = "هنوز هیچ سابقه‌ای ثبت نشده است.")
 
         // bounded range start: no earlier than firstEver
         val bStart = maxOf(r.start, firstEver)
@@ -843,7 +843,7 @@ class AiQueryEngine(
         val buckets = AiDateResolver.buckets(bStart, bEnd, byWeek)
 
         if (buckets.isEmpty())
-            return AiCard(tool = "trend", title = "روند", scope = r.label, value = "این بازه داده‌ای ندارد.")
+            return AiCard(tool = "trend", title = "روند", subtitle = r.label, headline = "این بازه داده‌ای ندارد.")
 
         val isMoney = metric == "revenue" || metric == "avg_invoice"
 
@@ -912,11 +912,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "trend",
             title = title,
-            scope = scope,
-            value = total,
+            subtitle = scope,
+            headline = total,
             columns = columns,
             rows = rows,
-            note = note,
+            notes = note,
             chart = AiCard.Chart(buckets.map { it.label }, values, isMoney)
         )
     }
@@ -935,9 +935,9 @@ class AiQueryEngine(
             return AiCard(
                 tool = "technician_stats",
                 title = "عملکرد تعمیرکارها",
-                scope = r.label,
-                value = "عملیات تعمیری در این بازه ثبت نشده",
-                note = listOf("بر پایه عملیات تعمیرِ ثبت‌شده در پذیرش و نام «انجام‌دهنده»ی هر عملیات، به تاریخ ثبت عملیات.")
+                subtitle = r.label,
+                headline = "عملیات تعمیری در این بازه ثبت نشده",
+                notes = listOf("بر پایه عملیات تعمیرِ ثبت‌شده در پذیرش و نام «انجام‌دهنده»ی هر عملیات، به تاریخ ثبت عملیات.")
             )
 
         // operations with a blank technician name are counted separately
@@ -969,8 +969,8 @@ class AiQueryEngine(
             val masked = listOf(fa(opList.size), fa(opList.map { op -> op.intakeId }.distinct().size)) +
                     if (includeFinance) listOf(money(laborCost)) else emptyList()
             AiCard.Row(
-                full = listOf(name) + masked,
-                masked = listOf(techLabel(name)) + masked
+                cells = listOf(name) + masked,
+                modelCells = listOf(techLabel(name)) + masked
             )
         }
 
@@ -987,11 +987,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "technician_stats",
             title = "عملکرد تعمیرکارها",
-            scope = r.label,
-            value = "${fa(ops.size)} عملیات",
+            subtitle = r.label,
+            headline = "${fa(ops.size)} عملیات",
             columns = columns,
             rows = rows,
-            note = note
+            notes = note
         )
     }
 
@@ -1023,9 +1023,9 @@ class AiQueryEngine(
             return AiCard(
                 tool = "revenue_breakdown",
                 title = "تفکیک درآمد",
-                scope = r.label,
-                value = "فاکتور جزئی در این بازه نیست",
-                note = note
+                subtitle = r.label,
+                headline = "فاکتور جزئی در این بازه نیست",
+                notes = note
             )
 
         // The discount is negated so it appears as a deduction in the breakdown.
@@ -1046,11 +1046,11 @@ class AiQueryEngine(
         return AiCard(
             tool = "revenue_breakdown",
             title = "تفکیک درآمد",
-            scope = r.label,
-            value = money(invoicedRevenue),
+            subtitle = r.label,
+            headline = money(invoicedRevenue),
             columns = listOf("بخش", "مبلغ"),
             rows = rows,
-            note = note
+            notes = note
         )
     }
 
@@ -1072,7 +1072,7 @@ class AiQueryEngine(
         error(step.tool, "بازه زمانی مشخص نیست.")
 
     private fun error(tool: String, message: String): AiCard =
-        AiCard(tool = tool, title = "خطا", note = listOf(message))
+        AiCard(tool = tool, title = "خطا", notes = listOf(message))
 
     /**
      * Refs are 1-based and handed out in first-request order. They live as long as the engine

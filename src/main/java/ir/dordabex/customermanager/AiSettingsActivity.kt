@@ -192,7 +192,7 @@ class AiSettingsActivity : AppCompatActivity() {
                 val title = if (result.fromService) "انتخاب مدل" else "انتخاب مدل (پیشنهادها)"
                 val sel = binding.editModel.text?.toString()?.trim()
                 GlassDialog.showSingleSelect(
-                    this@AiSettingsActivity, title, result.models, selected = sel, onPick = {
+                    this@AiSettingsActivity, title, result.models, selectedItem = sel, onSelected = {
                         binding.editModel.setText(it)
                     }
                 )

@@ -31,9 +31,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         RepairExtraCost::class,
         RepairPhoto::class,
         RepairQualityCheck::class,
-        WarehouseItem::class,
-        InventoryCategory::class,
-        InventoryMovement::class
+        ServicePhoto::class,
+        CustomRepairOperation::class,
+        CustomExtraCost::class,
+        DiagVehicle::class
     ],
     version = 32,
     exportSchema = false

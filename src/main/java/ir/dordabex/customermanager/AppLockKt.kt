@@ -15,3 +15,6 @@ fun <I> ActivityResultLauncher<I>.launchLocked(input: I) {
     AppLock.expectReturn()
     launch(input)
 }
+
+/** The same launch, written as launchLocked(launcher, input) by the screens. */
+fun <I> launchLocked(launcher: ActivityResultLauncher<I>, input: I) = launcher.launchLocked(input)

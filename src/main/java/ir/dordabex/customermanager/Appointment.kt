@@ -1,12 +1,24 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * رزرو نوبت، جدا از سابقهٔ خدمت.
  */
+@Entity(
+    tableName = "appointments",
+    foreignKeys = [
+        ForeignKey(entity = Customer::class, parentColumns = ["id"], childColumns = ["customerId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = Vehicle::class, parentColumns = ["id"], childColumns = ["vehicleId"], onDelete = ForeignKey.CASCADE)
+    ],
+    indices = [Index("customerId"), Index("vehicleId"), Index(value = ["syncId"], unique = true)]
+)
 data class Appointment(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerId: Long,
     val vehicleId: Long,
     val reason: String = "",

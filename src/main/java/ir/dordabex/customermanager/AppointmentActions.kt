@@ -6,10 +6,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
- * منوی اقدام‌های یک نوبت: تغییر وضعیت و حذف.
+ * منوی اقدام‌های یک نوبت: تغییر وضعیت، انتقال به تاریخ جدید و حذف.
  */
 object AppointmentActions {
 
@@ -17,6 +18,7 @@ object AppointmentActions {
     private const val CANCEL = "لغو نوبت (مشتری خبر داد)"
     private const val NO_SHOW = "مشتری نیامد"
     private const val REACTIVATE = "برگرداندن به نوبت فعال"
+    private const val RESCHEDULE = "انتقال به تاریخ جدید"
     private const val DELETE = "حذف نوبت"
 
     private fun isOpen(a: Appointment) =
@@ -33,18 +35,21 @@ object AppointmentActions {
     /**
      * @param onDone پس از ذخیرهٔ تغییر وضعیت صدا زده می‌شود.
      * @param onDelete با انتخاب حذف نوبت صدا زده می‌شود.
+     * @param onRescheduled پس از انتقال نوبت با شناسهٔ نوبت تازه صدا زده می‌شود.
      */
     fun show(
         activity: AppCompatActivity,
         a: Appointment,
         onDone: () -> Unit = {},
-        onDelete: (Appointment) -> Unit
+        onDelete: (Appointment) -> Unit,
+        onRescheduled: (Long) -> Unit = {}
     ) {
         val options = ArrayList<String>()
         if (isUnresolvedPast(a)) options += OPEN
         if (isOpen(a)) {
             options += CANCEL
             options += NO_SHOW
+            options += RESCHEDULE
         }
         if (a.status == "CANCELED" ||
             a.status == "NO_SHOW"
@@ -56,7 +61,7 @@ object AppointmentActions {
             "این نوبت گذشته؛ مشتری آمد؟" else "نوبت"
         // The choice comes back as its label text, so each label constant must stay distinct for
         // the when below to match.
-        GlassDialog.showSingleSelect(activity, title, options, searchable = false) { choice ->
+        GlassDialog.showSingleSelect(activity, title, options, showSearch = false) { choice ->
             when (choice) {
                 // Deletion is left to the caller. This option is offered only to roles that are
                 // not limited.
@@ -81,8 +86,46 @@ object AppointmentActions {
                     activity, a, AppointmentStatus.REGISTERED,
                     "نوبت دوباره فعال شد", onDone
                 )
+                // The picker keeps the appointment's hour and minute; only the day changes.
+                RESCHEDULE -> PersianDatePickerHelper.show(
+                    activity, a.appointmentTime, warnOnHoliday = true
+                ) { newTime -> reschedule(activity, a, newTime, onRescheduled) }
                 else -> {}
             }
+        }
+    }
+
+    /**
+     * نوبت تازه‌ای با همان مشخصات در [newTime] ثبت و نوبت قبلی «انتقال‌یافته» می‌شود؛
+     * یادآور نوبت قبلی لغو و برای نوبت تازه زمان‌بندی می‌شود.
+     */
+    private fun reschedule(
+        activity: AppCompatActivity,
+        a: Appointment,
+        newTime: Long,
+        onRescheduled: (Long) -> Unit
+    ) {
+        activity.lifecycleScope.launch {
+            val dao = AppDatabase.getInstance(activity.application).appointmentDao()
+            // The new appointment starts unsent, so its reminders fire again for the new day.
+            val moved = a.copy(
+                id = 0L,
+                appointmentTime = newTime,
+                status = AppointmentStatus.REGISTERED.name,
+                dayBeforeReminderSent = false,
+                morningReminderSent = false,
+                syncId = UUID.randomUUID().toString()
+            )
+            val newId = dao.insert(moved)
+            dao.update(a.copy(status = AppointmentStatus.RESCHEDULED.name))
+            AppointmentReminderScheduler.cancel(activity, a.id)
+            AppointmentReminderScheduler.schedule(activity, moved.copy(id = newId))
+            Toast.makeText(
+                activity,
+                "نوبت به ${PersianDateUtils.formatWithDayName(newTime)} منتقل شد",
+                Toast.LENGTH_SHORT
+            ).show()
+            onRescheduled(newId)
         }
     }
 

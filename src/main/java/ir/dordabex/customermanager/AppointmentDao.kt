@@ -30,31 +30,31 @@ interface AppointmentDao {
     @Query("""
         SELECT * FROM appointments
         WHERE id != :excludeId
-          AND status = 'BOOKED'
+          AND status = 'REGISTERED'
           AND appointmentTime < :newEnd
-          AND (appointmentTime + (CASE WHEN durationMin > 0 THEN durationMin ELSE 30 END) * 60000) > :newStart
+          AND (appointmentTime + (CASE WHEN durationMinutes > 0 THEN durationMinutes ELSE 30 END) * 60000) > :newStart
         ORDER BY appointmentTime ASC
     """)
     /**
      * Two ranges overlap when the existing start is before newEnd and its end is after newStart,
-     * so ranges that only touch don't conflict. A durationMin of zero or less counts as 30
+     * so ranges that only touch don't conflict. A durationMinutes of zero or less counts as 30
      * minutes: a 10:00 booking with duration 0 ends at 10:30, and a new 10:30–11:00 slot passes.
      * Pass the edited appointment's id as excludeId so it doesn't clash with itself.
      */
     suspend fun findConflicts(newStart: Long, newEnd: Long, excludeId: Long = 0L): List<Appointment>
 
     /** نوبت‌های «فعال» در بازه (فقط ثبت‌شده). */
-    @Query("SELECT * FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'BOOKED' ORDER BY appointmentTime ASC")
+    @Query("SELECT * FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'REGISTERED' ORDER BY appointmentTime ASC")
     fun getActiveForDay(start: Long, end: Long): LiveData<List<Appointment>>
 
     /** زمان‌های نوبت‌های فعال در بازه — برای نوار روزها. */
-    @Query("SELECT appointmentTime FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'BOOKED' ORDER BY appointmentTime ASC")
+    @Query("SELECT appointmentTime FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'REGISTERED' ORDER BY appointmentTime ASC")
     fun observeActiveTimesBetween(start: Long, end: Long): LiveData<List<Long>>
 
     /**
      * Bounds are half-open like the other range queries: start is included and end is excluded.
      */
-    @Query("SELECT COUNT(*) FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'BOOKED'")
+    @Query("SELECT COUNT(*) FROM appointments WHERE appointmentTime >= :start AND appointmentTime < :end AND status = 'REGISTERED'")
     suspend fun countActiveBetween(start: Long, end: Long): Int
 
     /**
@@ -63,10 +63,10 @@ interface AppointmentDao {
      */
     @Query("""
         SELECT a.* FROM appointments a
-        WHERE a.appointmentTime >= :fromTime AND a.status = 'BOOKED'
+        WHERE a.appointmentTime >= :fromTime AND a.status = 'REGISTERED'
           AND a.appointmentTime = (
               SELECT MAX(b.appointmentTime) FROM appointments b
-              WHERE b.customerId = a.customerId AND b.status = 'BOOKED' AND b.appointmentTime >= :fromTime
+              WHERE b.customerId = a.customerId AND b.status = 'REGISTERED' AND b.appointmentTime >= :fromTime
           )
         ORDER BY a.appointmentTime ASC
     """)
@@ -95,7 +95,7 @@ interface AppointmentDao {
         SELECT * FROM appointments
         WHERE vehicleId = :vehicleId
           AND appointmentTime >= :dayStart AND appointmentTime < :dayEnd
-          AND status = 'BOOKED'
+          AND status = 'REGISTERED'
         ORDER BY appointmentTime ASC LIMIT 1
     """)
     /**
@@ -106,13 +106,14 @@ interface AppointmentDao {
     @Query("SELECT * FROM appointments WHERE id = :id")
     suspend fun getById(id: Long): Appointment?
 
-    @Query("UPDATE appointments SET reminder2Sent = 1 WHERE id = :id")
+    @Query("UPDATE appointments SET dayBeforeReminderSent = 1 WHERE id = :id")
     suspend fun markDayBeforeReminderSent(id: Long)
 
     /**
-     * The morning reminder sets reminder1Sent, while the day-before reminder sets reminder2Sent.
+     * The morning reminder sets morningReminderSent, while the day-before reminder sets
+     * dayBeforeReminderSent.
      */
-    @Query("UPDATE appointments SET reminder1Sent = 1 WHERE id = :id")
+    @Query("UPDATE appointments SET morningReminderSent = 1 WHERE id = :id")
     suspend fun markMorningReminderSent(id: Long)
 
     @Query("DELETE FROM appointments")

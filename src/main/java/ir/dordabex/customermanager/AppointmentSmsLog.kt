@@ -54,7 +54,7 @@ object AppointmentSmsLog {
             AppointmentSmsRules.Entry(
                 status = AppointmentSmsRules.Status.valueOf(o.optString("s")),
                 detail = o.optString("d"),
-                time = o.optLong("t")
+                at = o.optLong("t")
             )
         }.getOrNull()
     }

@@ -38,10 +38,11 @@ class AppointmentsListActivity : AppCompatActivity() {
             AppointmentActions.show(this, appointment, onDelete = { confirmDelete(it) })
         }
 
-        // The today list hides the delete button, but a long press still offers delete.
-        todayAdapter = AppointmentAdapter(emptyList(), deleteButtonVisible = false, onItemLongClick = onItemDeleteClick, onItemClick = onItemClick)
-        upcomingAdapter = AppointmentAdapter(emptyList(), deleteButtonVisible = true, onItemLongClick = onItemDeleteClick, onItemClick = onItemClick)
-        pastAdapter = AppointmentAdapter(emptyList(), deleteButtonVisible = true, onItemLongClick = onItemDeleteClick, onItemClick = onItemClick)
+        // The day list shows times only; the upcoming and past lists span many days and show dates.
+        // A long press offers the actions menu in every list.
+        todayAdapter = AppointmentAdapter(emptyList(), showDate = false, onLongClick = onItemDeleteClick, onClick = onItemClick)
+        upcomingAdapter = AppointmentAdapter(emptyList(), showDate = true, onLongClick = onItemDeleteClick, onClick = onItemClick)
+        pastAdapter = AppointmentAdapter(emptyList(), showDate = true, onLongClick = onItemDeleteClick, onClick = onItemClick)
 
         binding.recyclerViewToday.layoutManager = LinearLayoutManager(this)
         binding.recyclerViewToday.adapter = todayAdapter
@@ -130,7 +131,7 @@ class AppointmentsListActivity : AppCompatActivity() {
 
     private fun confirmDelete(appointment: Appointment) {
         ConfirmDialogHelper.confirmDelete(
-            activity = this,
+            context = this,
             message = "آیا از حذف این نوبت اطمینان دارید؟"
         ) {
             lifecycleScope.launch {

@@ -1,9 +1,7 @@
 package ir.dordabex.customermanager
 
-import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.Base64
 import androidx.room.withTransaction
@@ -38,7 +36,7 @@ object BackupHelper {
 
     /** Writes the full backup to [uri] off the main thread and returns the save verdict. */
     suspend fun exportToUri(context: Context, uri: Uri): BackupCopyRules.Verdict =
-        withContext(Dispatchers.IO) { exportToUriWork(context, uri) }
+        withContext(Dispatchers.IO) { backupHelperExportToUri2(context, uri) }
 
     /**
      * Analysis-copy export ("نسخه برای تحلیل") — an anonymous file without
@@ -46,11 +44,11 @@ object BackupHelper {
      * rejects it with [ANALYSIS_NOT_RESTORABLE].
      */
     suspend fun exportAnalysisToUri(context: Context, uri: Uri, limited: Boolean): BackupCopyRules.Verdict =
-        withContext(Dispatchers.IO) { exportAnalysisToUriWork(context, limited, uri) }
+        withContext(Dispatchers.IO) { backupHelperExportAnalysisToUri2(context, limited, uri) }
 
     /** Query how many bytes the destination currently holds (for an honest
      *  post-write size check). Returns null if the provider won't say. */
-    private fun destinationSize(context: Context, uri: Uri): Long? {
+    internal fun destinationSize(context: Context, uri: Uri): Long? {
         try {
             // statSize is negative when the provider cannot report a size, for example for a pipe.
             // In that case the OpenableColumns.SIZE query is tried next.
@@ -73,7 +71,7 @@ object BackupHelper {
 
     /** Fallback: count the bytes that can actually be READ back from the
      *  destination. Never throws; returns null only if unreadable. */
-    private fun countByReadBack(context: Context, uri: Uri): Long? {
+    internal fun countByReadBack(context: Context, uri: Uri): Long? {
         try {
             // The whole destination is read through a 64 KiB buffer. An error part-way through
             // returns null, never a partial count.
@@ -95,9 +93,7 @@ object BackupHelper {
     suspend fun exportToFile(context: Context, file: File) {
         // NONE mode ships no invoice PDFs, repair photos or ai_chats, only the rows and settings.
         val json = buildBackupJson(context, FileMode.NONE, null)
-        BackupFiles.writeAtomically(file, BackupFiles::verifyJson) { out ->
-            out.write(json.toString().toByteArray(Charsets.UTF_8))
-        }
+        BackupFiles.writeAtomically(file, BackupHelperExportToFile2(), BackupHelperExportToFile3(json))
     }
 
     /**
@@ -106,13 +102,12 @@ object BackupHelper {
      * copy it elsewhere.
      */
     suspend fun exportZipToFile(context: Context, file: File) {
-        BackupFiles.writeAtomically(file,
-            { f -> BackupFiles.verifyZip(f) }) { out -> writeZip(context, out) }
+        BackupFiles.writeAtomically(file, BackupHelperExportZipToFile2, ExportZipToFileBlock(context))
     }
 
     /** Shared ZIP writer (backup.json + files/ attachments), streamed so large
      *  attachment sets never need to fit in heap. Used by [exportZipToFile]. */
-    private fun writeZip(context: Context, out: OutputStream) {
+    internal fun writeZip(context: Context, out: OutputStream) {
         val attachments = mutableListOf<Pair<String, String>>()
         // buildBackupJson fills attachments with (entry name, source path) pairs. It must finish
         // before the loop below reads the list.
@@ -309,7 +304,7 @@ object BackupHelper {
                     obj.attachFile(
                         mode, files, "photoData", "photoEntry",
                         "files/photo_${obj.optLong("id")}.jpg", rawPath,
-                        getBase64 = { repairPhotoBase64(rawPath) }
+                        getBase64 = BackupHelperBuildBackupJson4(rawPath)
                     )
                 }
             }
@@ -473,13 +468,13 @@ object BackupHelper {
     )
 
     /** The row's syncId, or a fresh UUID when it has none. */
-    private fun JSONObject.syncIdOrNew(): String =
-        optString("syncId", "").ifBlank { UUID.randomUUID().toString() }
+    internal fun syncIdOrNew(o: JSONObject): String =
+        o.optString("syncId", "").ifBlank { UUID.randomUUID().toString() }
 
     /** Whitelist an enum value imported from a backup. Backups come from
      *  arbitrary user files, so a row may carry a value the current build
      *  doesn't define. Unknown values fold to [fallback]. */
-    private fun safeEnum(value: String, allowed: List<String>, fallback: String): String {
+    internal fun safeEnum(value: String, allowed: List<String>, fallback: String): String {
         // The value is trimmed and upper-cased before the whitelist check, so the stored value is
         // always one of the allowed values.
         val up = value.trim().uppercase()
@@ -578,117 +573,10 @@ object BackupHelper {
         // whole batch back and the staged signature files are discarded.
         val result = try {
             db.withTransaction {
-                val wdb = db.openHelper.writableDatabase
-
-                // Inserts each backed-up row column-for-column: the backup's
-                // keys are the table's own column names (see cursorToJsonArray).
-                fun insertRows(
-                    table: String,
-                    rows: JSONArray?,
-                    adjust: (JSONObject, ContentValues) -> Unit = { _, _ -> },
-                ): Int {
-                    // A table whose array is missing from the file was still wiped in step 1, so
-                    // it ends up empty after the restore.
-                    if (rows == null) return 0
-                    for (i in 0 until rows.length()) {
-                        val o = rows.getJSONObject(i)
-                        val values = ContentValues()
-                        // Backup keys are used directly as column names, so a key that is not a
-                        // column makes that row's insert fail.
-                        for (key in o.keys()) {
-                            when (val v = o.get(key)) {
-                                // JSONObject.NULL is a sentinel object and is matched here by
-                                // equality. Any other Number type, such as Float or BigDecimal, is
-                                // stored as a double.
-                                JSONObject.NULL -> values.putNull(key)
-                                is Int -> values.put(key, v)
-                                is Long -> values.put(key, v)
-                                is Double -> values.put(key, v)
-                                is Number -> values.put(key, v.toDouble())
-                                is Boolean -> values.put(key, v)
-                                else -> values.put(key, v.toString())
-                            }
-                        }
-                        // Only rows that carry a syncId key are touched: a blank value is replaced
-                        // by a fresh UUID, and a non-blank one is kept as is. Rows without the key
-                        // get no syncId column from here.
-                        if (o.has("syncId")) values.put("syncId", o.syncIdOrNew())
-                        adjust(o, values)
-                        // CONFLICT_REPLACE means that if the file holds two rows with the same
-                        // primary key, the later row replaces the earlier one instead of aborting
-                        // the restore.
-                        wdb.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values)
-                    }
-                    // Returns the size of the array, not the number of rows that were written. A
-                    // row whose insert fails is still counted.
-                    return rows.length()
-                }
-
-                // Invoice PDFs are re-written to this device and the row
-                // points at the new local path.
-                val withInvoice: (JSONObject, ContentValues) -> Unit = { o, values ->
-                    values.remove("invoicePdfFileName")
-                    values.remove("invoicePdfEntry")
-                    values.remove("invoicePdfData")
-                    if (o.has("invoicePdfPath")) {
-                        // The three backup-only keys removed above are not table columns, so
-                        // leaving them in would make the insert of that row fail.
-                        val path = restoredInvoicePath(context, o)
-                        // A PDF that cannot be re-created gets a null path instead of keeping the
-                        // old path, which belongs to the exporting device.
-                        if (path == null) values.putNull("invoicePdfPath") else values.put("invoicePdfPath", path)
-                    }
-                }
-
-                // 1) Wipe the restored tables, children before parents.
-                for (table in listOf(
-                    "warning_acks", "service_warnings", "service_reminders",
-                    "service_record_items", "service_records", "services",
-                    "service_categories", "intakes", "appointments",
-                    "vehicles", "customers",
-                )) {
-                    // Children are deleted before parents. These deletes roll back together with
-                    // the inserts if any later step throws.
-                    wdb.execSQL("DELETE FROM $table")
-                }
-
-                // 2) Re-insert, parents before children.
-                val insertedCustomers = insertRows("customers", customers)
-                val insertedVehicles = insertRows("vehicles", vehicles)
-                insertRows("service_categories", root.optJSONArray("service_categories"))
-                insertRows("services", root.optJSONArray("services"))
-                val insertedServices = insertRows("service_records", services, withInvoice)
-                insertRows("service_record_items", root.optJSONArray("service_record_items"))
-                insertRows("service_reminders", root.optJSONArray("service_reminders"))
-                insertRows("service_warnings", root.optJSONArray("service_warnings"))
-                insertRows("warning_acks", root.optJSONArray("warning_acks"))
-                // Example: " done " becomes "DONE", while "PAUSED" or a missing status becomes
-                // "SCHEDULED".
-                val insertedApt = insertRows("appointments", appointments) { o, values ->
-                    values.put("status", safeEnum(o.optString("status", "SCHEDULED"),
-                        listOf("SCHEDULED", "CANCELLED", "DONE"), "SCHEDULED"))
-                }
-                val insertedIn = insertRows("intakes", intakes, withInvoice)
-
-                // 3) Customer signature images (keyed by warning_acks id).
-                root.optJSONObject("warning_signatures")?.let { sigs ->
-                    if (!warningSigStaging.exists()) warningSigStaging.mkdirs()
-                    val sigKeys = sigs.keys()
-                    while (sigKeys.hasNext()) {
-                        val key = sigKeys.next()
-                        // Keys that are not numbers are skipped. Base64 that does not decode
-                        // throws here, which rolls back the whole restore.
-                        val ackId = key.toLongOrNull() ?: continue
-                        val b64 = sigs.optString(key, "")
-                        if (b64.isEmpty()) continue
-                        // Files are written to staging and named by the ack id. They become
-                        // permanent only through commitStaging after the commit.
-                        File(warningSigStaging, ackId.toString())
-                            .writeBytes(Base64.decode(b64, Base64.NO_WRAP))
-                    }
-                }
-
-                ImportResult(insertedCustomers, insertedVehicles, insertedServices, insertedApt, insertedIn)
+                importFromUriResult(
+                    db, customers, vehicles, services, root, appointments, intakes,
+                    context, warningSigStaging,
+                )
             }
         } catch (e: Throwable) {
             // Throwable also covers coroutine cancellation. Either way the staged signatures are
@@ -782,8 +670,8 @@ object BackupHelper {
 
         WorkshopPrefs.saveWorkshopInfo(
             context,
-            name = wi.optString("name", ""),
-            owner = wi.optString("owner", ""),
+            workshopName = wi.optString("name", ""),
+            ownerName = wi.optString("owner", ""),
             mobile = wi.optString("mobile", ""),
             province = wi.optString("province", ""),
             city = wi.optString("city", ""),
@@ -794,11 +682,11 @@ object BackupHelper {
             context,
             card1 = wi.optString("card1", ""), card1Owner = wi.optString("card1_owner", ""),
             card2 = wi.optString("card2", ""), card2Owner = wi.optString("card2_owner", ""),
-            acc1 = wi.optString("account1", ""), acc2 = wi.optString("account2", ""),
+            account1 = wi.optString("account1", ""), account2 = wi.optString("account2", ""),
             card3 = wi.optString("card3", ""), card3Owner = wi.optString("card3_owner", ""),
-            acc3 = wi.optString("account3", ""),
+            account3 = wi.optString("account3", ""),
             card4 = wi.optString("card4", ""), card4Owner = wi.optString("card4_owner", ""),
-            acc4 = wi.optString("account4", ""),
+            account4 = wi.optString("account4", ""),
         )
         // An empty name leaves the setup wizard as it was.
         if (wi.optString("name", "").isNotEmpty()) {

@@ -61,7 +61,7 @@ class CallerIdSetupActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            launchLocked(contactsPermission, Manifest.permission.READ_CONTACTS)
+            contactsPermission.launchLocked(Manifest.permission.READ_CONTACTS)
         } else {
             requestRole()
         }
@@ -82,6 +82,6 @@ class CallerIdSetupActivity : AppCompatActivity() {
             finish()
             return
         }
-        launchLocked(rolePermission, rm.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING))
+        rolePermission.launchLocked(rm.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING))
     }
 }

@@ -35,7 +35,7 @@ object CentralClient {
                 title = o.optString("title"),
                 body = o.optString("body"),
                 severity = o.optString("severity", "INFO"),
-                sponsorName = o.optString("sponsor_name").ifBlank { null }
+                sponsor = o.optString("sponsor_name").ifBlank { null }
             ).takeIf { it.id.isNotBlank() }?.let { out.add(it) }
         }
         return out

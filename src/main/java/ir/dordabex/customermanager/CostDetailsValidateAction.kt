@@ -6,7 +6,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /** Validates the cost-details form and, when valid, inserts/updates the [RepairExtraCost]. */
-private class CostDetailsValidateAction(
+class CostDetailsValidateAction(
     private val titleInput: EditText,
     private val activity: RepairCenterActivity,
     private val amountInput: EditText,
@@ -33,7 +33,7 @@ private class CostDetailsValidateAction(
                     RepairExtraCost(
                         intakeId = activity.intakeId,
                         title = title,
-                        amountToman = amount,
+                        amount = amount,
                         note = note,
                         createdAt = System.currentTimeMillis(),
                     )
@@ -42,7 +42,7 @@ private class CostDetailsValidateAction(
                 // copy keeps the row's id, intake and createdAt; only title, amount and note
                 // change.
                 dao.updateExtraCost(
-                    existing.copy(title = title, amountToman = amount, note = note)
+                    existing.copy(title = title, amount = amount, note = note)
                 )
             }
         }

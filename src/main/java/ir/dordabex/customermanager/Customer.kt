@@ -1,13 +1,17 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Unlike the cost types, createdAt stays 0 unless given; optional fields default to empty strings,
  * not null.
  */
+@Entity(tableName = "customers", indices = [Index(value = ["syncId"], unique = true)])
 data class Customer(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val phone: String,
     val gender: String = "",

@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Bundle
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -29,9 +27,9 @@ class CustomerDetailActivity : AppCompatActivity() {
     private lateinit var viewModel: CustomerViewModel
     private var currentCustomer: Customer? = null
     private var customerId: Long = 0L
-    private lateinit var vehicleAdapter: VehicleChipAdapter
+    lateinit var vehicleAdapter: VehicleChipAdapter
     private lateinit var timelineAdapter: ServiceTimelineAdapter
-    private var vehicleCache: List<Vehicle> = emptyList()
+    var vehicleCache: List<Vehicle> = emptyList()
     private var recordCache: List<ServiceRecord> = emptyList()
 
     private var pendingSmsAction: (() -> Unit)? = null
@@ -61,7 +59,7 @@ class CustomerDetailActivity : AppCompatActivity() {
 
         // ---- ساخت Adapter خودروها ----
         vehicleAdapter = VehicleChipAdapter(
-            items = emptyList(),
+            vehicles = emptyList(),
             onClick = { vehicle ->
                 val intent = Intent(this, AddEditVehicleActivity::class.java)
                 intent.putExtra("customer_id", customerId)
@@ -95,6 +93,14 @@ class CustomerDetailActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
+        // از داشبورد با «پس از انتخاب»: پرونده باز می‌ماند و فرم پذیرش یا نوبت همان مشتری روی آن باز می‌شود.
+        // Only on first creation, so a recreated profile does not open the form again.
+        if (savedInstanceState == null) {
+            NextStepRules.parse(intent.getStringExtra(NextStepRules.EXTRA_AFTER))?.let { after ->
+                NextStepDialog.openForm(this, after, customerId, intent.getLongExtra("vehicle_id", 0L))
+            }
+        }
+
         // ---- نمایش اطلاعات مشتری ----
         val customerLive = viewModel.getByIdLive(customerId)
         customerLive.observe(this) { customer ->
@@ -121,8 +127,8 @@ class CustomerDetailActivity : AppCompatActivity() {
             vehicleCache = vehicles
             vehicleAdapter.updateList(vehicles)
             // refreshKm is a suspend function that reads the database, so it runs in
-            // lifecycleScope and is cancelled with the activity.
-            lifecycleScope.launch { refreshKm(vehicles) }
+            // lifecycleScope and is cancelled with the activity. The estimates follow the km labels.
+            lifecycleScope.launch { CustomerDetailActivityLoadEstimatesLambda(this@CustomerDetailActivity, vehicles)() }
             // The timeline titles and status pills look up vehicles in vehicleCache. They are
             // rebuilt here because the vehicle list may arrive after the records, appointments or
             // intakes.
@@ -137,8 +143,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // The estimate is computed asynchronously from whatever vehicleCache holds at that
                 // moment. The targets are redrawn once it finishes.
-                estimateCache = MileagePredictor.estimate(application, vehicleCache, recordCache)
-                refreshVehicleTargets()
+                CustomerDetailActivityLoadEstimatesLambda(this@CustomerDetailActivity, vehicleCache)()
             }
             // The targets are drawn straight away with the previous estimates, then drawn again
             // when the new estimate lands.
@@ -159,25 +164,24 @@ class CustomerDetailActivity : AppCompatActivity() {
             refreshCurrentStatus()
             // Km labels are re-read from the database whenever the intake list changes, not only
             // when the vehicles change.
-            lifecycleScope.launch { refreshKm(vehicleCache) }
+            lifecycleScope.launch { CustomerDetailActivityReloadKmLambda(this@CustomerDetailActivity)() }
         }
 
         // ---- دکمه‌های تماس ----
         binding.buttonCall.setOnClickListener {
-            choosePhone { phone -> startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
+            choosePhone(CustomerDetailActivityDialLambda(this))
         }
         binding.buttonSms.setOnClickListener {
-            choosePhone { phone -> startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone"))) }
+            choosePhone(CustomerDetailActivityOpenSmsLambda(this))
         }
         binding.textPhone.setOnClickListener {
             // Tapping the number dials the primary phone directly and skips the chooser used by
             // the call button.
-            currentCustomer?.let { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${it.phone}"))) }
+            currentCustomer?.let { CustomerDetailActivityDialLambda(this)(it.phone) }
         }
         binding.textSecondaryPhone.setOnClickListener {
-            currentCustomer?.secondaryPhone?.trim()?.takeIf { it.isNotEmpty() }?.let { phone ->
-                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
-            }
+            currentCustomer?.secondaryPhone?.trim()?.takeIf { it.isNotEmpty() }
+                ?.let(CustomerDetailActivityDialLambda(this))
         }
         binding.buttonWhatsApp.setOnClickListener {
             currentCustomer?.let { MessengerHelper.sendWhatsApp(this, it.phone, "") }
@@ -223,7 +227,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun refreshKm(vehicles: List<Vehicle>) {
+    suspend fun refreshKm(vehicles: List<Vehicle>) {
         val ids = vehicles.map { it.id }
         // An empty vehicle list skips the query entirely.
         val readings: List<OdometerRules.Reading> = if (ids.isEmpty()) emptyList() else {
@@ -233,12 +237,12 @@ class CustomerDetailActivity : AppCompatActivity() {
         vehicleAdapter.setKmTexts(vehicles.associate { v ->
             v.id to OdometerRules.label(
                 OdometerRules.latestFor(v.id, readings, v.currentMileage),
-                { PersianDateUtils.format(it) }, { PersianDateUtils.formatTimeOnly(it) }
+                CustomerDetailActivityFormatKmLambda, CustomerDetailActivityFormatDateLambda
             )
         })
     }
 
-    private var estimateCache: Map<Long, MileagePredictor.Result> = emptyMap()
+    var estimateCache: Map<Long, MileagePredictor.Result> = emptyMap()
     private var appointmentCache: List<Appointment> = emptyList()
     private var intakeCache: List<Intake> = emptyList()
 
@@ -267,7 +271,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             appointments = appointmentCache.map {
                 OrderStatusRules.AppointmentInfo(it.id, it.vehicleId, it.status, it.appointmentTime)
             },
-            todayStart = startOfToday()
+            startOfToday = startOfToday()
         )
 
         val container = binding.layoutOrderStatuses
@@ -349,12 +353,9 @@ class CustomerDetailActivity : AppCompatActivity() {
             if (mapsLink.isNotEmpty()) append(mapsLink)
         }
 
-        // divideMessage splits the text into SMS-sized parts. No sent or delivery intents are
-        // passed, so nothing reports success or failure.
-        val action = {
-            val sms = SmsManager.getDefault()
-            sms.sendMultipartTextMessage(customer.phone, null, sms.divideMessage(message), null, null)
-        }
+        // The text is split into SMS-sized parts and sent through SmsGateway; a toast reports
+        // success or failure.
+        val action = CustomerDetailSendAction(message, this, customer)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
             == PackageManager.PERMISSION_GRANTED
         ) {
@@ -414,10 +415,9 @@ class CustomerDetailActivity : AppCompatActivity() {
             this,
             "انتخاب کارت برای ارسال",
             available.map { it.second },
-            "جستجو..."
-        ) { selected ->
-            available.firstOrNull { it.second == selected }?.let { sendSelectedCard(customer, it.first) }
-        }
+            "جستجو...",
+            onSelected = CustomerDetailActivityCardPickedLambda(available, this, customer)
+        )
     }
 
     /**
@@ -435,7 +435,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         when (i) { 1 -> WorkshopPrefs.getAccount1(this); 2 -> WorkshopPrefs.getAccount2(this)
                    3 -> WorkshopPrefs.getAccount3(this); else -> WorkshopPrefs.getAccount4(this) }
 
-    private fun sendSelectedCard(customer: Customer, cardNumber: Int) {
+    fun sendSelectedCard(customer: Customer, cardNumber: Int) {
         val workshopName = WorkshopPrefs.getWorkshopName(this).ifEmpty { "تعمیرگاه" }
         val cardNum   = getBankCard(cardNumber)
         val cardOwner = getBankCardOwner(cardNumber)
@@ -453,10 +453,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             append("$workshopName")
         }
 
-        val action = {
-            val sms = SmsManager.getDefault()
-            sms.sendMultipartTextMessage(customer.phone, null, sms.divideMessage(message), null, null)
-        }
+        val action = CustomerDetailActivitySendCardAction(message, this, customer, cardNumber)
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.SEND_SMS
             ) == PackageManager.PERMISSION_GRANTED
@@ -470,7 +467,7 @@ class CustomerDetailActivity : AppCompatActivity() {
 
 
     // کیلومتر هدف سرویس بعدی روی کارت خودرو نمایش داده می‌شود
-    private fun refreshVehicleTargets() {
+    fun refreshVehicleTargets() {
         // The caches are copied into locals before launching, so the coroutine works on one
         // consistent snapshot even if an observer replaces a cache meanwhile.
         val intervalKm = ReminderPrefs.getServiceIntervalKm(this)
@@ -478,11 +475,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         val records = recordCache
         val estimates = estimateCache
         lifecycleScope.launch {
-            vehicleAdapter.setTargetTexts(vehicles.associate { vehicle ->
-                vehicle.id to MileagePredictor.targetLabel(
-                    vehicle, records.filter { it.vehicleId == vehicle.id }, estimates[vehicle.id], intervalKm
-                )
-            })
+            CustomerDetailActivityRefreshTargetsLambda(vehicles, this@CustomerDetailActivity, estimates, records, intervalKm.toLong())()
         }
     }
 
@@ -507,9 +500,8 @@ class CustomerDetailActivity : AppCompatActivity() {
             this,
             "کدام شماره؟",
             listOf(primary, second),
-            showSearch = false
-        ) { picked ->
-            if (picked == primary) onPicked(c.phone) else onPicked(secondary)
-        }
+            showSearch = false,
+            onSelected = CustomerDetailActivityChoosePhoneLambda(onPicked, primary, c, secondary)
+        )
     }
 }

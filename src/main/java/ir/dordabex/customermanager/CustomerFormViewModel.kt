@@ -73,8 +73,8 @@ class CustomerFormViewModel(app: Application, private val h: SavedStateHandle) :
     fun save(
         customer: Customer,
         isNew: Boolean,
-        acceptSharedPhone: Boolean = false,
-        acceptSameName: Boolean = false
+        sharedPhoneChecked: Boolean = false,
+        sameNameConfirmed: Boolean = false
     ) {
         viewModelScope.launch {
             val app = getApplication<Application>()
@@ -84,7 +84,7 @@ class CustomerFormViewModel(app: Application, private val h: SavedStateHandle) :
                 val owners = withContext(Dispatchers.IO) { dao.phoneOwners() }
 
                 // --- هشدار شماره مشترک ---
-                if (!acceptSharedPhone) {
+                if (!sharedPhoneChecked) {
                     // The secondary phone is checked only when the primary has no match.
                     val other = DuplicateRules.findPhoneMatch(customer.phone, owners, customer.id)
                         ?: DuplicateRules.findPhoneMatch(customer.secondaryPhone, owners, customer.id)
@@ -100,7 +100,7 @@ class CustomerFormViewModel(app: Application, private val h: SavedStateHandle) :
                 }
 
                 // --- هشدار نام مشابه (فقط ثبت جدید) ---
-                if (isNew && !acceptSameName) {
+                if (isNew && !sameNameConfirmed) {
                     val same = DuplicateRules.findNameMatch(customer.name, owners)
                     if (same != null) {
                         gate.fail()

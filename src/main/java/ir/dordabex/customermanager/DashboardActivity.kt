@@ -152,7 +152,7 @@ class DashboardActivity : AppCompatActivity() {
         // timestamp, so the next attempt waits the full 30 minutes.
         lifecycleScope.launch {
             val msg = withContext(Dispatchers.IO) {
-                GarageMessageStore.fetch(this@DashboardActivity)
+                fetchGarageMessage()
             } ?: return@launch
 
             // The fetch can outlive the screen, so the activity is rechecked first. This prompt
@@ -166,11 +166,11 @@ class DashboardActivity : AppCompatActivity() {
                     title = msg.title,
                     message = msg.body + (msg.sponsor?.let { "\n\nبا حمایت $it" } ?: ""),
                     confirmText = if (promo) "دیگر تبلیغ نشان نده" else "متوجه شدم",
-                    dismissText = if (promo) "باشه" else "بستن"
+                    cancelText = if (promo) "باشه" else "بستن"
                 ) {
                     // The confirm action does something only for promos. For plain messages,
                     // confirming just closes the dialog.
-                    if (promo) GarageMessageStore.disablePromos(this@DashboardActivity)
+                    GarageDismissAction(promo, this@DashboardActivity)()
                 }.setOnDismissListener {
                     // Runs on every close. It frees the gate and records the message id as
                     // dismissed.
@@ -211,7 +211,7 @@ class DashboardActivity : AppCompatActivity() {
                 message = "وقتی مشتری زنگ می‌زند، نام و خودروی او روی صفحه نمایش داده شود؟\n\n" +
                     "(بعداً هم از «حساب و اعضای تعمیرگاه» قابل روشن کردن است.)",
                 confirmText = "روشن کن",
-                dismissText = "بعداً"
+                cancelText = "بعداً"
             ) { startActivity(Intent(this, CallerIdSetupActivity::class.java)) },
             "caller_id"
         )
@@ -226,9 +226,9 @@ class DashboardActivity : AppCompatActivity() {
         // the number of phone slots and whether messages are sent directly.
         if (!SimChoiceRules.shouldAskFirstTime(
                 asked = SmsGateway.firstTimeAsked(this),
-                storedChoice = SmsGateway.getSimChoice(this),
-                simCount = SmsGateway.phoneSlots(this),
-                canSendDirect = SmsGateway.sendsDirectly(this)
+                choice = SmsGateway.getSimChoice(this),
+                phoneSlots = SmsGateway.phoneSlots(this),
+                sendsDirectly = SmsGateway.sendsDirectly(this)
             )
         ) return
         // The gate is taken before the asked flag is stored. If the gate is busy, the question
@@ -247,7 +247,7 @@ class DashboardActivity : AppCompatActivity() {
                     "اگر «خودکار» بماند، همان سیم پیش‌فرض گوشی استفاده می‌شود. " +
                     "بعداً هم از تنظیمات ← «سیم‌کارت ارسال پیامک» قابل تغییر است.",
                 confirmText = "انتخاب سیم‌کارت",
-                dismissText = "خودکار بماند"
+                cancelText = "خودکار بماند"
             ) {
                 // مجوز وضعیت تلفن (برای دیدن نشانِ سیم‌کارت‌ها) — بعد همان انتخاب‌گر
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
@@ -278,15 +278,15 @@ class DashboardActivity : AppCompatActivity() {
         val current = SimChoiceRules.label(SmsGateway.getSimChoice(this), sims)
         GlassDialog.showSingleSelect(
             this, "سیم‌کارت ارسال پیامک",
-            options = secondarySubtitle,
-            selected = current,
+            items = secondarySubtitle,
+            selectedItem = current,
             cancelable = false
         ) { pick ->
             val idx = secondarySubtitle.indexOf(pick)
             // indexOf returns -1 when the pick is not among the labels, and in that case nothing
             // is saved.
             if (idx >= 0) {
-                SmsGateway.saveSimChoice(this, opts[idx].first)
+                SmsGateway.setSimChoice(this, opts[idx].first)
             }
         }
     }
@@ -315,12 +315,12 @@ class DashboardActivity : AppCompatActivity() {
         releaseOnDismiss(
             GlassDialog.showSingleSelect(
                 this, "مشخصات تعمیرگاه با سرور فرق دارد",
-                options = options,
+                items = options,
                 cancelable = false
             ) { choice ->
                 when (choice) {
-                    useServer -> WorkshopProfileSync.applyServer(this, conflict)
-                    pushLocal -> WorkshopProfileSync.pushLocal(this, conflict)
+                    useServer -> WorkshopProfileSync.useServer(this, conflict)
+                    pushLocal -> WorkshopProfileSync.useLocal(this)
                 }
             },
             "profile_conflict"
@@ -351,7 +351,7 @@ class DashboardActivity : AppCompatActivity() {
                 title = "ثبت موقعیت تعمیرگاه",
                 message = "برای پشتیبانی سریع‌تر و دسترسی نزدیک‌ترین نماینده، موقعیت تقریبی تعمیرگاه یک بار ثبت شود؟",
                 confirmText = "ثبت موقعیت",
-                dismissText = "نه، ممنون"
+                cancelText = "نه، ممنون"
             ) { locationPermission.launchLocked(Manifest.permission.ACCESS_COARSE_LOCATION) },
             "location"
         )
@@ -379,7 +379,7 @@ class DashboardActivity : AppCompatActivity() {
                 title = "دریافت اعلان‌ها وقتی برنامه بسته است",
                 message = "برای اینکه نوبت، پذیرش و تحویل خودروی بقیه‌ی اعضا حتی وقتی برنامه بسته است به شما برسد، اجازه دهید برنامه از «بهینه‌سازی باتری» خارج شود.\n\nدر گوشی‌های شیائومی، از تنظیمات برنامه گزینه‌ی «شروع خودکار» (Autostart) را هم روشن کنید.",
                 confirmText = "اجازه می‌دهم",
-                dismissText = "بعداً"
+                cancelText = "بعداً"
             ) {
                 // Called before leaving for a system settings screen.
                 AppLock.expectReturn()
@@ -484,7 +484,7 @@ class DashboardActivity : AppCompatActivity() {
         PendingPurchase.orderId(this)?.let { orderId ->
             lifecycleScope.launch {
                 val outcome = withContext(Dispatchers.IO) {
-                    PendingPurchase.checkOutcome(this@DashboardActivity, orderId)
+                    fetchPendingOutcome(orderId)
                 } ?: return@launch
 
                 // ACTIVATE stores the license key and registers it. CLEAR drops the pending
@@ -497,7 +497,7 @@ class DashboardActivity : AppCompatActivity() {
                         try {
                             // Registration errors are swallowed, so the card still refreshes and
                             // the success toast still appears.
-                            LicenseActivation.checkAndRegister(this@DashboardActivity, forceRefresh = false)
+                            LicenseActivation.checkAndRegister(this@DashboardActivity, registerRevoked = false)
                         } catch (_: Exception) {}
                     }
                     PendingPurchase.Next.CLEAR -> {
@@ -519,7 +519,7 @@ class DashboardActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     // Failures are ignored, and the card then shows the cached status.
-                    LicenseActivation.checkAndRegister(this@DashboardActivity, forceRefresh = false)
+                    LicenseActivation.checkAndRegister(this@DashboardActivity, registerRevoked = false)
                 } catch (_: Exception) { }
                 updateSubscriptionCard()
                 // اول پاپ‌آپ لایسنس؛ پس از بسته شدن آن، دیالوگ شرط‌ها => بدون تداخل.
@@ -659,10 +659,10 @@ class DashboardActivity : AppCompatActivity() {
             severeLicense -> notice!!.message
             days != null && days >= 0 ->
                 RenewalRules.barText(
-                    days = days,
-                    kind = notice?.kind,
-                    daysLeft = notice?.daysLeft,
-                    exhausted = RoleGuard.isLimited(this)
+                    localDaysLeft = days,
+                    noticeKind = notice?.kind,
+                    noticeDaysLeft = notice?.daysLeft,
+                    isLimited = RoleGuard.isLimited(this)
                 )
             else -> "اشتراک به پایان رسیده — برای تمدید بزنید"
         }
@@ -685,7 +685,7 @@ class DashboardActivity : AppCompatActivity() {
     /** نشانگر صفحه فعلی اسلایدر پوستر */
     private fun setupPosterIndicator() {
         // Only two dots exist. Any slide position other than 0 or 1 leaves both dots inactive.
-        binding.dashboardPosterSlider.setOnSlideChanged { pos ->
+        binding.dashboardPosterSlider.onSlideChanged = { pos ->
             binding.posterDot1.setBackgroundResource(
                 if (pos == 0) R.drawable.bg_dot_active else R.drawable.bg_dot_inactive
             )
@@ -702,25 +702,25 @@ class DashboardActivity : AppCompatActivity() {
         // offers deletion.
         feedAdapter = DashboardFeedAdapter(
             emptyList(),
-            onFeedItemClick = { item ->
+            onClick = { item ->
                 startActivity(
                     Intent(this, CustomerDetailActivity::class.java)
                         .putExtra("customer_id", item.customerId)
                 )
             },
-            onQuickAction = { item ->
+            onStatusClick = { item ->
                 // مقصد از نوع مورد (نوبت/پذیرش) و وضعیت آن تعیین می‌شود.
                 OrderNavigation.open(
                     this,
                     destination = OrderStatusRules.destinationFor(
                         isAppointment = item.isAppointment,
-                        statusName = item.statusKey.ifEmpty { null }
+                        intakeStatus = item.statusKey.ifEmpty { null }
                     ),
                     orderId = item.refId,
                     customerId = item.customerId
                 )
             },
-            onFeedLongClick = { item -> showDeleteDashboardItemDialog(item) }
+            onLongClick = { item -> showDeleteDashboardItemDialog(item) }
         )
         binding.recyclerViewFeed.layoutManager = LinearLayoutManager(this)
         binding.recyclerViewFeed.adapter = feedAdapter
@@ -747,7 +747,7 @@ class DashboardActivity : AppCompatActivity() {
                 title = "حذف نوبت",
                 message = "آیا از حذف این نوبت اطمینان دارید؟\n\nفقط همین رکورد حذف می‌شود و مشتری و خودرو حذف نخواهند شد.",
                 confirmText = "حذف",
-                dismissText = "انصراف"
+                cancelText = "انصراف"
             ) {
                 lifecycleScope.launch {
                     AppDatabase.getInstance(application).appointmentDao().deleteById(item.refId)
@@ -791,10 +791,10 @@ class DashboardActivity : AppCompatActivity() {
                         customerId = a.customerId,
                         customerName = customer.name,
                         vehicleLabel = vehicleLabelOf(vehicle),
-                        dateString = a.appointmentTime,
+                        dateMillis = a.appointmentTime,
                         statusLabel = "نوبت امروز",
-                        statusColor = R.color.st_appointment,
-                        statusBg = R.color.st_appointment_bg
+                        statusColorRes = R.color.st_appointment,
+                        statusBgColorRes = R.color.st_appointment_bg
                     )
                 )
             }
@@ -813,10 +813,10 @@ class DashboardActivity : AppCompatActivity() {
                         customerId = i.customerId,
                         customerName = customer.name,
                         vehicleLabel = vehicleLabelOf(vehicle),
-                        dateString = i.intakeDate,
+                        dateMillis = i.intakeDate,
                         statusLabel = style.label,
-                        statusColor = style.colorRes,
-                        statusBg = style.bgColorRes,
+                        statusColorRes = style.colorRes,
+                        statusBgColorRes = style.bgColorRes,
                         statusKey = i.status
                     )
                 )
@@ -896,12 +896,12 @@ class DashboardActivity : AppCompatActivity() {
         // all resolve to the first customer that has that label.
         val names = customers.map { "${it.name} (${it.phone})" }
         SearchableSelectHelper.show(
-            activity = this,
+            context = this,
             title = "انتخاب مشتری",
-            options = names,
-            hint = "جستجوی نام یا شماره...",
-            addLabel = "افزودن مشتری",
-            onAddNewClicked = {
+            items = names,
+            searchHint = "جستجوی نام یا شماره...",
+            neutralButtonText = "افزودن مشتری",
+            onNeutralClick = {
                 startActivity(
                     Intent(this, AddEditCustomerActivity::class.java)
                         .putExtra(

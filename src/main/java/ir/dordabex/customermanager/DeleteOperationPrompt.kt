@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /** Asks for confirmation, then deletes the operation row. */
-private class DeleteOperationPrompt(
+class DeleteOperationPrompt(
     private val activity: RepairCenterActivity,
     private val dao: RepairWorkDao,
     private val op: RepairOperation,

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /** Asks for confirmation, then deletes the part row. */
-private class DeletePartPrompt(
+class DeletePartPrompt(
     private val activity: RepairCenterActivity,
     private val dao: RepairWorkDao,
     private val part: RepairPart,

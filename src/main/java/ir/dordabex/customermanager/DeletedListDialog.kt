@@ -23,12 +23,12 @@ suspend fun showDeletedDialog(activity: AppCompatActivity, token: String) {
             d.optString("title") + (if (by.isNotBlank()) " (حذف توسط $by)" else "")
         }
         GlassDialog.showSingleSelect(
-            activity, "کدام برگردد؟", titles, onSelect = { idx ->
-                val d = items[idx]
+            activity, "کدام برگردد؟", titles, onSelected = { picked ->
+                val d = items[titles.indexOf(picked)]
                 val restID = d.optString("id")
                 GlassDialog.showConfirm(activity, "پیش‌نمایش پیش از برگرداندن",
                     FinanceReset.previewMessage(d), "برگردان", "نه",
-                    onYes = {
+                    onConfirmed = {
                         activity.lifecycleScope.launch {
                             // The restore runs after this function has returned, so the outer try
                             // does not cover it and it needs its own catch.

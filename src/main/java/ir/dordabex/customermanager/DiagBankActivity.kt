@@ -70,7 +70,7 @@ class DiagBankActivity : AppCompatActivity() {
         // The cached records are shown first. A null fresh result leaves the cache in place.
         centralRecs = CentralDiagStore.load(this) // کش محلی، نمایش فوری
         lifecycleScope.launch {
-            val fresh = withContext(Dispatchers.IO) { loadFreshCentral(this@DiagBankActivity) }
+            val fresh = withContext(Dispatchers.IO) { pullFresh() }
             if (fresh != null) {
                 centralRecs = fresh
                 // This re-renders with whatever local rows have arrived so far, which may still be
@@ -143,7 +143,7 @@ class DiagBankActivity : AppCompatActivity() {
                 diagName = r.diagName, diagCode = r.diagCode, diagDevice = r.diagDevice,
                 description = r.description, sourceRef = "CENTRAL",
                 status = CentralRules.listStatus(r.status),
-                serverId = r.id, score = r.up,
+                serverId = r.id, confirmCount = r.up,
                 submittedBy = if (r.mine) "شما" else "یک تعمیرگاه",
                 syncId = "central:" + r.id
             )
@@ -230,7 +230,7 @@ class DiagBankActivity : AppCompatActivity() {
                 "تأیید برای استفاده\u200cی همین تعمیرگاه" -> setStatus(item, DiagRecordStatus.VERIFIED)
                 "رد کردن" -> setStatus(item, DiagRecordStatus.REJECTED)
                 "ویرایش رکورد" -> showAddDialog(item)
-                "حذف رکورد" -> ConfirmDialogHelper.confirmDelete(this, "این رکورد از بانک حذف شود؟") { deleteRecord(item) }
+                "حذف رکورد" -> ConfirmDialogHelper.confirmDelete(this, "این رکورد از بانک حذف شود؟", onConfirmed = DeleteVehicleAction(this, item))
             }
         }
     }
@@ -269,7 +269,7 @@ class DiagBankActivity : AppCompatActivity() {
 
     private fun castVote(rec: CentralRules.Rec, up: Boolean) {
         lifecycleScope.launch {
-            val err = withContext(Dispatchers.IO) { castVoteError(this@DiagBankActivity, rec, up) }
+            val err = withContext(Dispatchers.IO) { voteErrorText(rec, up) }
             // The records are reloaded from the store only when no error came back. On failure the
             // error text becomes the toast.
             if (err == null) { centralRecs = CentralDiagStore.load(this@DiagBankActivity); renderList() }
@@ -284,7 +284,7 @@ class DiagBankActivity : AppCompatActivity() {
         // activity.
         val appCtx = applicationContext
         lifecycleScope.launch {
-            val msg = withContext(Dispatchers.IO) { buildSuggestMessage(appCtx, v) }
+            val msg = withContext(Dispatchers.IO) { suggestMessage(appCtx, v) }
             centralRecs = CentralDiagStore.load(appCtx)
             renderList()
             Toast.makeText(this@DiagBankActivity, msg, Toast.LENGTH_LONG).show()
@@ -380,10 +380,10 @@ class DiagBankActivity : AppCompatActivity() {
             if (existing == null) "ثبت" else "ذخیره تغییرات",
             "انصراف"
         ) {
-            saveRecord(
-                etName, etDiagCode, existing,
+            AddVehicleCheck(
+                etName, etDiagCode, this, existing,
                 etBrand, etModel, etDiagName, etDevice, etDesc
-            )
+            )()
         }
     }
 }

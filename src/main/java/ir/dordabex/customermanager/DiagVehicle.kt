@@ -1,5 +1,6 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -8,7 +9,10 @@ import java.util.UUID
  * The status default must equal a DiagRecordStatus name. Each constructor call without syncId
  * draws a new random UUID, while copy() keeps the existing syncId, createdAt and updatedAt.
  */
-@Entity(tableName = "diag_vehicles")
+@Entity(
+    tableName = "diag_vehicles",
+    indices = [Index("commonName"), Index("diagCode"), Index(value = ["syncId"], unique = true)]
+)
 data class DiagVehicle(
         @PrimaryKey(autoGenerate = true) val id: Long = 0,
         val brand: String = "",

@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 // نتیجهٔ خرید معلق را با شناسهٔ سفارش از PendingPurchase می‌گیرد.
-suspend fun DashboardActivity.fetchPendingOutcome(orderId: String): PendingPurchase.Outcome =
+suspend fun DashboardActivity.fetchPendingOutcome(orderId: String): PendingPurchase.Outcome? =
     PendingPurchase.fetch(this, orderId)
 
 /**

@@ -42,10 +42,16 @@ object GlassDialog {
         onNeutralClick: (() -> Unit)? = null,
         showSearch: Boolean = true,
         onDismissed: (() -> Unit)? = null,
+        cancelable: Boolean = true,
+        onCancel: (() -> Unit)? = null,
         onSelected: (String) -> Unit
     ): Dialog {
         val holder = buildDialog(context, title, searchHint, showConfirm = false)
         if (!showSearch) holder.search.visibility = View.GONE
+        // A non-cancelable dialog closes only through a row or the neutral button; onCancel runs
+        // only for back or an outside tap.
+        holder.dialog.setCancelable(cancelable)
+        onCancel?.let { callback -> holder.dialog.setOnCancelListener { callback() } }
         // This fires on every dismiss, including after a row is picked or the neutral button is
         // pressed, not just on cancel.
         onDismissed?.let { callback -> holder.dialog.setOnDismissListener { callback() } }

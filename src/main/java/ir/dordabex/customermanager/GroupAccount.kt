@@ -62,14 +62,14 @@ object GroupAccount {
         }
         container.addView(info)
         // تازه‌سازی زندهٔ متن همگام‌سازی
-        host.lifecycleScope.launch { refreshSyncInfo(info, host) }
+        host.lifecycleScope.launch { updateSyncStatus(info, host) }
 
-        container.addView(action(host, "همگام‌سازی همین حالا") { syncNow(host) })
+        container.addView(action(host, "همگام‌سازی همین حالا") { GroupAccountShowMenu2(host)() })
         val rejectedBtn = action(host, "تغییرهای ردشده") { showRejected(host) }
         container.addView(rejectedBtn)
         // The button is added with its plain label first. The count is filled in later by this
         // coroutine.
-        host.lifecycleScope.launch { refreshRejectedCount(rejectedBtn, host) }
+        host.lifecycleScope.launch { groupAccountShowMenu3(rejectedBtn, host) }
         // Member management and license devices are offered only to full sessions. Deleted items
         // and the SMS log are offered only to owners.
         if (WorkspacePrefs.isFull(host)) {
@@ -78,7 +78,7 @@ object GroupAccount {
             container.addView(action(host, "اعضای تعمیرگاه") { showStaff(host, token) })
         }
         if (WorkspacePrefs.isFull(host)) {
-            container.addView(action(host, "دستگاه‌های لایسنس") { showLicenseDevices(host) })
+            container.addView(action(host, "دستگاه‌های لایسنس") { GroupAccountShowMenu5(host)() })
         }
         container.addView(action(host, "تغییر پین من") { showChangeOwnPin(host, token) })
         if (WorkspacePrefs.isOwner(host)) {
@@ -89,12 +89,12 @@ object GroupAccount {
         }
         // شناسهٔ تماس‌گیرنده — اگر روشن نیست، دعوت به فعال‌سازی.
         if (!CallScreeningPrefs.isEnabled(host)) {
-            container.addView(action(host, "روشن کردن شناسه تماس‌گیرنده") { enableCallScreening(host) })
+            container.addView(action(host, "روشن کردن شناسه تماس‌گیرنده") { GroupAccountShowMenu9(host)() })
         }
-        container.addView(action(host, "خروج از حساب") { logout(host, token) })
+        container.addView(action(host, "خروج از حساب") { GroupAccountShowMenu10(host, token)() })
 
         // Closing runs nothing extra.
-        GlassDialog.showCustom(host, "حساب تعمیرگاه", container, "بستن", "") { }
+        GlassDialog.showCustom(host, "حساب تعمیرگاه", container, "بستن", "") { true }
     }
 
     // ------------------------------------------------------------------
@@ -102,19 +102,19 @@ object GroupAccount {
     // ------------------------------------------------------------------
 
     internal fun showStaff(host: AppCompatActivity, token: String) {
-        host.lifecycleScope.launch { loadStaffList(host, token) }
+        host.lifecycleScope.launch { ShowStaffCoroutine(host, token).show() }
     }
 
     internal fun showRelayLog(host: AppCompatActivity) {
-        host.lifecycleScope.launch { loadRelayLog(host) }
+        host.lifecycleScope.launch { host.showRelayLog() }
     }
 
     internal fun showRejected(host: AppCompatActivity) {
-        host.lifecycleScope.launch { loadRejected(host) }
+        host.lifecycleScope.launch { host.showRejectedChanges() }
     }
 
     internal fun showDeleted(host: AppCompatActivity, token: String) {
-        host.lifecycleScope.launch { loadDeleted(host, token) }
+        host.lifecycleScope.launch { showDeletedDialog(host, token) }
     }
 
     internal fun showRoleChange(
@@ -135,7 +135,7 @@ object GroupAccount {
             addView(picker.view)
         }
         GlassDialog.showCustom(host, "تغییر نقش", body, "ذخیره") {
-            saveRoleChange(picker, currentRole, host, name, token, id)
+            GroupAccountShowRoleChange2(picker, currentRole, host, name, token, id)()
         }
     }
 
@@ -158,7 +158,7 @@ object GroupAccount {
         val repeat = pinField(host, "تکرار پین تازه")
         body.addView(cur); body.addView(next); body.addView(repeat)
         GlassDialog.showCustom(host, "تغییر پین من", body, "ذخیره") {
-            savePinChange(cur, next, host, repeat, token)
+            ChangeOwnPinValidator(cur, next, host, repeat, token)()
         }
     }
 
@@ -177,7 +177,7 @@ object GroupAccount {
         val pin = pinField(host, "پین تازه (۴ رقم)")
         body.addView(pin)
         GlassDialog.showCustom(host, "بازنشانی پین", body, "ذخیره") {
-            saveResetPin(pin, host, name, token, id)
+            GroupAccountShowResetPin2(pin, host, name, token, id)()
         }
     }
 
@@ -200,7 +200,7 @@ object GroupAccount {
         })
         body.addView(picker.view)
         GlassDialog.showCustom(host, "عضو تازه", body, "ثبت") {
-            addStaffConfirm(name, pin, host, token, picker)
+            AddStaffValidator(name, pin, host, token, picker)()
         }
     }
 

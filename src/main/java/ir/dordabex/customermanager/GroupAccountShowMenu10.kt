@@ -8,6 +8,6 @@ class GroupAccountShowMenu10(private val a: AppCompatActivity, private val token
         override fun invoke() {
             // Launched in the activity's lifecycle scope, so it is cancelled when the activity is
             // destroyed.
-            a.lifecycleScope.launch { groupAccountShowMenu10Block(a, token) }
+            a.lifecycleScope.launch { confirmLogout(a, token) }
         }
 }

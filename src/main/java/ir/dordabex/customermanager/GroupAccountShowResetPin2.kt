@@ -21,7 +21,7 @@ class GroupAccountShowResetPin2(
         }
         // The request runs in the activity's lifecycle scope, so it is cancelled if the activity
         // is destroyed.
-        activity.lifecycleScope.launch(block = GroupAccountShowResetPin21(activity, name, token, staffId, pin))
+        activity.lifecycleScope.launch { activity.showResetPinResult(name, token, staffId, pin) }
         return true
     }
 }

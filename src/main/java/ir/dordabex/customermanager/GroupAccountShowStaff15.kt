@@ -19,7 +19,7 @@ class GroupAccountShowStaff15(
             activity,
             "غیرفعال‌کردن",
             "«${staff.getString("display_name")}» دیگر نمی‌تواند وارد شود. ادامه می‌دهید؟",
-            onConfirm = {
+            onConfirmed = {
                 activity.lifecycleScope.launch {
                     try {
                         // The disable call runs on IO; the staff list is reloaded only after it

@@ -17,12 +17,12 @@ object HolidayCalendar {
     ) {
         /** True when the day has at least one holiday title; a Friday
          *  alone does not count. */
-        fun isOfficialHoliday(): Boolean = titles.isNotEmpty()
+        val isOfficialHoliday: Boolean get() = titles.isNotEmpty()
 
         /**
          * Unlike isOfficialHoliday, a plain Friday counts here.
          */
-        fun isHoliday(): Boolean = isFriday || titles.isNotEmpty()
+        val isHoliday: Boolean get() = isFriday || titles.isNotEmpty()
     }
 
     private data class Entry(

@@ -14,7 +14,7 @@ interface InsightsDao {
     @Query("SELECT id, vehicleId, serviceDate, amountPaid, reminderSent, dueDate, dueMileageKm FROM service_records")
     suspend fun records(): List<InsightRecordRow>
 
-    @Query("SELECT id, plate FROM vehicles")
+    @Query("SELECT id, plateNumber FROM vehicles")
     suspend fun vehiclePlates(): List<VehiclePlateRow>
 
     /**
@@ -24,28 +24,28 @@ interface InsightsDao {
     suspend fun convertedIntakes(): List<InsightIntakeRow>
 
     /**
-     * Only prices of rows with countDelivered = 0 go into sumUndelivered. Intakes without parts
-     * produce no row.
+     * Each part line is unit price × quantity cut toward zero, as in
+     * [InvoiceCalculator.partLineTotal]. Intakes without parts produce no row.
      */
-    @Query("SELECT intakeId, COALESCE(SUM(price), 0) AS sumPrice, COALESCE(SUM(CASE WHEN countDelivered = 0 THEN price ELSE 0 END), 0) AS sumUndelivered FROM intake_parts GROUP BY intakeId")
+    @Query("SELECT intakeId, COALESCE(SUM(CAST(unitPrice * quantity AS INTEGER)), 0) AS total FROM repair_parts GROUP BY intakeId")
     suspend fun partSums(): List<IntakeSumRow>
 
     /**
-     * Row price 1500 with discountValue 10 adds 150 to sumDiscount.
+     * Sum of the operations' labour cost per intake.
      */
-    @Query("SELECT intakeId, COALESCE(SUM(price), 0) AS sumPrice, SUM(price * discountValue / 100) AS sumDiscount FROM intake_operations GROUP BY intakeId")
+    @Query("SELECT intakeId, COALESCE(SUM(laborCost), 0) AS total FROM repair_operations GROUP BY intakeId")
     suspend fun operationSums(): List<IntakeSumRow>
 
-    @Query("SELECT intakeId, COALESCE(SUM(price), 0) AS sumPrice, COALESCE(SUM(CASE WHEN countDelivered = 0 THEN price ELSE 0 END), 0) AS sumUndelivered FROM intake_extras GROUP BY intakeId")
+    @Query("SELECT intakeId, COALESCE(SUM(amount), 0) AS total FROM repair_extra_costs GROUP BY intakeId")
     suspend fun extraSums(): List<IntakeSumRow>
 
-    @Query("SELECT * FROM intake_operations")
+    @Query("SELECT intakeId, createdAt, performedBy, laborCost FROM repair_operations")
     suspend fun operationRows(): List<OperationRow>
 
     /**
-     * A null laborExpenseItems becomes '[]' so it reads as an empty list. Rows come oldest first.
+     * The diagnostic bank, sorted like its screen: by brand, then common name.
      */
-    @Query("SELECT id, intakeId, serviceDate, typeName, mileageKm, laborCost AS lineCost, COALESCE(laborExpenseItems, '[]') AS expenseItems FROM service_records ORDER BY serviceDate ASC")
+    @Query("SELECT commonName, diagCode, diagName, diagDevice, status FROM diag_vehicles ORDER BY brand ASC, commonName ASC")
     suspend fun diagRows(): List<DiagInfoRow>
 
     /**
@@ -57,12 +57,12 @@ interface InsightsDao {
     /**
      * An appointment starting exactly at now counts as upcoming.
      */
-    @Query("SELECT COUNT(*) FROM appointments WHERE startAt >= :now")
+    @Query("SELECT COUNT(*) FROM appointments WHERE appointmentTime >= :now")
     suspend fun upcomingAppointments(now: Long): Int
 
-    @Query("SELECT * FROM service_records")
+    @Query("SELECT id, vehicleId, serviceDate, amountPaid, serviceType FROM service_records")
     suspend fun perfRecords(): List<PerfRecordRow>
 
-    @Query("SELECT * FROM customers")
+    @Query("SELECT id, referralSource FROM customers")
     suspend fun perfCustomers(): List<PerfCustomerRow>
 }

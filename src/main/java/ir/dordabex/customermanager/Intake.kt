@@ -1,5 +1,7 @@
 package ir.dordabex.customermanager
 
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -10,7 +12,14 @@ import kotlin.ranges.coerceIn
  * assign the key on insert. status must hold an exact IntakeStatus name, because the list parses
  * it with valueOf.
  */
-@Entity(tableName = "intakes")
+@Entity(
+    tableName = "intakes",
+    foreignKeys = [
+        ForeignKey(entity = Customer::class, parentColumns = ["id"], childColumns = ["customerId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = Vehicle::class, parentColumns = ["id"], childColumns = ["vehicleId"], onDelete = ForeignKey.CASCADE)
+    ],
+    indices = [Index("customerId"), Index("vehicleId"), Index(value = ["syncId"], unique = true)]
+)
 data class Intake(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerId: Long,

@@ -9,16 +9,17 @@ import androidx.room.Query
 import androidx.room.Update
 
 /**
- * DAO of the unified intakes funnel. The common list queries filter `isArchived=0`.
+ * DAO of the intakes (vehicle receptions). An intake is open until its status is DELIVERED; the
+ * link to its service record is convertedServiceRecordId (0 = none).
  */
 @Dao
 interface IntakeDao {
 
     /**
-     * REPLACE deletes any row with the same primary key and inserts this one, so saving a known id
-     * overwrites the whole row. Returns the row id.
+     * ABORT makes a clash on an existing key throw instead of overwriting the stored row (and so
+     * never cascades away its repair rows). Returns the row id.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(intake: Intake): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -31,112 +32,162 @@ interface IntakeDao {
     suspend fun delete(intake: Intake)
 
     /**
-     * Links an ARCHIVED intake without a record to [recordId] and marks it DELIVERED again.
-     * Only matches ARCHIVED + record_id IS NULL rows. Returns the number of rows changed (0 or 1).
+     * Links a DELIVERED intake whose record is missing to [recordId]. Only when the record exists
+     * and no intake already holds it. Returns the number of rows changed (0 or 1).
      */
-    @Query("UPDATE intakes SET record_id = :recordId, status = 'DELIVERED' " +
-            "WHERE id = :intakeId AND record_id IS NULL AND status = 'ARCHIVED'")
+    @Query("""
+        UPDATE intakes SET convertedServiceRecordId = :recordId
+        WHERE id = :intakeId AND status = 'DELIVERED'
+          AND (convertedServiceRecordId = 0
+               OR NOT EXISTS (SELECT 1 FROM service_records sr WHERE sr.id = intakes.convertedServiceRecordId))
+          AND EXISTS (SELECT 1 FROM service_records sr2 WHERE sr2.id = :recordId)
+          AND NOT EXISTS (SELECT 1 FROM intakes o WHERE o.convertedServiceRecordId = :recordId)
+    """)
     suspend fun relinkRecord(intakeId: Long, recordId: Long): Int
 
     @Query("DELETE FROM intakes")
     suspend fun deleteAll()
 
-    /** Delivered funnel rows not yet linked to a ServiceRecord. */
-    @Query("SELECT * FROM intakes WHERE status = 'DELIVERED' AND record_id IS NULL")
+    /** Delivered intakes not linked to a live ServiceRecord, newest delivery first. */
+    @Query("""
+        SELECT * FROM intakes i
+        WHERE i.status = 'DELIVERED' AND (i.convertedServiceRecordId = 0
+          OR NOT EXISTS (SELECT 1 FROM service_records sr WHERE sr.id = i.convertedServiceRecordId))
+        ORDER BY i.deliveredAt DESC
+    """)
     suspend fun getDeliveredUnlinked(): List<Intake>
 
     /**
-     * Unlike the list queries, this lookup also returns archived rows.
+     * Unlike the list queries, this lookup returns an intake of any status.
      */
     @Query("SELECT * FROM intakes WHERE id = :id")
     suspend fun getById(id: Long): Intake?
 
-    /** The open intake linked to a given appointment, or null. */
-    @Query("SELECT * FROM intakes WHERE appointment_id = :appointmentId AND isArchived = 0 LIMIT 1")
+    /** The latest intake linked to a given appointment, or null. */
+    @Query("SELECT * FROM intakes WHERE linkedAppointmentId = :appointmentId ORDER BY intakeDate DESC LIMIT 1")
     suspend fun getByAppointmentId(appointmentId: Long): Intake?
 
-    @Query("SELECT * FROM intakes WHERE vehicle_id = :vehicleId AND status NOT IN ('DELIVERED','ARCHIVED') LIMIT 1")
+    @Query("SELECT * FROM intakes WHERE vehicleId = :vehicleId AND status != 'DELIVERED' ORDER BY intakeDate DESC LIMIT 1")
     suspend fun getOpenForVehicle(vehicleId: Long): Intake?
 
     /** The most recently DELIVERED intake for a vehicle. Null when the car has never been delivered. */
-    @Query("SELECT * FROM intakes WHERE vehicle_id = :vehicleId AND status = 'DELIVERED' " +
-            "ORDER BY created_at DESC LIMIT 1")
+    @Query("""
+        SELECT * FROM intakes 
+        WHERE vehicleId = :vehicleId AND status = 'DELIVERED' AND currentMileage > 0
+        ORDER BY COALESCE(NULLIF(deliveredAt, 0), intakeDate) DESC 
+        LIMIT 1
+    """)
     /**
-     * There is no isArchived filter, so a DELIVERED row with isArchived=1 can be returned. When
-     * created_at values tie, LIMIT 1 picks either row.
+     * Deliveries saved without a mileage reading are skipped. A deliveredAt of 0 falls back to
+     * intakeDate for the ordering.
      */
     suspend fun getLastDeliveredForVehicle(vehicleId: Long): Intake?
 
-    @Query("SELECT * FROM intakes WHERE record_id = :serviceRecordId LIMIT 1")
+    @Query("SELECT * FROM intakes WHERE convertedServiceRecordId = :serviceRecordId LIMIT 1")
     suspend fun getByServiceRecordId(serviceRecordId: Long): Intake?
 
     /**
-     * Most recent intake (incl. archived funnel/delivered) per customer, in one round-trip.
+     * Most recent intake per customer (through the vehicle's owner), in one round-trip.
      * Customers with no intake simply have no row.
      */
-    @Query(
-        "SELECT customer_id AS customerId, MAX(created_at) AS latestIntakeAt, " +
-        "(SELECT status FROM intakes i2 WHERE i2.customer_id = intakes.customer_id ORDER BY i2.created_at DESC LIMIT 1) AS latestStatus " +
-        "FROM intakes GROUP BY customer_id"
-    )
+    @Query("""
+        SELECT i.id AS id, i.vehicleId AS vehicleId, v.customerId AS customerId,
+               i.status AS status, i.intakeDate AS intakeDate,
+               v.plateNumber AS plateNumber, v.model AS model, v.color AS color
+        FROM intakes i
+        INNER JOIN vehicles v ON i.vehicleId = v.id
+        -- مثل سوابق خدمات: اتصال با شناسهٔ همان ردیفِ بیشینه تا برای هر مشتری یک ردیف قطعی بماند
+        INNER JOIN (
+            SELECT v2.customerId AS custId, MAX(i2.intakeDate) AS maxDate, i2.id AS recId
+            FROM intakes i2
+            INNER JOIN vehicles v2 ON i2.vehicleId = v2.id
+            GROUP BY v2.customerId
+        ) latest ON i.id = latest.recId
+    """)
     /**
-     * The correlated subquery reads the newest row's status per customer, archived rows included.
-     * If two rows share the newest created_at, either status may come back.
+     * SQLite takes the bare i2.id from the row holding MAX(intakeDate), so latest.recId is the
+     * newest intake of each customer.
      */
     fun getLatestPerCustomer(): LiveData<List<LatestIntakeInfo>>
 
     /** Synchronous lookup of a customer's latest intake. */
-    @Query("SELECT * FROM intakes WHERE customer_id = :customerId ORDER BY created_at DESC LIMIT 1")
+    @Query("SELECT * FROM intakes WHERE customerId = :customerId ORDER BY intakeDate DESC LIMIT 1")
     suspend fun getLatestForCustomerSync(customerId: Long): Intake?
 
-    @Query("SELECT * FROM intakes WHERE customer_id = :customerId ORDER BY created_at DESC")
+    @Query("SELECT * FROM intakes WHERE customerId = :customerId ORDER BY intakeDate DESC")
     fun getForCustomer(customerId: Long): LiveData<List<Intake>>
 
-    /** Non-archived, non-DELIVERED intakes. */
-    @Query("SELECT * FROM intakes WHERE isArchived = 0 AND status NOT IN ('DELIVERED','ARCHIVED') ORDER BY created_at DESC")
+    /** Non-DELIVERED intakes: READY first, then IN_PROGRESS, then RECEIVED, oldest first. */
+    @Query("""
+        SELECT * FROM intakes WHERE status != 'DELIVERED'
+        ORDER BY 
+            CASE status
+                WHEN 'READY' THEN 0
+                WHEN 'IN_PROGRESS' THEN 1
+                WHEN 'RECEIVED' THEN 2
+                ELSE 3
+            END,
+            intakeDate ASC
+    """)
     fun getAllActiveIntakes(): LiveData<List<Intake>>
 
     /**
-     * Dashboard list: every active (non-DELIVERED, non-ARCHIVED) intake, DELIVERED ones
-     * created since [deliveredCutoff], and every archived row. Sorted newest first.
+     * Dashboard list: the latest intake of each vehicle, if it is still open or was delivered at
+     * or after [deliveredCutoff]. Sorted like [getAllActiveIntakes].
      */
-    @Query(
-        "SELECT * FROM intakes " +
-        "WHERE status NOT IN ('DELIVERED','ARCHIVED') " +
-        "OR (status = 'DELIVERED' AND created_at >= :deliveredCutoff) " +
-        "OR isArchived = 1 " +
-        "ORDER BY created_at DESC"
-    )
+    @Query("""
+        SELECT i.* FROM intakes AS i
+        WHERE i.id = (
+            SELECT i2.id
+            FROM intakes AS i2
+            WHERE i2.vehicleId = i.vehicleId
+            ORDER BY i2.intakeDate DESC, i2.id DESC
+            LIMIT 1
+        )
+        AND (i.status != 'DELIVERED' OR i.deliveredAt >= :deliveredCutoff)
+        ORDER BY 
+            CASE i.status
+                WHEN 'READY' THEN 0
+                WHEN 'IN_PROGRESS' THEN 1
+                WHEN 'RECEIVED' THEN 2
+                ELSE 3
+            END,
+            i.intakeDate ASC
+    """)
     /**
-     * Rows with isArchived=1 appear whatever their status or age. deliveredCutoff must use the
-     * same unit as created_at.
+     * deliveredCutoff must use the same unit as deliveredAt.
      */
     fun getDashboardIntakes(deliveredCutoff: Long): LiveData<List<Intake>>
 
     /**
-     * In SQLite a negative LIMIT means no limit, so -1 returns every non-archived row.
+     * In SQLite a negative LIMIT means no limit, so -1 returns every row.
      */
-    @Query("SELECT * FROM intakes WHERE isArchived = 0 ORDER BY created_at DESC LIMIT :limit")
+    @Query("SELECT * FROM intakes ORDER BY intakeDate DESC LIMIT :limit")
     fun getRecent(limit: Int): LiveData<List<Intake>>
 
-    @Query("SELECT COUNT(*) FROM intakes WHERE isArchived = 0 AND status = 'READY'")
+    @Query("SELECT COUNT(*) FROM intakes WHERE status = 'READY'")
     fun getReadyCount(): LiveData<Int>
 
     /**
-     * This counts every non-archived row, DELIVERED included, whatever its status.
+     * This counts every intake not yet DELIVERED, whatever its status.
      */
-    @Query("SELECT COUNT(*) FROM intakes WHERE isArchived = 0")
+    @Query("SELECT COUNT(*) FROM intakes WHERE status != 'DELIVERED'")
     fun getActiveIntakeCount(): LiveData<Int>
 
-    /** Delivered intakes created in [start, end). */
-    @Query("SELECT * FROM intakes WHERE status = 'DELIVERED' AND isArchived = 0 AND created_at >= :start AND created_at < :end ORDER BY created_at DESC")
+    /** Intakes delivered in [start, end). */
+    @Query("SELECT * FROM intakes WHERE status = 'DELIVERED' AND deliveredAt >= :start AND deliveredAt < :end")
     suspend fun getDeliveredBetween(start: Long, end: Long): List<Intake>
 
-    /** Delivered intakes that never got a ServiceRecord. */
-    @Query("SELECT * FROM intakes WHERE status = 'DELIVERED' AND record_id IS NULL")
+    /** Delivered intakes whose linked ServiceRecord no longer exists. */
+    @Query("""
+        SELECT * FROM intakes i
+        WHERE i.status = 'DELIVERED' AND i.convertedServiceRecordId != 0
+          AND NOT EXISTS (SELECT 1 FROM service_records sr WHERE sr.id = i.convertedServiceRecordId)
+        ORDER BY i.deliveredAt DESC
+    """)
     suspend fun getDeliveredWithoutRecord(): List<Intake>
 
-    /** Number of intakes created in [start, end). */
-    @Query("SELECT COUNT(*) FROM intakes WHERE created_at >= :start AND created_at < :end")
+    /** Number of intakes received in [start, end). */
+    @Query("SELECT COUNT(*) FROM intakes WHERE intakeDate >= :start AND intakeDate < :end")
     suspend fun countCreatedBetween(start: Long, end: Long): Int
 }

@@ -51,8 +51,8 @@ object IntakeDeleteFlow {
                 GlassDialog.showSingleSelect(
                     activity,
                     title = "این خودرو تحویل شده و سابقه خدمت دارد",
-                    options = listOf(OPTION_BOTH, OPTION_INTAKE_ONLY, OPTION_CANCEL),
-                    searchable = false,
+                    items = listOf(OPTION_BOTH, OPTION_INTAKE_ONLY, OPTION_CANCEL),
+                    showSearch = false,
                 ) { picked ->
                     when (picked) {
                         // Picks are matched by exact string equality against the same constants
@@ -96,8 +96,8 @@ object IntakeDeleteFlow {
             GlassDialog.showSingleSelect(
                 activity,
                 title = "این سابقه از تحویل یک پذیرش ساخته شده؛ پذیرش و فاکتورش در «مرور روز» و گزارش مالی هست",
-                options = DeleteLinkRules.recordOptions,
-                searchable = false,
+                items = DeleteLinkRules.recordOptions,
+                showSearch = false,
             ) { picked ->
                 when (DeleteLinkRules.choiceOf(picked)) {
                     // The record id deleted here comes from the linked intake's

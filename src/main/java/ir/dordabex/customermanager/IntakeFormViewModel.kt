@@ -103,7 +103,7 @@ class IntakeFormViewModel(app: Application, private val h: SavedStateHandle) :
                 if (mileage > 0) {
                     val vDao = db.vehicleDao()
                     vDao.getById(vehicleId)?.let {
-                        vDao.update(it.copy(currentKilometer = mileage))
+                        vDao.update(it.copy(currentMileage = mileage))
                     }
                 }
                 // A new intake created from an appointment converts that appointment and

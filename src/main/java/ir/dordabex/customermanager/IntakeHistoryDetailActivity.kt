@@ -179,7 +179,7 @@ class IntakeHistoryDetailActivity : AppCompatActivity() {
         } else emptyList()
 
         // Build sections.
-        val sections = mutableListOf(
+        val sections = mutableListOf<Pair<String, List<String>>>(
             "مشخصات پذیرش و خودرو" to infoLines,
             ).also { secs ->
                 if (opLines.isNotEmpty()) secs += "عملیات انجام‌شده" to opLines

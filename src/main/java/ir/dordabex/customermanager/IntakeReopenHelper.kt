@@ -18,14 +18,8 @@ object IntakeReopenHelper {
         val intake = db.intakeDao().getById(intakeId) ?: return@withContext false
         // Checks the stored status, not the caller's idea of it.
         if (!IntakeReopenLogic.canReopen(intake.status)) return@withContext false
-        val updated = intake.copy(status = newStatus, deliveryNote = "")
+        val updated = intake.copy(status = newStatus)
         db.intakeDao().update(updated)
-        // Clear the same field on the service record this intake was converted into, if any
-        if (intake.convertedServiceRecordId != 0L) {
-            val rec = db.serviceRecordDao().getById(intake.convertedServiceRecordId)
-            // A missing linked record is skipped and the reopen still counts as successful.
-            if (rec != null) db.serviceRecordDao().update(rec.copy(notes = ""))
-        }
         true
     }
 }

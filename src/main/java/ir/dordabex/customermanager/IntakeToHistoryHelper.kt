@@ -43,17 +43,17 @@ object IntakeToHistoryHelper {
 
         val archivedRecord = ServiceRecord(
             vehicleId = intake.vehicleId,
-            serviceName = services,
-            date = intake.intakeDate,
-            odometer = intake.currentMileage,
+            serviceType = services,
+            serviceDate = intake.intakeDate,
+            serviceOdometerKm = intake.currentMileage,
             reminderMonths = primary?.months ?: intake.reminderMonths,
             dueDate = primary?.dueDate ?: intake.reminderDueDate,
             dueMileageKm = primary?.dueMileageKm ?: intake.reminderDueMileageKm,
             reminderMode = primary?.mode ?: intake.reminderMode,
             reminderServiceName = primary?.serviceName.orEmpty(),
-            reminderEnabled = if (primary != null) ReminderSpecs.isPending(primary, now, currentOdometer) else reminderEnabled,
+            notifyEnabled = if (primary != null) ReminderSpecs.isPending(primary, now, currentOdometer) else reminderEnabled,
             note = noteParts.joinToString("\n"),
-            serviceSnapshot = snapshot,
+            snapshotJson = snapshot,
         )
 
         val recordId = if (existingRecord == null) {
@@ -140,9 +140,9 @@ object IntakeToHistoryHelper {
         val recordCatalogItems = serviceCatalogItems.map { item ->
             ServiceRecordItem(
                 serviceRecordId = recordId,
-                serviceCatalogItemId = item.id,
+                serviceId = item.id,
                 serviceNameSnapshot = item.name,
-                categoryId = item.categoryId,
+                categoryIdSnapshot = item.categoryId,
                 categoryNameSnapshot = categories[item.categoryId]?.name.orEmpty(),
             )
         }

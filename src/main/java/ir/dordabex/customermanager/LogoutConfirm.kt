@@ -23,7 +23,7 @@ suspend fun confirmLogout(activity: AppCompatActivity, token: String) {
     else
         "برای ورود دوباره، نام و پین لازم است."
     // Nothing is cleared or closed unless the user confirms.
-    GlassDialog.showConfirm(activity, "خروج از حساب", msg, onYes = {
+    GlassDialog.showConfirm(activity, "خروج از حساب", msg, onConfirmed = {
         // تنظیمات فضای کاری محلی را پاک کن.
         WorkspacePrefs.clear(activity)
         // جلسه‌ی سرور را در پس‌زمینه حذف کن؛ خطا نادیده گرفته می‌شود.

@@ -395,8 +395,8 @@ class ManageServicesActivity : AppCompatActivity() {
         sheet = GlassDialog.showCustom(
             context = this,
             title = "هشدار فنی: $serviceName",
-            content = box,
-            positiveText = "ذخیره",
+            contentView = box,
+            confirmText = "ذخیره",
         ) {
             val body = bodyInput.text.toString().trim()
             val error = WarningLogic.validate(body)

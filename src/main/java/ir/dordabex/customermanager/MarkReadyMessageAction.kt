@@ -3,7 +3,7 @@ package ir.dordabex.customermanager
 import android.widget.EditText
 
 /** Applies the ready status with the typed message, or null when it is empty. */
-private class MarkReadyMessageAction(
+class MarkReadyMessageAction(
     private val activity: RepairCenterActivity,
     private val messageInput: EditText,
 ) : () -> Boolean {

@@ -49,7 +49,7 @@ object NextStepDialog {
             activity,
             "ثبت شد؛ قدم بعدی؟",
             listOf(ADMISSION, APPOINTMENT, LATER),
-            filterable = false,
+            showSearch = false,
             onCancel = {
                 settle {
                     // بستن بدون انتخاب = «بعداً».
@@ -58,7 +58,7 @@ object NextStepDialog {
                     onDone()
                 }
             },
-            onPick = { picked ->
+            onSelected = { picked ->
                 settle {
                     // Matches against the same constants passed as options, so a label edit
                     // changes both at once.

@@ -7,7 +7,16 @@ import androidx.room.Query
 @Dao
 interface OdometerDao {
 
-    /** ردیف‌های کیلومتر خودروهایی را می‌خواند که شناسه‌شان در یکی از دو فهرست باشد. */
-    @Query("SELECT vehicle_id, recorded_at, kilometers FROM odometer_readings WHERE vehicle_id IN (:idsA) OR vehicle_id IN (:idsB)")
+    /**
+     * ردیف‌های کیلومتر: کیلومترِ سوابق خدمت خودروهای [idsA] و کیلومترِ پذیرش‌های خودروهای [idsB]؛
+     * ردیف‌های بدون کیلومتر (۰) نمی‌آیند.
+     */
+    @Query("""
+        SELECT vehicleId AS vehicle_id, serviceDate AS recorded_at, serviceOdometerKm AS kilometers
+        FROM service_records WHERE vehicleId IN (:idsA) AND serviceOdometerKm > 0
+        UNION ALL
+        SELECT vehicleId AS vehicle_id, intakeDate AS recorded_at, currentMileage AS kilometers
+        FROM intakes WHERE vehicleId IN (:idsB) AND currentMileage > 0
+    """)
     suspend fun readingsFor(idsA: List<Long>, idsB: List<Long>): List<OdometerRow>
 }

@@ -20,16 +20,16 @@ class OperationDetailsSaveAction(
         // from the original recorder of the operation.
         val recorder = if (existing == null) {
             RecorderRules.forNew(
-                isGroup = isGroup,
-                selfName = WorkspacePrefs.displayName(activity),
-                selfId = WorkspacePrefs.memberId(activity),
-                typedBy = typedBy
+                isGroupPlan = isGroup,
+                memberName = WorkspacePrefs.displayName(activity),
+                memberId = WorkspacePrefs.memberId(activity),
+                manualName = typedBy
             )
         } else {
             RecorderRules.forEdit(
-                isGroup = isGroup,
-                original = RecorderRules.Recorder(existing.performedBy, existing.performedById),
-                typedBy = typedBy
+                isGroupPlan = isGroup,
+                existing = RecorderRules.Recorder(existing.performedBy, existing.performedById),
+                manualName = typedBy
             )
         }
         // Only named single-person recorders go into the technician list; group entries never do.

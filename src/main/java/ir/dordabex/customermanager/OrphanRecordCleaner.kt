@@ -180,11 +180,11 @@ object OrphanRecordCleaner {
     private fun showRelinkPicker(activity: AppCompatActivity, scan: Scan) {
         val labels = scan.relinks.map { it.label }
         GlassDialog.showMultiSelect(
-            host = activity,
+            context = activity,
             title = "وصل دوباره‌ی سابقه به پذیرش خودش",
             items = labels,
-            checked = labels, // all checked: the relink IS the recommendation
-            onPick = {
+            currentSelection = labels, // all checked: the relink IS the recommendation
+            onConfirmed = {
                 val chosen = scan.relinks.filter { row -> row.label in it }
                 activity.lifecycleScope.launch {
                     // An empty selection skips the database but still leads on to the delete
@@ -219,13 +219,13 @@ object OrphanRecordCleaner {
     private fun showPicker(activity: AppCompatActivity, items: List<Item>, preselected: Set<String>) {
         val labels = items.map { it.label }
         GlassDialog.showMultiSelect(
-            host = activity,
+            context = activity,
             title = "سوابق و پذیرش‌های یتیم — انتخاب برای حذف",
             items = labels,
-            checked = preselected.toList(),
-            note = if (preselected.size == labels.size) null else "انتخاب همه",
-            showSelectAllToggle = { showPicker(activity, items, labels.toSet()) },
-            onPick = picked@{ chosen ->
+            currentSelection = preselected.toList(),
+            neutralButtonText = if (preselected.size == labels.size) null else "انتخاب همه",
+            onNeutralClick = { showPicker(activity, items, labels.toSet()) },
+            onConfirmed = picked@{ chosen ->
                 val toDelete = items.filter { it.label in chosen }
                 // Confirming with nothing checked closes without asking.
                 if (toDelete.isEmpty()) return@picked

@@ -63,14 +63,14 @@ object PdfInvoiceDataFactory {
         // Without an intake, deposit and discount come from the snapshot's top-level keys; an
         // empty snapshot gives 0 and "NONE".
         return PdfInvoiceGenerator.InvoiceData(
-            shopName = workshopName,
-            shopMobile = mobile,
-            shopAddress = address,
+            workshopName = workshopName,
+            workshopPhone = mobile,
+            workshopAddress = address,
             customerName = customer?.name ?: "",
             customerPhone = customer?.phone ?: "",
             vehicleModel = vehicle?.let { VehicleLabels.of(it.model) } ?: "",
             vehiclePlate = vehicle?.plateNumber?.takeIf { it.isNotEmpty() }?.let { PlateHelper.displayWithIran(it) } ?: "",
-            currentMileage = intake?.currentMileage ?: 0L,
+            mileage = intake?.currentMileage ?: 0L,
             complaints = complaint,
             operations = operations,
             parts = parts,
@@ -82,7 +82,7 @@ object PdfInvoiceDataFactory {
                 ?: if (record.snapshotJson.isNotEmpty()) JSONObject(record.snapshotJson).optString("discountType", "NONE") else "NONE",
             discountValue = intake?.discountValue
                 ?: if (record.snapshotJson.isNotEmpty()) JSONObject(record.snapshotJson).optLong("discountValue", 0L) else 0L,
-            dateStr = PersianDateUtils.format(serviceDate),
+            dateLabel = PersianDateUtils.format(serviceDate),
             invoiceNumber = invoiceNumber,
         )
     }

@@ -64,18 +64,19 @@ internal class PeriodicReminderConfirm(
         } else 0L
 
         val updatedIntake = intake.copy(
-            periodicReminderMode = mode,
-            periodicReminderMonths = months,
-            periodicReminderNextKm = nextKm,
-            periodicReminderNextDate = nextDate,
-            periodicReminderServices = periodicServices.joinToString("، "),
-            periodicReminderLastNotified = "",
+            reminderMode = mode,
+            reminderMonths = months,
+            reminderDueMileageKm = nextKm,
+            reminderDueDate = nextDate,
+            reminderServiceType = periodicServices.joinToString("، "),
+            // One reminder for the visit replaces any per-service reminders set before.
+            remindersData = "",
             currentMileage = if (currentKm > 0) currentKm else intake.currentMileage
         )
 
         // The write runs asynchronously, so returning true does not mean the save has finished.
         activity.lifecycleScope.launch {
-            saveIntakeFromReminder(activity, updatedIntake)
+            activity.savePeriodicReminder(updatedIntake)
         }
         return true
     }

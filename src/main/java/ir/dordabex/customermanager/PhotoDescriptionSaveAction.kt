@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /** Saves the photo description on positive click and marks the dialog resolved. */
-private class PhotoDescriptionSaveAction(
+class PhotoDescriptionSaveAction(
     private val resolved: Ref.BooleanRef,
     private val descInput: EditText,
     private val activity: RepairCenterActivity,

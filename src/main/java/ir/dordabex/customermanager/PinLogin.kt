@@ -20,7 +20,7 @@ internal suspend fun loginWithPin(
  */
 internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String, pin: String) {
         try {
-            val json = withContext(Dispatchers.IO) { fetchPinLogin(this@pinLogin, key, userId, pin) }
+            val json = withContext(Dispatchers.IO) { loginWithPin(this@pinLogin, key, userId, pin) }
             val token = json.getString("token")
             val name = json.getString("display_name")
             val role = json.getString("role")
@@ -32,8 +32,7 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
             // تصمیم حساب: ادامه یا توقف به‌خاطر کار منتظر
             var pendingResetCloud = false
             val decision = withContext(Dispatchers.IO) {
-                AccountContext.resolveDecision(
-                    this@pinLogin, token, userId, name, role, isOwner, workspaceId)
+                decide(this@pinLogin, token, userId, name, role, isOwner, workspaceId.orEmpty())
             }
             var resetFromZero = false
             when (decision) {
@@ -43,15 +42,15 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
                         showPendingBlocked(decision.ownerName, decision.count)
                         // Both abort paths drop the just-issued token before returning, and
                         // nothing is written to prefs.
-                        withContext(Dispatchers.IO) { clearSession(this@pinLogin, token) }
+                        withContext(Dispatchers.IO) { logoutQuietly(token) }
                         return
                     }
                     if (!askDiscard(decision.ownerName, decision.count)) {
-                        withContext(Dispatchers.IO) { clearSession(this@pinLogin, token) }
+                        withContext(Dispatchers.IO) { logoutQuietly(token) }
                         return
                     }
                     // Discarding wipes local data and forces a cloud reset below.
-                    withContext(Dispatchers.IO) { clearLocalData(this@pinLogin) }
+                    withContext(Dispatchers.IO) { backupAndWipe(this@pinLogin) }
                     pendingResetCloud = true
                     resetFromZero = true
                 }
@@ -59,7 +58,7 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
                     // در صورت نیاز، پرسیدن شروع تازه
                     if (decision.askFreshOrMerge) {
                         if (askStartFresh()) {
-                            withContext(Dispatchers.IO) { clearFreshData(this@pinLogin) }
+                            withContext(Dispatchers.IO) { backupAndWipe(this@pinLogin) }
                         }
                     }
                     resetFromZero = decision.resetFromZero
@@ -70,7 +69,7 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
             // clears the persisted pending-reset flag.
             val cloudResetOk = withContext(Dispatchers.IO) {
                 if (resetFromZero) AccountContext.resetCloudAccount(this@pinLogin)
-                    .also { if (it) { pendingResetCloud = false; AccountContext.PendingReset.setPending(this@pinLogin, false) } }
+                    .also { if (it) { pendingResetCloud = false; SyncPrefs.setResetPending(this@pinLogin, false) } }
                 else false
             }
             // نقش FULL داده فضای کاری را بارگیری نمی‌کند
@@ -88,7 +87,7 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
                 SyncPrefs.setLastMember(this@pinLogin, userId, name, role)
                 // مالک outbox جدید = این حساب
                 SyncPrefs.setOutboxOwner(this@pinLogin, userId, name)
-                RoleGuard.setSkipLoginThisSession(false)
+                RoleGuard.skipLoginThisSession = false
                 if (!WorkshopPrefs.isSetupDone(this@pinLogin)) WorkshopPrefs.markSetupDone(this@pinLogin)
 
                 SyncWorker.schedule(this@pinLogin)
@@ -110,7 +109,7 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
                 // NonCancellable lets the token invalidation finish even if the activity's scope
                 // is cancelled meanwhile.
                 withContext(Dispatchers.IO) { withContext(NonCancellable) {
-                    ir.dordabex.customermanager.sync.SyncManager.logoutInvalidate(this@pinLogin, token)
+                    logoutOnReset(token)
                 } }
                 GlassDialog.showMessage(this@pinLogin, "اتصال به فضای مشترک", err)
             }

@@ -45,7 +45,7 @@ class PurchaseActivity : AppCompatActivity() {
     private lateinit var binding: ActivityPurchaseBinding
     private val adapter = PlanAdapter()
     private var plans: List<PlanInfo> = emptyList()
-    private var paymentMode = "CASH"          //  CASH | INSTALLMENT
+    internal var paymentMode = "CASH"          //  CASH | INSTALLMENT
     private var cashPercent = 10              //  درصد تخفیف پرداخت نقدی
     private var actions: PurchaseModes.Actions? = null
     private var mode: PurchaseModes.Mode = PurchaseModes.Mode.NEW_PURCHASE
@@ -54,11 +54,11 @@ class PurchaseActivity : AppCompatActivity() {
     private var installmentStarted = false
     private var pendingOrderId: String? = null
 
-    private val isUpgrade: Boolean
+    internal val isUpgrade: Boolean
         get() = mode == PurchaseModes.Mode.UPGRADE ||
             (mode == PurchaseModes.Mode.RENEW_OR_UPGRADE && !chosenRenew)
 
-    private val isRenew: Boolean
+    internal val isRenew: Boolean
         get() = mode == PurchaseModes.Mode.RENEW ||
             (mode == PurchaseModes.Mode.RENEW_OR_UPGRADE && chosenRenew)
 
@@ -105,7 +105,7 @@ class PurchaseActivity : AppCompatActivity() {
     )
 
     /** کلید لایسنس ذخیره‌شده روی دستگاه. */
-    private val currentLicenseKey: String?
+    internal val currentLicenseKey: String?
         get() = LicenseChecker.getLicenseKey(this)
 
     private val hasKey: Boolean
@@ -273,7 +273,7 @@ class PurchaseActivity : AppCompatActivity() {
         binding.textPurchaseError.visibility = View.GONE
         lifecycleScope.launch {
             try {
-                val st = withContext(Dispatchers.IO) { LicenseActionsClient.actions(this@PurchaseActivity) }
+                val st = withContext(Dispatchers.IO) { loadActions(this@PurchaseActivity) }
                 actions = st
                 st?.cashDiscountPercent?.let { cashPercent = it }
                 mode = PurchaseModes.mode(hasKey, st)
@@ -348,7 +348,7 @@ class PurchaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun toman(amount: Long): String =
+    internal fun toman(amount: Long): String =
         PersianDateUtils.toPersianDigits(
             NumberFormat.getNumberInstance(Locale.US).format(amount),
         ).replace(',', '٬')
@@ -366,7 +366,7 @@ class PurchaseActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val key = currentLicenseKey ?: return@launch
-                val response = withContext(Dispatchers.IO) { requestInstallment(this@PurchaseActivity, key) }
+                val response = withContext(Dispatchers.IO) { payInstallmentRequest(this@PurchaseActivity, key) }
                 val url = response.optString("checkout_url", "")
                 if (url.isBlank()) {
                     showError("درگاه پرداخت فعلاً در دسترس نیست. لطفاً بعداً تلاش کنید.")
@@ -386,9 +386,9 @@ class PurchaseActivity : AppCompatActivity() {
 
     private fun refreshAfterInstallment() {
         lifecycleScope.launch {
-            LicenseActivation.checkAndRegister(this@PurchaseActivity, notify = false)
+            LicenseActivation.checkAndRegister(this@PurchaseActivity, registerRevoked = false)
             val st = withContext(Dispatchers.IO) {
-                try { LicenseActionsClient.actions(this@PurchaseActivity) } catch (_: Exception) { null }
+                try { refreshActions() } catch (_: Exception) { null }
             }
             // فقط وقتی سرور گفت دیگر قسطی نمانده، اعلان موفقیت بده.
             if (st != null && PurchaseModes.mode(true, st) != PurchaseModes.Mode.PAY_INSTALLMENT) {
@@ -417,7 +417,7 @@ class PurchaseActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val json = withContext(Dispatchers.IO) { apiGet("/plans") }
+                val json = withContext(Dispatchers.IO) { loadCatalog(this@PurchaseActivity) }
                 cashPercent = json.optInt("cash_discount_percent", cashPercent)
                 directSaleCode = PurchaseModes.cleanDirectSaleCode(json.optString("direct_sale_code", ""))
                 binding.buttonModeCash.text = PersianDigits.of(cashPercent) + "٪ تخفیف)"
@@ -456,24 +456,7 @@ class PurchaseActivity : AppCompatActivity() {
                     }
                     // ارتقا: هر پلن با پیش‌فاکتور ارتقا
                     isUpgrade -> withContext(Dispatchers.IO) {
-                        val orgRank = result.firstOrNull { it.code == "ORGANIZATION" }?.let { p ->
-                            if (paymentMode == "CASH") p.annualPrice
-                            else (p.annualPrice / 2).takeIf { it > 0L }
-                        }
-                        result.mapNotNull { p ->
-                            val quote = PurchaseModes.upgradeQuote(
-                                code = p.code,
-                                paymentMode = paymentMode,
-                                cashPercent = cashPercent,
-                                perpetualPrice = p.perpetualPrice,
-                                actionsPlans = actions?.upgradePlans,
-                                organizationPartialPrice = orgRank,
-                            ) ?: return@mapNotNull null
-                            p.copy(upgradeQuote = UpgradeQuote(
-                                finalPriceToman = quote.finalPriceToman,
-                                creditToman = quote.creditToman,
-                            ))
-                        }
+                        upgradeQuotes(this@PurchaseActivity, result)
                     }
                     else -> result
                 }
@@ -504,9 +487,9 @@ class PurchaseActivity : AppCompatActivity() {
                     val groupUpgradable = !isRenew &&
                         plans.any { it.code == "GROUP" && (isUpgrade || it.perpetualPrice > 0L) }
                     val note = ContractRules.purchaseNote(
-                        showMinimum = mode == PurchaseModes.Mode.NEW_PURCHASE,
-                        showCeiling = groupUpgradable,
-                        infraFee = infra,
+                        isNewPurchase = mode == PurchaseModes.Mode.NEW_PURCHASE,
+                        offersGroupPerpetual = groupUpgradable,
+                        infra = infra,
                         money = this@PurchaseActivity::toman,
                     )
                     binding.textPurchaseNote.text =
@@ -589,7 +572,7 @@ class PurchaseActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val t = withContext(Dispatchers.IO) {
-                    val r = apiGet("/licensing/public/terms")
+                    val r = fetchTerms(this@PurchaseActivity)
                     Triple(
                         r.getString("version"),
                         r.getString("full"),
@@ -637,7 +620,7 @@ class PurchaseActivity : AppCompatActivity() {
                 (resources.displayMetrics.heightPixels * 0.6f).toInt(),
             )
         }
-        GlassDialog.showCustom(this, "شرایط استفاده", scroller, "", "") {}
+        GlassDialog.showCustom(this, "شرایط استفاده", scroller, "", "", showFullTerms)
     }
     // endregion
 
@@ -779,8 +762,8 @@ class PurchaseActivity : AppCompatActivity() {
             Toast.LENGTH_LONG,
         ).show()
         lifecycleScope.launch {
-            LicenseActivation.checkAndRegister(ctx, notify = true)
-            val fresh = withContext(Dispatchers.IO) { LicenseActionsClient.licenseInfo(ctx, key) }
+            LicenseActivation.checkAndRegister(ctx, registerRevoked = true)
+            val fresh = withContext(Dispatchers.IO) { fetchLicenseReceipt(ctx, key) }
             if (fresh != null) startActivity(Intent(ctx, ReceiptActivity::class.java))
             finish()
         }
@@ -793,7 +776,7 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     /** GET به API سرور و برگرداندن پاسخ JSON. */
-    private fun apiGet(path: String): JSONObject {
+    internal fun apiGet(path: String): JSONObject {
         val baseUrl = LicenseChecker.getApiUrl(this)
         val url = URL("$baseUrl$path")
         val conn = url.openConnection() as HttpURLConnection
@@ -805,7 +788,7 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     /** POST با بدنهٔ JSON؛ پاسخ غیر 2xx به ServerError تبدیل می‌شود. */
-    private fun apiPost(path: String, body: JSONObject): JSONObject {
+    internal fun apiPost(path: String, body: JSONObject): JSONObject {
         val baseUrl = LicenseChecker.getApiUrl(this)
         val conn = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

@@ -21,11 +21,11 @@ internal suspend fun ReadyDeliveryActivity.generateInvoice(intake: Intake, cust:
         ).filter { it.isNotEmpty() }.joinToString("، "),
         customerName = cust.name,
         customerPhone = cust.phone,
-        vehicleName = vehicle?.let { VehicleLabels.of(it.model) }.orEmpty(),
+        vehicleModel = vehicle?.let { VehicleLabels.of(it.model) }.orEmpty(),
         vehiclePlate = vehicle?.plateNumber?.ifEmpty { null }
             ?.let { PlateHelper.displayWithIran(it) }.orEmpty(),
-        odometerAtEntry = intake.currentMileage,
-        customerComplaints = intake.customerComplaints,
+        mileage = intake.currentMileage,
+        complaints = intake.customerComplaints,
         operations = operations,
         parts = parts,
         extraCosts = extraCosts,
@@ -33,7 +33,7 @@ internal suspend fun ReadyDeliveryActivity.generateInvoice(intake: Intake, cust:
         depositAmount = intake.depositAmount,
         discountType = readDiscountType().name,
         discountValue = if (readDiscountType() == DiscountType.NONE) 0L else readDiscountValue(),
-        dateText = PersianDateUtils.format(System.currentTimeMillis()),
+        dateLabel = PersianDateUtils.format(System.currentTimeMillis()),
         invoiceNumber = invoiceNo,
     )
     // PDF writing runs on the IO dispatcher. A null path means generation failed.
@@ -45,7 +45,7 @@ internal suspend fun ReadyDeliveryActivity.generateInvoice(intake: Intake, cust:
         return
     }
     // ذخیرهٔ کارمزد دست + مسیر PDF + شمارهٔ فاکتور در ورودی برای نمایش و دسترسی مجدد
-    val updatedIntake = intake.copy(laborCost = labor, invoicePath = path, invoiceNumber = invoiceNo)
+    val updatedIntake = intake.copy(laborCost = labor, invoicePdfPath = path, invoiceNumber = invoiceNo)
     // The row is written first, then currentIntake is set, so the screen only shows what was
     // saved.
     AppDatabase.getInstance(application).intakeDao().update(updatedIntake)

@@ -21,8 +21,8 @@ internal class ReadyDeliveryActivityShowPerServiceReminderDialog(private val int
                 reminderMonths = primary.months,
                 reminderDueDate = primary.dueDate,
                 reminderDueMileageKm = primary.dueMileageKm,
-                reminderServiceNames = ReminderSpecs.summaryNames(specs),
-                reminderSpecsJson = ReminderSpecs.encode(specs),
+                reminderServiceType = ReminderSpecs.summaryNames(specs),
+                remindersData = ReminderSpecs.encode(specs),
             )
             // Runs in the activity's lifecycle scope and is cancelled if the activity is
             // destroyed. currentIntake changes only after the update returns.

@@ -66,7 +66,7 @@ class ReadyDeliveryFormViewModel(
                     val current = db.intakeDao().getById(intake.id) ?: intake
                     val updated = current.copy(
                         status = "DELIVERED",
-                        deliveredTimestamp = deliveredAt,
+                        deliveredAt = deliveredAt,
                         laborCost = if (showMoney) labor else current.laborCost
                     )
                     db.intakeDao().update(updated)

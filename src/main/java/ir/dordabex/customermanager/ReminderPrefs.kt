@@ -70,7 +70,7 @@ object ReminderPrefs {
         // Repeats the checks in setRateBounds, so a bad stored pair yields the whole default band,
         // never one bound of it. When nothing is stored, the fallbacks 1 and 1500 are used.
         if (low < 1 || high <= low || high > RATE_LIMIT_CEILING) return MileagePredictor.RateBounds.DEFAULT
-        return MileagePredictor.RateBounds(low, high)
+        return MileagePredictor.RateBounds(low.toDouble(), high.toDouble())
     }
 
     /**

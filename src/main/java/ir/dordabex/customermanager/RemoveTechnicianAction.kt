@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 /** Removes [name] from the technician list and notifies [onListChanged]. */
-private class RemoveTechnicianAction(
+class RemoveTechnicianAction(
     private val activity: RepairCenterActivity,
     private val name: String,
     private val onListChanged: () -> Unit,

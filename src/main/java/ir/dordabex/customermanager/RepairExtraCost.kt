@@ -1,10 +1,19 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 // A single non-part cost on a repair intake.
+@Entity(
+    tableName = "repair_extra_costs",
+    foreignKeys = [ForeignKey(entity = Intake::class, parentColumns = ["id"], childColumns = ["intakeId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("intakeId"), Index(value = ["syncId"], unique = true)]
+)
 data class RepairExtraCost(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val intakeId: Long,
     val title: String,
     val amount: Long = 0L,

@@ -1,12 +1,21 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * A spare part or consumable used during the repair.
  */
+@Entity(
+    tableName = "repair_parts",
+    foreignKeys = [ForeignKey(entity = Intake::class, parentColumns = ["id"], childColumns = ["intakeId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("intakeId"), Index(value = ["syncId"], unique = true)]
+)
 data class RepairPart(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val intakeId: Long,
     val name: String,
     val quantity: Double = 1.0,

@@ -13,7 +13,7 @@ import java.util.UUID
  */
 @Entity(
     tableName = "repair_quality_checks",
-    foreignKeys = [ForeignKey(entity = CarIntake::class, parentColumns = ["id"], childColumns = ["intakeId"], onDelete = ForeignKey.CASCADE)],
+    foreignKeys = [ForeignKey(entity = Intake::class, parentColumns = ["id"], childColumns = ["intakeId"], onDelete = ForeignKey.CASCADE)],
     indices = [Index("intakeId"), Index("syncId", unique = true)]
 )
 /**

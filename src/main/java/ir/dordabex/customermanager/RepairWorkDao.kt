@@ -67,13 +67,13 @@ interface RepairWorkDao {
     suspend fun deleteQualityCheck(item: RepairQualityCheck)
 
     /**
-     * Photos sort by phase and then by capture time. id breaks ties, so photos with the same
-     * timestamp keep a fixed order.
+     * Photos sort by stage (BEFORE, DURING, AFTER) and then by capture time. id breaks ties, so
+     * photos with the same timestamp keep a fixed order.
      */
-    @Query("SELECT * FROM repair_photos WHERE intakeId = :intakeId ORDER BY phaseRank ASC, takenAt ASC, id ASC")
+    @Query("SELECT * FROM repair_photos WHERE intakeId = :intakeId ORDER BY CASE stage WHEN 'BEFORE' THEN 0 WHEN 'DURING' THEN 1 WHEN 'AFTER' THEN 2 ELSE 3 END ASC, createdAt ASC, id ASC")
     fun getPhotos(intakeId: Long): LiveData<List<RepairPhoto>>
 
-    @Query("SELECT * FROM repair_photos WHERE intakeId = :intakeId ORDER BY phaseRank ASC, takenAt ASC, id ASC")
+    @Query("SELECT * FROM repair_photos WHERE intakeId = :intakeId ORDER BY CASE stage WHEN 'BEFORE' THEN 0 WHEN 'DURING' THEN 1 WHEN 'AFTER' THEN 2 ELSE 3 END ASC, createdAt ASC, id ASC")
     suspend fun getPhotosSync(intakeId: Long): List<RepairPhoto>
 
     /**
@@ -86,16 +86,16 @@ interface RepairWorkDao {
     suspend fun deletePhoto(item: RepairPhoto)
 
     /**
-     * This writes only the caption column. An id that matches no row changes nothing and raises no
+     * This writes only the description column. An id that matches no row changes nothing and raises no
      * error.
      */
-    @Query("UPDATE repair_photos SET caption = :description WHERE id = :id")
+    @Query("UPDATE repair_photos SET description = :description WHERE id = :id")
     suspend fun updatePhotoDescription(id: Long, description: String)
 
     /**
-     * In SQLite, NOCASE folds only ASCII letters, so Persian descriptions sort by code point.
+     * In SQLite, NOCASE folds only ASCII letters, so Persian titles sort by code point.
      */
-    @Query("SELECT * FROM custom_repair_operations ORDER BY description COLLATE NOCASE ASC")
+    @Query("SELECT * FROM custom_repair_operations ORDER BY title COLLATE NOCASE ASC")
     suspend fun getCustomOperations(): List<CustomRepairOperation>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -116,7 +116,7 @@ interface RepairWorkDao {
     @Delete
     suspend fun deleteExtraCost(item: RepairExtraCost)
 
-    @Query("SELECT * FROM custom_extra_costs ORDER BY description COLLATE NOCASE ASC")
+    @Query("SELECT * FROM custom_extra_costs ORDER BY title COLLATE NOCASE ASC")
     suspend fun getCustomExtraCosts(): List<CustomExtraCost>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -62,7 +62,7 @@ class SavePartAction(
                         quantity = qty,
                         unit = unit,
                         source = source.name,
-                        store = store,
+                        storeName = store,
                         note = noteText,
                         createdAt = System.currentTimeMillis(),
                         unitPrice = price,
@@ -76,7 +76,7 @@ class SavePartAction(
                         quantity = qty,
                         unit = unit,
                         source = source.name,
-                        store = store,
+                        storeName = store,
                         note = noteText,
                         unitPrice = price,
                     )

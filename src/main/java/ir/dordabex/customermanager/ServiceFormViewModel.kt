@@ -171,9 +171,9 @@ class ServiceFormViewModel(
                     ServiceRecordItem(
                         serviceRecordId = finalId,
                         serviceId = it.id,
-                        serviceName = it.name,
-                        categoryId = it.categoryId,
-                        categoryName = catsById[it.categoryId]?.name ?: ""
+                        serviceNameSnapshot = it.name,
+                        categoryIdSnapshot = it.categoryId,
+                        categoryNameSnapshot = catsById[it.categoryId]?.name ?: ""
                     )
                 }
                 if (linkItems.isNotEmpty()) {
@@ -187,7 +187,7 @@ class ServiceFormViewModel(
                     dao.getById(linkedIntakeId)?.let {
                         dao.update(
                             it.copy(
-                                serviceRecordId = finalId,
+                                convertedServiceRecordId = finalId,
                                 status = if (it.status == "RECEIVED") "IN_PROGRESS" else it.status
                             )
                         )

@@ -17,7 +17,7 @@ import java.util.UUID
         childColumns = ["serviceRecordId"],
         onDelete = ForeignKey.CASCADE
     )],
-    indices = [Index("serviceRecordId")]
+    indices = [Index("serviceRecordId"), Index(value = ["syncId"], unique = true)]
 )
 data class ServicePhoto(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

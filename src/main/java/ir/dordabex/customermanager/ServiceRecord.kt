@@ -1,5 +1,7 @@
 package ir.dordabex.customermanager
 
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -9,7 +11,11 @@ import java.util.UUID
  * forward. getOverdue treats a dueDate of 0 as unset, and the mileage queries do the same for
  * dueMileageKm.
  */
-@Entity(tableName = "service_records")
+@Entity(
+    tableName = "service_records",
+    foreignKeys = [ForeignKey(entity = Vehicle::class, parentColumns = ["id"], childColumns = ["vehicleId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("vehicleId"), Index(value = ["syncId"], unique = true)]
+)
 data class ServiceRecord(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val vehicleId: Long,

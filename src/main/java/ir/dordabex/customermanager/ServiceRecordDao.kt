@@ -39,15 +39,17 @@ interface ServiceRecordDao {
     suspend fun getManualBetween(start: Long, end: Long): List<ServiceRecord>
 
     @Query("""
-        SELECT sr.*, c.name AS customerName, c.phone AS customerPhone,
-               v.plate AS plate, c.id AS customerId
+        SELECT sr.id AS id, sr.vehicleId AS vehicleId, v.model AS model, v.plateNumber AS plateNumber,
+               sr.serviceType AS serviceType, sr.serviceDate AS serviceDate,
+               sr.serviceOdometerKm AS odometerKm, sr.amountPaid AS amountPaid,
+               sr.snapshotJson AS snapshotJson
         FROM service_records sr
         INNER JOIN vehicles  v ON v.id        = sr.vehicleId
-        INNER JOIN customers c ON c.vehicleId = v.id
+        WHERE NOT EXISTS (SELECT 1 FROM intakes i WHERE i.convertedServiceRecordId = sr.id)
+        ORDER BY sr.serviceDate DESC
     """)
     /**
-     * Inner joins drop records whose vehicle or customer is missing. A vehicle linked to several
-     * customers yields one row per customer.
+     * Records that no intake points at. The inner join drops records whose vehicle is missing.
      */
     suspend fun getOrphanRecords(): List<OrphanRecordRow>
 
@@ -67,37 +69,42 @@ interface ServiceRecordDao {
     suspend fun getSentReminders(): List<ServiceRecord>
 
     @Query("""
-        SELECT c.id AS customerId, c.name AS customerName, c.phone AS customerPhone,
-               sr.serviceDate AS latestServiceDate
-        FROM service_records sr INNER JOIN customers c ON c.vehicleId = sr.vehicleId
-        WHERE sr.serviceDate = (SELECT MAX(sr2.serviceDate) FROM service_records sr2
-                                WHERE sr2.vehicleId = sr.vehicleId)
-        ORDER BY sr.serviceDate ASC
+        SELECT sr.id AS id, sr.vehicleId AS vehicleId, v.customerId AS customerId,
+               sr.serviceType AS serviceType, sr.serviceDate AS serviceDate,
+               sr.dueDate AS dueDate, sr.reminderSent AS reminderSent,
+               v.plateNumber AS plateNumber, v.model AS model
+        FROM service_records sr
+        INNER JOIN vehicles v ON sr.vehicleId = v.id
+        INNER JOIN (
+            SELECT v2.customerId AS custId, MAX(sr2.serviceDate) AS maxDate, sr2.id AS recId
+            FROM service_records sr2
+            INNER JOIN vehicles v2 ON sr2.vehicleId = v2.id
+            GROUP BY v2.customerId
+        ) latest ON sr.id = latest.recId
     """)
     /**
-     * Ties on the latest serviceDate, or several customers on one vehicle, give several rows for
-     * that vehicle.
+     * One row per customer: SQLite takes the bare sr2.id from the row holding MAX(serviceDate), so
+     * the join keeps exactly the latest record of each customer's vehicles.
      */
     fun getLatestPerCustomer(): LiveData<List<LatestServiceInfo>>
 
     @Query("""
-        SELECT sr.vehicleId, v.plate AS plate, v.brand AS vehicleModel,
-               c.name AS customerName, COUNT(sr.id) AS serviceCount
+        SELECT sr.vehicleId AS vehicleId, v.model AS model, v.color AS color,
+               v.plateNumber AS plateNumber, COUNT(sr.id) AS visits
         FROM service_records sr
         INNER JOIN vehicles  v ON v.id        = sr.vehicleId
-        INNER JOIN customers c ON c.vehicleId = sr.vehicleId
-        GROUP BY sr.vehicleId ORDER BY serviceCount DESC LIMIT 1
+        GROUP BY sr.vehicleId ORDER BY visits DESC LIMIT 1
     """)
     /**
-     * serviceCount counts joined rows, so it grows with the number of customers on the vehicle.
-     * Ties are cut arbitrarily, and with no records the result is null.
+     * visits counts the vehicle's service records. Ties are cut arbitrarily, and with no records
+     * the result is null.
      */
     fun getMostVisitedVehicle(): LiveData<MostVisitedVehicleInfo?>
 
-    @Query("SELECT * FROM service_records WHERE vehicleId IN (SELECT vehicleId FROM customers WHERE id = :customerId) ORDER BY serviceDate DESC")
+    @Query("SELECT * FROM service_records WHERE vehicleId IN (SELECT id FROM vehicles WHERE customerId = :customerId) ORDER BY serviceDate DESC")
     fun getHistoryForCustomer(customerId: Long): LiveData<List<ServiceRecord>>
 
-    @Query("SELECT * FROM service_records WHERE vehicleId IN (SELECT vehicleId FROM customers WHERE id = :customerId) ORDER BY serviceDate DESC")
+    @Query("SELECT * FROM service_records WHERE vehicleId IN (SELECT id FROM vehicles WHERE customerId = :customerId) ORDER BY serviceDate DESC")
     suspend fun getHistoryForCustomerSync(customerId: Long): List<ServiceRecord>
 
     /**

@@ -1,5 +1,6 @@
 package ir.dordabex.customermanager
 
+import androidx.room.ForeignKey
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -9,7 +10,11 @@ import androidx.room.Index
 @Entity(
     tableName = "service_record_items",
     primaryKeys = ["serviceRecordId", "serviceId"],
-    indices = [Index("serviceRecordId")]
+    foreignKeys = [
+        ForeignKey(entity = ServiceRecord::class, parentColumns = ["id"], childColumns = ["serviceRecordId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = Service::class, parentColumns = ["id"], childColumns = ["serviceId"], onDelete = ForeignKey.RESTRICT)
+    ],
+    indices = [Index("serviceId")]
 )
 data class ServiceRecordItem(
     val serviceRecordId: Long,

@@ -1,5 +1,6 @@
 package ir.dordabex.customermanager
 
+import androidx.room.ForeignKey
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -12,7 +13,8 @@ import java.util.UUID
 @Entity(
     tableName = "service_reminders",
     // Unique+indexed so replace-on-conflict keeps one row per syncId.
-    indices = [Index(value = ["syncId"], unique = true)]
+    foreignKeys = [ForeignKey(entity = ServiceRecord::class, parentColumns = ["id"], childColumns = ["serviceRecordId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("serviceRecordId"), Index(value = ["syncId"], unique = true)]
 )
 /**
  * id 0 lets Room assign the key on insert. Each instance built without an explicit syncId gets a

@@ -31,26 +31,35 @@ interface ServiceReminderDao {
     @Query("SELECT * FROM service_reminders WHERE serviceRecordId = :recordId ORDER BY id")
     suspend fun getForRecord(recordId: Long): List<ServiceReminder>
 
-    /** Time-not-yet-elapsed reminders still eligible for a background reminder. */
-    @Query(
-        "SELECT * FROM service_reminders WHERE reminderSent = 0 AND notifyEnabled = 1 " +
-            "AND reminderMode IN ('DATE','BOTH') AND reminderMonths > 0 AND dueDate > :now"
-    )
     /**
-     * Only reminders whose dueDate is strictly after now. A reminder with months set to 0 is never
-     * returned here.
+     * Reminders due for an automatic notification at [now]: unsent, notifyEnabled, and either a
+     * date mode with dueDate in (0, now] or a mileage mode whose vehicle's currentMileage has
+     * reached dueMileageKm. DATE_AND_MILEAGE qualifies on whichever comes first.
      */
+    @Query(
+        """
+        SELECT s.* FROM service_reminders s
+        INNER JOIN service_records r ON s.serviceRecordId = r.id
+        INNER JOIN vehicles v ON r.vehicleId = v.id
+        WHERE s.reminderSent = 0 AND s.notifyEnabled = 1 AND (
+            (s.reminderMode IN ('DATE','DATE_AND_MILEAGE') AND s.dueDate > 0 AND s.dueDate <= :now)
+            OR
+            (s.reminderMode IN ('MILEAGE','DATE_AND_MILEAGE') AND s.dueMileageKm > 0 AND v.currentMileage >= s.dueMileageKm)
+        )
+    """
+    )
     suspend fun getDueForAutoReminder(now: Long): List<ServiceReminder>
 
-    // Mileage-only reminders not yet sent; whether they are due depends on the
+    // Mileage reminders not yet sent; whether they are due depends on the
     // vehicle's current mileage, which the caller checks.
     @Query(
-        "SELECT * FROM service_reminders WHERE reminderSent = 0 AND notifyEnabled = 1 " +
-            "AND reminderMode IN ('MILEAGE','BOTH') AND reminderMonths = 0 AND dueMileageKm > 0"
+        """
+        SELECT * FROM service_reminders
+        WHERE reminderSent = 0 AND dueMileageKm > 0 AND reminderMode IN ('MILEAGE', 'DATE_AND_MILEAGE')
+    """
     )
     /**
-     * reminderMonths = 0 excludes BOTH-mode rows with a month interval. Those rows are only picked
-     * up by the date query.
+     * notifyEnabled is not checked here, so reminders with notifications off are included.
      */
     suspend fun getPendingMileage(): List<ServiceReminder>
 
@@ -63,27 +72,22 @@ interface ServiceReminderDao {
     suspend fun markSent(id: Long, sentAt: Long = System.currentTimeMillis())
 
     /** Snapshot of every reminder. */
-    @Query("SELECT * FROM service_reminders ORDER BY id")
+    @Query("SELECT * FROM service_reminders")
     suspend fun getAllSync(): List<ServiceReminder>
 
     @Query(
         """
-        SELECT r.*, sr.vehicleId, sr.serviceDate, c.id AS customerId, c.name AS customerName,
-               v.currentMileageKm AS vehCurrentMileage, v.plateNumber AS vehPlate,
-               sr.mileageAtService
-        FROM service_reminders r
-        INNER JOIN service_records sr ON sr.id = r.serviceRecordId
-        INNER JOIN vehicles v ON v.id = sr.vehicleId
-        INNER JOIN customers c ON c.id = sr.customerId
-        WHERE r.reminderSent = 0 AND r.notifyEnabled = 1
-          AND r.reminderMode IN ('MILEAGE','BOTH') AND r.reminderMonths = 0
-          AND r.dueMileageKm > 0 AND sr.vehicleId IN (:vehicleIds)
-        ORDER BY v.id, r.dueMileageKm
-        """
+        SELECT r.vehicleId AS vehicleId, s.serviceName AS serviceName, s.dueMileageKm AS dueMileageKm
+        FROM service_reminders s
+        INNER JOIN service_records r ON s.serviceRecordId = r.id
+        WHERE s.reminderSent = 0 AND s.dueMileageKm > 0
+          AND s.reminderMode IN ('MILEAGE', 'DATE_AND_MILEAGE')
+          AND r.vehicleId IN (:vehicleIds)
+    """
     )
     /**
-     * Inner joins drop reminders whose service record, vehicle or customer row is missing. Rows
-     * come grouped by vehicle, with the lowest due mileage first.
+     * The inner join drops reminders whose service record is missing. The filters match
+     * getPendingMileage, plus the vehicle restriction through the service record.
      */
     suspend fun getPendingMileageFor(vehicleIds: List<Long>): List<PendingMileageRow>
 
@@ -92,19 +96,32 @@ interface ServiceReminderDao {
     // Already-sent reminders are excluded.
     // ---------------------------------------------------------------
 
-    @Query("SELECT * FROM service_reminders WHERE dueDate BETWEEN :startOfDay AND :endOfDay AND reminderSent = 0 AND notifyEnabled = 1 ORDER BY dueDate")
+    @Query("SELECT * FROM service_reminders WHERE dueDate >= :startOfDay AND dueDate < :endOfDay AND reminderSent = 0 ORDER BY dueDate ASC")
     fun getDueToday(startOfDay: Long, endOfDay: Long): LiveData<List<ServiceReminder>>
 
     /**
-     * dueDate > 0 keeps reminders that have no due date out of the overdue list.
+     * Past due: dueDate > 0 and before startOfDay, or the vehicle's currentMileage has reached a
+     * positive dueMileageKm. Rows without a date come first, then the dated ones newest first.
      */
-    @Query("SELECT * FROM service_reminders WHERE dueDate < :startOfDay AND dueDate > 0 AND reminderSent = 0 AND notifyEnabled = 1 ORDER BY dueDate")
+    @Query(
+        """
+        SELECT s.* FROM service_reminders s
+        INNER JOIN service_records r ON s.serviceRecordId = r.id
+        INNER JOIN vehicles v ON r.vehicleId = v.id
+        WHERE s.reminderSent = 0 AND (
+            (s.dueDate > 0 AND s.dueDate < :startOfDay)
+            OR
+            (s.dueMileageKm > 0 AND v.currentMileage >= s.dueMileageKm)
+        )
+        ORDER BY CASE WHEN s.dueDate > 0 THEN s.dueDate ELSE 9223372036854775807 END DESC
+    """
+    )
     fun getOverdue(startOfDay: Long): LiveData<List<ServiceReminder>>
 
     /**
-     * BETWEEN is inclusive at both ends, so a reminder due exactly at endOfDay shows in both the
-     * today and the week lists.
+     * The range is half-open, [endOfDay, endOfWeek), so a reminder due exactly at endOfDay shows
+     * in the week list only.
      */
-    @Query("SELECT * FROM service_reminders WHERE dueDate BETWEEN :endOfDay AND :endOfWeek AND reminderSent = 0 AND notifyEnabled = 1 ORDER BY dueDate")
+    @Query("SELECT * FROM service_reminders WHERE dueDate >= :endOfDay AND dueDate < :endOfWeek AND reminderSent = 0 ORDER BY dueDate ASC")
     fun getDueThisWeek(endOfDay: Long, endOfWeek: Long): LiveData<List<ServiceReminder>>
 }

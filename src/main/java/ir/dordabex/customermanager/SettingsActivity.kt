@@ -129,11 +129,11 @@ class SettingsActivity : AppCompatActivity() {
             this,
             "سیم‌کارت ارسال پیامک",
             labels,
-            selectedText = SimChoiceRules.label(
+            selectedItem = SimChoiceRules.label(
                 SmsGateway.getSimChoice(this), SmsGateway.activeSims(this),
             ),
-            searchable = false,
-            onResult = { picked ->
+            showSearch = false,
+            onSelected = { picked ->
                 val index = labels.indexOf(picked)
                 if (index >= 0) {
                     SmsGateway.setSimChoice(this, options[index].first)
@@ -272,7 +272,7 @@ class SettingsActivity : AppCompatActivity() {
             layout,
             "ذخیره",
             // نگه داشتن دیالوگ تا تأیید صحت ورودی.
-            onPositive = {
+            onConfirmed = {
                 val minimum = parseNumber(minInput.text)
                 val maximum = parseNumber(maxInput.text)
                 // خطا → بماند؛ موفق → ببند.
@@ -317,7 +317,7 @@ class SettingsActivity : AppCompatActivity() {
             "فاصله سرویس معمول",
             layout,
             "ذخیره",
-            onPositive = {
+            onConfirmed = {
                 val km = parseNumber(input.text)
                 if (km == null) {
                     Toast.makeText(this, "عدد را وارد کنید", Toast.LENGTH_SHORT).show()
@@ -419,7 +419,7 @@ class SettingsActivity : AppCompatActivity() {
             layout,
             "ذخیره",
             "انصراف",
-            onPositive = {
+            onConfirmed = {
                 ReminderPrefs.setTemplate(this, input.text.toString())
                 updateTemplatePreview()
                 true
@@ -547,9 +547,9 @@ class SettingsActivity : AppCompatActivity() {
                 this,
                 "ساعت ارسال یادآوری",
                 labels,
-                selectedText = ReminderPrefs.formatTime(ReminderPrefs.getSendMinutes(this)),
-                searchable = false,
-                onResult = { picked ->
+                selectedItem = ReminderPrefs.formatTime(ReminderPrefs.getSendMinutes(this)),
+                showSearch = false,
+                onSelected = { picked ->
                     val index = labels.indexOf(picked)
                     if (index >= 0) {
                         ReminderPrefs.setSendMinutes(this, options[index])
@@ -627,7 +627,7 @@ class SettingsActivity : AppCompatActivity() {
                     "نام، تلفن، نشانی، کارت‌ها و خدمات فعال عوض می‌شوند. داده‌ی مشتری‌ها دست نمی‌خورد.",
                 "جایگزین کن",
                 "انصراف",
-                onPositive = { WorkshopProfileSync.restoreFromServer(appContext) },
+                onConfirmed = { WorkshopProfileSync.restoreFromServer(appContext) },
             )
         }
 
@@ -660,8 +660,8 @@ class SettingsActivity : AppCompatActivity() {
                         folderOption,
                         pickOption,
                     ),
-                    searchable = false,
-                    onResult = { picked ->
+                    showSearch = false,
+                    onSelected = { picked ->
                         when (picked) {
                             folderOption -> saveBackupToFolder(Uri.parse(folder), name)
                             pickOption -> launchLocked(createBackupLauncher, name)
@@ -687,7 +687,7 @@ class SettingsActivity : AppCompatActivity() {
                     "این فایل پشتیبان نیست و قابل بازیابی نیست.",
                 "ساختن",
                 "انصراف",
-                onPositive = {
+                onConfirmed = {
                     launchLocked(
                         createAnalysisLauncher,
                         "asa_analysis_" + SimpleDateFormat("yyyyMMdd_HHmm", Locale.US)
@@ -1093,7 +1093,7 @@ class SettingsActivity : AppCompatActivity() {
         uri?.let {
             lifecycleScope.launch {
                 try {
-                    BackupHelper.exportAnalysisToUri(this@SettingsActivity, it)
+                    BackupHelper.exportAnalysisToUri(this@SettingsActivity, it, RoleGuard.isLimited(this@SettingsActivity))
                     Toast.makeText(this@SettingsActivity, "فایل تحلیل ذخیره شد", Toast.LENGTH_LONG).show()
                 } catch (e: Exception) {
                     Toast.makeText(

@@ -187,7 +187,7 @@ class SetupWizardActivity : AppCompatActivity() {
                 radius = 20 * d
                 cardElevation = 0f
                 strokeWidth = (1 * d).toInt()
-                strokeColor = ContextCompat.getColorStateList(this@SetupWizardActivity, R.color.asa_border)
+                setStrokeColor(ContextCompat.getColorStateList(this@SetupWizardActivity, R.color.asa_border))
                 setCardBackgroundColor(ContextCompat.getColor(this@SetupWizardActivity, R.color.asa_surface))
             }
 

@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 /** Opens the cost editor for [cost]. */
-private class ShowCostDialogAction(
+class ShowCostDialogAction(
     private val activity: RepairCenterActivity,
     private val cost: RepairExtraCost,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 /** Opens the operation editor for [op]. */
-private class ShowOperationDialogAction(
+class ShowOperationDialogAction(
     private val activity: RepairCenterActivity,
     private val op: RepairOperation,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 /** Opens the part editor for [part]. */
-private class ShowPartDialogAction(
+class ShowPartDialogAction(
     private val activity: RepairCenterActivity,
     private val part: RepairPart,
 ) : () -> Unit {

@@ -65,10 +65,10 @@ internal class ShowStaffCoroutine(private val activity: AppCompatActivity, priva
                         // user is the owner.
                         if (WorkspacePrefs.isOwner(activity) || role != "FULL") {
                             // A sub-owner can't reset an equal-rank manager's PIN; only the OWNER may.
-                            actions.addView(GroupAccount.action(activity, "بازنشانی پین", ResetPinAction(activity, token, obj)))
+                            actions.addView(GroupAccount.action(activity, "بازنشانی پین", GroupAccountShowStaff13(activity, token, obj)))
                         }
-                        actions.addView(GroupAccount.action(activity, "تغییر نقش", ChangeRoleAction(activity, token, obj, role)))
-                        actions.addView(GroupAccount.action(activity, "غیرفعال‌کردن", DeactivateAction(activity, obj, token)))
+                        actions.addView(GroupAccount.action(activity, "تغییر نقش", GroupAccountShowStaff14(activity, token, obj, role)))
+                        actions.addView(GroupAccount.action(activity, "غیرفعال‌کردن", GroupAccountShowStaff15(activity, obj, token)))
                         row.addView(actions)
                     }
                     // Deactivated staff: the owner can reactivate the account; their old PIN works again.
@@ -78,7 +78,7 @@ internal class ShowStaffCoroutine(private val activity: AppCompatActivity, priva
                                 // cancelled if the activity is destroyed.
                                 activity.lifecycleScope.launch {
                             try {
-                                withContext(Dispatchers.IO) { WorkspaceApi.reactivateStaff(activity, token, obj) }
+                                withContext(Dispatchers.IO) { WorkspaceApi.reactivateStaff(activity, token, obj.getString("id")) }
                                 GroupAccount.toast(activity, "«${obj.getString("display_name")}» دوباره فعال شد؛ با همان پین قبلی وارد می‌شود")
                                 // Reopens the list so this row reflects the new active state.
                                 GroupAccount.showStaff(activity, token)

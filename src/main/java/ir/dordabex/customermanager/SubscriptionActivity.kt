@@ -49,7 +49,7 @@ class SubscriptionActivity : AppCompatActivity() {
             // the license check again for the same payment.
             infraPaymentStarted = false
             lifecycleScope.launch {
-                LicenseActivation.checkAndRegister(this@SubscriptionActivity, force = false)
+                LicenseActivation.checkAndRegister(this@SubscriptionActivity, registerRevoked = false)
                 render()
                 SyncWorker.kick(this@SubscriptionActivity)
             }

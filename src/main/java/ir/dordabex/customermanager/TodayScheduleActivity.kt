@@ -50,8 +50,8 @@ class TodayScheduleActivity : AppCompatActivity() {
         // The list starts empty and is filled through updateList; tapping a row passes the
         // appointment id in the "appointment_id" extra.
         adapter = AppointmentAdapter(
-            appointments = emptyList(),
-            onItemClick = { appt ->
+            items = emptyList(),
+            onClick = { appt ->
                 val intent = Intent(this, AddEditAppointmentActivity::class.java)
                 intent.putExtra("appointment_id", appt.id)
                 startActivity(intent)

@@ -1,5 +1,7 @@
 package ir.dordabex.customermanager
 
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -8,7 +10,11 @@ import java.util.UUID
  * Room assigns the id on insert while it is 0. Every constructed Vehicle gets a fresh random
  * syncId unless one is passed.
  */
-@Entity(tableName = "vehicles")
+@Entity(
+    tableName = "vehicles",
+    foreignKeys = [ForeignKey(entity = Customer::class, parentColumns = ["id"], childColumns = ["customerId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("customerId"), Index(value = ["syncId"], unique = true)]
+)
 data class Vehicle(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerId: Long,

@@ -57,6 +57,10 @@ interface VehicleDao {
     @Query("SELECT * FROM vehicles WHERE id = :id")
     suspend fun getById(id: Long): Vehicle?
 
-    @Query("SELECT vehicles.id AS vehicleId, vehicles.plateNumber AS plateNumber, customers.fullName AS ownerName FROM vehicles INNER JOIN customers ON customers.id = vehicles.customerId WHERE vehicles.plateNumber != :plateNumber AND vehicles.plateNumber != :otherPlate ORDER BY vehicles.id")
+    /**
+     * Vehicles whose plate matches both LIKE hints of [DuplicateRules.plateSqlHints] (first and
+     * last digit groups); [DuplicateRules.findPlateMatch] makes the decision.
+     */
+    @Query("SELECT vehicles.id AS vehicleId, vehicles.customerId AS customerId, vehicles.model AS model, vehicles.plateNumber AS plateNumber FROM vehicles INNER JOIN customers ON customers.id = vehicles.customerId WHERE vehicles.plateNumber LIKE :plateNumber AND vehicles.plateNumber LIKE :otherPlate ORDER BY vehicles.id")
     suspend fun plateCandidates(plateNumber: String, otherPlate: String): List<DuplicateRules.PlateOwner>
 }

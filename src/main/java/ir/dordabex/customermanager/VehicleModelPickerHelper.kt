@@ -30,7 +30,7 @@ object VehicleModelPickerHelper {
             items,
             searchHint,
             "افزودن خودرو",
-            onAddNew = {
+            onNeutralClick = {
                 showAddModelDialog(context, onAdded = onSelected)
             },
             onSelected
@@ -69,9 +69,9 @@ object VehicleModelPickerHelper {
         ))
         GlassDialog.showCustom(
             context, "افزودن خودرو", wrap,
-            positiveText = "افزودن",
-            negativeText = "انصراف",
-            onPositive = {
+            confirmText = "افزودن",
+            cancelText = "انصراف",
+            onConfirmed = {
                 val name = input.text?.toString()?.trim() ?: ""
                 if (name.isBlank()) {
                     Toast.makeText(context, "نام خودرو را وارد کنید", Toast.LENGTH_SHORT).show()

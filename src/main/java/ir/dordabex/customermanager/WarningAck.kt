@@ -1,12 +1,19 @@
 package ir.dordabex.customermanager
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * ثبت تأیید هشدار توسط مشتری.
  */
+@Entity(
+    tableName = "warning_acks",
+    indices = [Index("customerId"), Index("intakeId"), Index(value = ["syncId"], unique = true)]
+)
 data class WarningAck(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerId: Long,
     val vehicleId: Long,
     val intakeId: Long,

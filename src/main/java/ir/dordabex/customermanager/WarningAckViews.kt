@@ -51,7 +51,7 @@ object WarningAckViews {
 
             if (signBitmap != null) {
                 block.addView(TextView(context).apply {
-                    text = "امضای مشتری:"
+                    this.text = "امضای مشتری:"
                     textSize = 12f
                     setTextColor(secondary)
                     setPadding(0, (8 * density).toInt(), 0, (4 * density).toInt())

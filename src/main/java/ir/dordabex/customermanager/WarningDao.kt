@@ -19,7 +19,7 @@ interface WarningDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertAcks(list: List<WarningAck>)
 
-    @Query("SELECT * FROM warning_acks WHERE intakeId = :intakeId ORDER BY shownAtMillis")
+    @Query("SELECT * FROM warning_acks WHERE intakeId = :intakeId ORDER BY acknowledgedAt")
     suspend fun acksForIntake(intakeId: Long): List<WarningAck>
 
     // Clears all acceptances; does not touch the master warning texts.
@@ -56,6 +56,6 @@ interface WarningDao {
     /**
      * The default timestamp is taken at each call.
      */
-    @Query("UPDATE warning_acks SET smsSent = 1, smsSentAtMillis = :at WHERE id = :id")
+    @Query("UPDATE warning_acks SET smsSent = 1, smsSentAt = :at WHERE id = :id")
     suspend fun markSmsSent(id: Long, at: Long = System.currentTimeMillis())
 }

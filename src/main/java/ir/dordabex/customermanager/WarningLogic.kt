@@ -68,9 +68,9 @@ object WarningLogic {
     ): WarningAck = WarningAck(
         customerId = customerId, vehicleId = vehicleId, intakeId = intakeId,
         serviceName = warning.serviceName,
-        title = warning.title.ifBlank { warning.serviceName },
-        body = warning.body,
+        warningTitle = warning.title.ifBlank { warning.serviceName },
+        warningText = warning.body,
         phone = phone,
-        shownAtMillis = nowMillis
+        acknowledgedAt = nowMillis
     )
 }

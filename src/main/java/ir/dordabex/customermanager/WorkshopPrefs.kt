@@ -169,7 +169,7 @@ object WorkshopPrefs {
      * stored.
      */
     fun nextInvoiceNumber(context: Context): String {
-        val inGroup = RoleGuard.inGroup(context)
+        val inGroup = SyncPrefs.isEnabled(context)
         val fromData = if (inGroup) maxInvoiceNumberInData(context) else 0
         val prefsVal = prefs(context).getInt(KEY_INVOICE_COUNTER, 1000)
         val next = maxOf(prefsVal, fromData) + 1

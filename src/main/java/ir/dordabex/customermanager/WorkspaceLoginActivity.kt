@@ -164,7 +164,7 @@ class WorkspaceLoginActivity : AppCompatActivity() {
   private fun continueOffline() {
     // The skip flag is set before finish() so the rest of this session runs without the login
     // screen.
-    RoleGuard.setSkipLoginThisSession(true)
+    RoleGuard.skipLoginThisSession = true
     toast("ثبت‌ها روی گوشی می‌ماند و بعد از ورود دوباره ارسال می‌شود")
     finish()
   }
@@ -182,7 +182,7 @@ class WorkspaceLoginActivity : AppCompatActivity() {
     })
   }
 
-  private fun loadStaffList() {
+  internal fun loadStaffList() {
     val key = licenseKey()
     if (key.isBlank()) {
       showError("لایسنس فعالی روی این دستگاه پیدا نشد.")
@@ -269,34 +269,7 @@ class WorkspaceLoginActivity : AppCompatActivity() {
     root.addView(ownerCodeInput)
     addGateLinks()
     root.addView(primaryButton("ساخت حساب صاحب تعمیرگاه") {
-      val name = nameInput.text.toString().trim()
-      val pin = pinInput.text.toString().trim()
-      val ownerCode = ownerCodeInput.text.toString().trim()
-      if (name.isEmpty()) {
-        toast("نام را وارد کنید")
-        return@primaryButton
-      }
-      // LengthFilter caps input at 4 characters, so this check only rejects shorter PINs.
-      if (pin.length != 4) {
-        toast("پین باید ۴ رقمی باشد")
-        return@primaryButton
-      }
-      lifecycleScope.launch {
-        try {
-          val auth = withContext(Dispatchers.IO) {
-            WorkspaceApi.bootstrap(this@WorkspaceLoginActivity, key, name, pin, ownerCode)
-          }
-          // Auth is saved before RESULT_OK and finish(), so the caller sees success only once the
-          // token is stored.
-          WorkspacePrefs.saveAuth(this@WorkspaceLoginActivity, auth.token, auth.displayName, auth.role, auth.workspaceId, auth.workspaceName)
-          setResult(RESULT_OK)
-          finish()
-        } catch (e: WorkspaceApi.ApiException) {
-          toast(UserMessages.friendly(e))
-        } catch (e: Exception) {
-          toast("ساخت حساب انجام نشد. دوباره تلاش کنید.")
-        }
-      }
+      submitBootstrapForm(nameInput, pinInput, ownerCodeInput, key)
     })
   }
 
@@ -352,27 +325,7 @@ class WorkspaceLoginActivity : AppCompatActivity() {
       textSize = 22f
     }
     root.addView(pinInput)
-    root.addView(primaryButton("ورود") {
-      val pin = pinInput.text.toString().trim()
-      if (pin.length != 4) {
-        toast("پین باید ۴ رقمی باشد")
-        return@primaryButton
-      }
-      lifecycleScope.launch {
-        try {
-          val auth = withContext(Dispatchers.IO) {
-            WorkspaceApi.login(this@WorkspaceLoginActivity, key, userId, pin)
-          }
-          WorkspacePrefs.saveAuth(this@WorkspaceLoginActivity, auth.token, auth.displayName, auth.role, auth.workspaceId, auth.workspaceName)
-          setResult(RESULT_OK)
-          finish()
-        } catch (e: WorkspaceApi.ApiException) {
-          toast(UserMessages.friendly(e))
-        } catch (e: Exception) {
-          toast("ورود انجام نشد. دوباره تلاش کنید.")
-        }
-      }
-    })
+    root.addView(primaryButton("ورود", PinSubmitAction(pinInput, this, userId, key)))
     root.addView(TextView(this).apply {
       text = "بازگشت به فهرست نام‌ها"
       textSize = 13f
