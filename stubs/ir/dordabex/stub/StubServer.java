@@ -2,7 +2,6 @@ package ir.dordabex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -13,8 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 
 /**
  * Stand-in for the backends the app calls, on this machine: one HTTPS server on 127.0.0.1:443 for
@@ -116,37 +112,37 @@ public final class StubServer {
         routes.computeIfAbsent(host, k -> new LinkedHashMap<>()).put(prefix, h);
     }
 
-    /** Starts the stub once per JVM; true when this call (or an earlier one) has it serving. */
+    /**
+     * Starts the stub once per JVM (the mark is a system property, shared by every class loader, so a
+     * second Robolectric sandbox finds it serving). While another process holds 127.0.0.1:443 (another
+     * test run on this machine), waits for it up to stub.wait.seconds (600), then fails.
+     */
     public static synchronized boolean start() {
-        if (running != null) return true;
+        if (running != null || System.getProperty("stub.serving") != null) return true;
         StubServer s = new StubServer();
         for (Area a : AREAS()) a.register(s);
-        try {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-            SSLContext ssl = sslContext();
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
-                @Override public void configure(HttpsParameters p) {
-                    // TLS 1.2 only: the JDK server's TLS 1.3 handshake stalls with the Conscrypt
-                    // client that Robolectric installs.
-                    SSLParameters params = ssl.getDefaultSSLParameters();
-                    params.setProtocols(new String[]{"TLSv1.2"});
-                    p.setSSLParameters(params);
-                }
-            });
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }));
-            server.createContext("/", s::serve);
-            server.start();
-            running = s;
-            return true;
-        } catch (BindException e) {
-            // Another class loader of this JVM (e.g. a second Robolectric sandbox) already serves.
-            return true;
-        } catch (Exception e) {
-            throw new IllegalStateException("stub server did not start: " + e, e);
+        long until = System.currentTimeMillis() + 1000L * Long.getLong("stub.wait.seconds", 600L);
+        while (true) {
+            try {
+                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+                server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                server.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "stub-server");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                server.createContext("/", s::serve);
+                server.start();
+                running = s;
+                System.setProperty("stub.serving", "1");
+                return true;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > until)
+                    throw new IllegalStateException("127.0.0.1:443 is held by another process", e);
+                try { Thread.sleep(2000); } catch (InterruptedException ie) { throw new IllegalStateException(ie); }
+            } catch (Exception e) {
+                throw new IllegalStateException("stub server did not start: " + e, e);
+            }
         }
     }
 
@@ -157,18 +153,8 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(path)) { ks.load(in, pass); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, pass);
-        // The JDK's own provider serves. Robolectric puts Conscrypt first among the providers, and
-        // the JDK's TLS classes, set up once per JVM, fail when they meet Conscrypt's EC parameters;
-        // so Conscrypt steps aside while the first server engine is made, then comes back first.
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        if (conscrypt != null) Security.removeProvider("Conscrypt");
-        try {
-            ctx.createSSLEngine().setUseClientMode(false);
-        } finally {
-            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
-        }
         return ctx;
     }
 

@@ -390,9 +390,9 @@ class AiQueryEngine(
         // Ties fall back to name order, so the ranking is the same from run to run.
         val ordered = counts.keys.sortedWith(
             if (byRevenue) {
-                compareByDescending<String> { revenue[it] ?: 0.0 }.thenBy { it }
+                TopServicesThenByName<String>(TopServicesMoneyDescending<String>(revenue))
             } else {
-                compareByDescending<String> { counts[it] ?: 0 }.thenBy { it }
+                TopServicesThenByNameTie<String>(TopServicesCountDescending<String>(counts))
             }
         )
 

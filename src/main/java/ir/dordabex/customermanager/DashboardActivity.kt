@@ -712,11 +712,11 @@ class DashboardActivity : AppCompatActivity() {
                 // مقصد از نوع مورد (نوبت/پذیرش) و وضعیت آن تعیین می‌شود.
                 OrderNavigation.open(
                     this,
-                    destination = OrderStatusRules.destinationFor(
+                    dest = OrderStatusRules.destinationFor(
                         isAppointment = item.isAppointment,
                         intakeStatus = item.statusKey.ifEmpty { null }
                     ),
-                    orderId = item.refId,
+                    refId = item.refId,
                     customerId = item.customerId
                 )
             },
@@ -749,9 +749,7 @@ class DashboardActivity : AppCompatActivity() {
                 confirmText = "حذف",
                 cancelText = "انصراف"
             ) {
-                lifecycleScope.launch {
-                    AppDatabase.getInstance(application).appointmentDao().deleteById(item.refId)
-                }
+                lifecycleScope.launch { deleteDashboardItem(item) }
             }
         } else {
             // حذف پذیرش از مسیر مشترک IntakeDeleteFlow
@@ -858,6 +856,10 @@ class DashboardActivity : AppCompatActivity() {
         }
         binding.cardDayReview.setOnClickListener {
             startActivity(Intent(this, DayReviewActivity::class.java))
+        }
+        // بانک دیاگ: بررسی قابلیت و محدودیت‌های نقش در خود صفحه انجام می‌شود.
+        findViewById<View>(R.id.cardDiagBank).setOnClickListener {
+            startActivity(Intent(this, DiagBankActivity::class.java))
         }
         UiAnimations.applyPressAnimation(binding.cardDayReview)
         UiAnimations.applyPressAnimation(binding.cardTodayAppointments)

@@ -39,7 +39,7 @@ interface InsightsDao {
     @Query("SELECT intakeId, COALESCE(SUM(amount), 0) AS total FROM repair_extra_costs GROUP BY intakeId")
     suspend fun extraSums(): List<IntakeSumRow>
 
-    @Query("SELECT intakeId, createdAt, performedBy, laborCost FROM repair_operations")
+    @Query("SELECT * FROM repair_operations")
     suspend fun operationRows(): List<OperationRow>
 
     /**
@@ -60,9 +60,9 @@ interface InsightsDao {
     @Query("SELECT COUNT(*) FROM appointments WHERE appointmentTime >= :now")
     suspend fun upcomingAppointments(now: Long): Int
 
-    @Query("SELECT id, vehicleId, serviceDate, amountPaid, serviceType FROM service_records")
+    @Query("SELECT * FROM service_records")
     suspend fun perfRecords(): List<PerfRecordRow>
 
-    @Query("SELECT id, referralSource FROM customers")
+    @Query("SELECT * FROM customers")
     suspend fun perfCustomers(): List<PerfCustomerRow>
 }

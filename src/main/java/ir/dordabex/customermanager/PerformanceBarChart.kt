@@ -53,18 +53,18 @@ class PerformanceBarChart @JvmOverloads constructor(
 
     fun setData(
         labels: List<String>,
-        seriesA: List<Long>,
+        values: List<Long>,
         seriesB: List<Long>? = null,
         highlightExtremes: Boolean = true,
-        valueText: (Long) -> String = this.valueText,
+        valueFormatter: (Long) -> String = this.valueText,
         onSelect: ((Int) -> Unit)? = null,
     ) {
         this.labels = labels
-        this.seriesA = seriesA
+        this.seriesA = values
         this.seriesB = seriesB
         // Best/worst highlighting only applies to a single series.
         this.highlight = highlightExtremes && seriesB == null
-        this.valueText = valueText
+        this.valueText = valueFormatter
         this.onSelect = onSelect
         // Preselect the last slot that has any positive value.
         selectedIndex = seriesA.indices.lastOrNull {

@@ -141,7 +141,7 @@ object PerformanceEngine {
                 // de-duplicated within the day.
                 Visit(key.first, group.minOf { it.second.serviceDate }, amount, services)
             }
-            .sortedBy { it.time }
+            .sortedWith(BuildVisitsComparator())
     }
 
     /**
@@ -186,7 +186,7 @@ object PerformanceEngine {
      * کوهورت وقتی «کامل» است که ۲۱۱ روز از شروع ماهش گذشته باشد.
      */
     fun cohorts(visits: List<Visit>, now: Long, months: Int = 12): List<Cohort> {
-        val visitsByCustomer = visits.groupBy { it.customerId }.mapValues { (_, vs) -> vs.sortedBy { it.time } }
+        val visitsByCustomer = visits.groupBy { it.customerId }.mapValues { (_, vs) -> vs.sortedWith(CohortsComparator()) }
         // Each list is sorted by time, so first() is the customer's earliest visit.
         val firsts = visitsByCustomer.values.groupBy { periodKey(it.first().time, Period.MONTH) }
 
@@ -217,12 +217,10 @@ object PerformanceEngine {
 
     /** ماتریس خدمت × ماه؛ شلوغ‌ترین خدمات اول (با سقف تعداد ردیف). */
     fun seasonality(visits: List<Visit>, topN: Int = 6): Seasonality {
-        val topServices = visits
-            .flatMap { it.services }
-            .groupingBy { it }
+        val topServices = SeasonalityGrouping(visits.flatMap { it.services })
             .eachCount()
             .entries
-            .sortedByDescending { it.value }
+            .sortedWith(SeasonalityComparator())
             .take(topN)
             .map { it.key }
 
@@ -242,14 +240,13 @@ object PerformanceEngine {
 
     /** آمار خدمات یک ماه شمسی با ضریب نسبت به میانگین ماهانهٔ هرکدام. */
     fun servicesInMonth(visits: List<Visit>, month: Int, top: Int = 10): List<ServiceMonthStat> {
-        val totals = visits.flatMap { it.services }.groupingBy { it }.eachCount()
-        return visits
+        val totals = ServicesInMonthGrouping(visits.flatMap { it.services }).eachCount()
+        return ServicesInMonthSecondGrouping(visits
             .filter { jalali(it.time).month == month }
-            .flatMap { it.services }
-            .groupingBy { it }
+            .flatMap { it.services })
             .eachCount()
             .entries
-            .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
+            .sortedWith(ServicesInMonthThenByComparator(ServicesInMonthComparator()))
             .take(top)
             .map { (service, count) ->
                 val monthlyAvg = (totals[service] ?: count) / 12.0
@@ -278,7 +275,7 @@ object PerformanceEngine {
     ): List<ModelStat> {
         // Every known vehicle counts toward its model's inventory, including models that have no
         // visits.
-        val inventory = allVehicleModels.groupingBy { normalizeModel(it) }.eachCount()
+        val inventory = ModelStatsGrouping(allVehicleModels).eachCount()
         // Here a visit is one vehicle per day, not one customer per day. Two cars of the same
         // customer on one day count as two visits.
         val visits = perfRecords
@@ -290,7 +287,7 @@ object PerformanceEngine {
         // هر (خودرو، روز) یک دید است؛ مدل = مدلِ فعلی خودرو.
         // خودرویی که مدلش در دست نیست کنار گذاشته نمی‌شود: «نامشخص».
         val perModel = visits.groupBy { (vehicleId, _) ->
-            normalizeModel(vehicleModel[vehicleId] ?: UNKNOWN_SOURCE)
+            modelStatsNorm(vehicleModel[vehicleId] ?: UNKNOWN_SOURCE)
         }
         val revenues = perModel.mapValues { (_, vs) -> vs.sumOf { it.second } }
         val visitCounts = perModel.mapValues { (_, vs) -> vs.size }
@@ -630,5 +627,5 @@ object PerformanceEngine {
     data class CustomerInfo(val id: Long, val source: String)
 
     /** یکسان‌سازی نام مدل: بدون فاصلهٔ اضافه؛ خالی = «نامشخص». */
-    private fun normalizeModel(model: String): String = model.trim().ifEmpty { UNKNOWN_SOURCE }
+    fun modelStatsNorm(model: String): String = model.trim().ifEmpty { UNKNOWN_SOURCE }
 }

@@ -146,13 +146,13 @@ object RoleGuard {
         // The first matching rule wins, and its message is the one shown.
         val blocked: String? = when {
             cls in BLOCKED -> "این بخش فقط برای مدیر یا شریک تعمیرگاه است."
-            // Passing sessionHasOutstandingEdit = true treats every editor open as carrying work.
+            // Passing isEditor = true treats every editor open as carrying work.
             // Whether the screen closes then depends on online state and recreation.
             cls in EDITORS &&
                 FormStateRules.closeEditorOffline(
                     isLimited = true,
-                    sessionHasOutstandingEdit = true,
-                    isOnline = isOnline(a),
+                    isEditor = true,
+                    online = isOnline(a),
                     recreated = recreated) ->
                 "برای ثبت اطلاعات اتصال اینترنت لازم است."
             // ویرایش مشتری موجود فقط با مدیر یا شریک.

@@ -113,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateSmsSimLabel() {
+    internal fun updateSmsSimLabel() {
         val sims = SmsGateway.activeSims(this)
         binding.textSmsSimStatus.text = SimChoiceRules.label(
             SmsGateway.getSimChoice(this), sims,
@@ -179,7 +179,7 @@ class SettingsActivity : AppCompatActivity() {
             PackageManager.PERMISSION_GRANTED
 
     /** کوتاه در کارت، کامل در ویرایشگر. */
-    private fun updateTemplatePreview() {
+    internal fun updateTemplatePreview() {
         binding.textTemplatePreview.text = ReminderPrefs.getTemplate(this)
         // The card shows at most two lines. The editor shows the full text.
         binding.textTemplatePreview.maxLines = 2

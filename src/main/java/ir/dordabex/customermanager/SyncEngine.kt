@@ -318,7 +318,6 @@ object SyncEngine {
                 val bytes = body.toString().toByteArray(Charsets.UTF_8)
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setFixedLengthStreamingMode(bytes.size)
                 conn.outputStream.use { it.write(bytes) }
             }
             val code = conn.responseCode

@@ -111,7 +111,6 @@ object WorkspaceApi {
                 val bytes = body.toString().toByteArray(Charsets.UTF_8)
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setFixedLengthStreamingMode(bytes.size)
                 conn.outputStream.use { it.write(bytes) }
             }
             val code = conn.responseCode

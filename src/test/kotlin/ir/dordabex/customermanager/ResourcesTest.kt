@@ -38,8 +38,7 @@ class ResourcesTest {
             }
             assertNotNull(name, root)
         }
-        // Bindings still on pom.xml's exclusion list (their custom views are not written yet).
-        assertEquals(listOf("activity_reports"), notBuilt)
+        assertEquals(emptyList<String>(), notBuilt)
     }
 
     @Test
