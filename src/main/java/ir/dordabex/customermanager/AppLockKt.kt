@@ -17,4 +17,5 @@ fun <I> ActivityResultLauncher<I>.launchLocked(input: I) {
 }
 
 /** The same launch, written as launchLocked(launcher, input) by the screens. */
+@JvmName("launchLockedWith")
 fun <I> launchLocked(launcher: ActivityResultLauncher<I>, input: I) = launcher.launchLocked(input)

@@ -6,12 +6,19 @@ import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
 import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class CustomerApp : Application() {
+class CustomerApp : Application(), Configuration.Provider {
+
+    /**
+     * WorkManager's settings where it starts on first use, i.e. when no androidx.startup provider
+     * has started it before onCreate (a host that runs no content providers).
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     /**
      * Changed only from lifecycle callbacks, which run on the main thread.

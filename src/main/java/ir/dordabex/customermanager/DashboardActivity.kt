@@ -46,7 +46,7 @@ class DashboardActivity : AppCompatActivity() {
      * stays unset, which is why onResume checks ::binding.isInitialized before it runs the prompts
      * and the header update.
      */
-    private lateinit var binding: ActivityDashboardBinding
+    internal lateinit var binding: ActivityDashboardBinding
     private lateinit var viewModel: CustomerViewModel
     private lateinit var feedAdapter: DashboardFeedAdapter
 
@@ -280,15 +280,9 @@ class DashboardActivity : AppCompatActivity() {
             this, "سیم‌کارت ارسال پیامک",
             items = secondarySubtitle,
             selectedItem = current,
-            cancelable = false
-        ) { pick ->
-            val idx = secondarySubtitle.indexOf(pick)
-            // indexOf returns -1 when the pick is not among the labels, and in that case nothing
-            // is saved.
-            if (idx >= 0) {
-                SmsGateway.setSimChoice(this, opts[idx].first)
-            }
-        }
+            cancelable = false,
+            onSelected = FirstSimChoice(secondarySubtitle, this, opts),
+        )
     }
 
     /** اختلاف مشخصات تعمیرگاه با سرور — فقط مالک تصمیم می‌گیرد. */
@@ -316,13 +310,9 @@ class DashboardActivity : AppCompatActivity() {
             GlassDialog.showSingleSelect(
                 this, "مشخصات تعمیرگاه با سرور فرق دارد",
                 items = options,
-                cancelable = false
-            ) { choice ->
-                when (choice) {
-                    useServer -> WorkshopProfileSync.useServer(this, conflict)
-                    pushLocal -> WorkshopProfileSync.useLocal(this)
-                }
-            },
+                cancelable = false,
+                onSelected = ProfileConflictChoice(useServer, this, conflict, pushLocal),
+            ),
             "profile_conflict"
         )
     }

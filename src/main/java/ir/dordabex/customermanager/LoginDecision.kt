@@ -13,6 +13,6 @@ internal suspend fun decideLogin(
     isOwner: Boolean,
     workspaceId: String?,
 ): AccountContext.Decision = activity.decide(
-    ctx as Context, token, userId, name,
-    role, isOwner, workspaceId,
+    ctx as Context, token, userId.orEmpty(), name,
+    role, isOwner, workspaceId.orEmpty(),
 )

@@ -74,7 +74,7 @@ object MultiSelectHelper {
                 context, category.name, allNames, preselect,
                 "جستجوی خدمت...",
                 "افزودن خدمت جدید",
-                onAddNew = { showAddNewFaultDialog(context, category) { openCategory(activity, db, context, currentServiceIds, currentSelection, onConfirmed, category) } }
+                onNeutralClick = { showAddNewFaultDialog(context, category) { openCategory(activity, db, context, currentServiceIds, currentSelection, onConfirmed, category) } }
             ) { selectedNames ->
                 // خدمات این دسته را بر مبنای نام انتخاب‌شده باز-شناسایی و شناسه‌هایشان را نگه می‌داریم
                 val selectedInCategory = shown.filter { it.name in selectedNames }

@@ -68,12 +68,12 @@ internal suspend fun WorkspaceLoginActivity.pinLogin(userId: String, key: String
             // cloudResetOk is false whenever no reset was requested. A successful reset also
             // clears the persisted pending-reset flag.
             val cloudResetOk = withContext(Dispatchers.IO) {
-                if (resetFromZero) AccountContext.resetCloudAccount(this@pinLogin)
+                if (resetFromZero) resetNow(true, pendingResetCloud, this@pinLogin)
                     .also { if (it) { pendingResetCloud = false; SyncPrefs.setResetPending(this@pinLogin, false) } }
                 else false
             }
-            // نقش FULL داده فضای کاری را بارگیری نمی‌کند
-            if (role != "FULL") withContext(Dispatchers.IO) { loadWorkspaceData(this@pinLogin) }
+            // جز نقش FULL، کپی‌های پشتیبان محلی (با داده‌ی کامل) روی گوشی نمی‌مانند
+            if (role != "FULL") withContext(Dispatchers.IO) { purgeLocalBackups() }
 
             // A null err means success. Prefs are written only in that case.
             val err = withContext(Dispatchers.IO) {

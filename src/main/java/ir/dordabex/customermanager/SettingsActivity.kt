@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivitySettingsBinding
+    internal lateinit var binding: ActivitySettingsBinding
 
     /**
      * Launchers are registered as property initializers because registerForActivityResult must be
@@ -419,11 +419,7 @@ class SettingsActivity : AppCompatActivity() {
             layout,
             "ذخیره",
             "انصراف",
-            onConfirmed = {
-                ReminderPrefs.setTemplate(this, input.text.toString())
-                updateTemplatePreview()
-                true
-            },
+            onConfirmed = ShowTemplateEditorAction(input, this),
         )
     }
 
@@ -549,13 +545,7 @@ class SettingsActivity : AppCompatActivity() {
                 labels,
                 selectedItem = ReminderPrefs.formatTime(ReminderPrefs.getSendMinutes(this)),
                 showSearch = false,
-                onSelected = { picked ->
-                    val index = labels.indexOf(picked)
-                    if (index >= 0) {
-                        ReminderPrefs.setSendMinutes(this, options[index])
-                        binding.textReminderTime.text = ReminderPrefs.formatTime(options[index])
-                    }
-                },
+                onSelected = OnCreateReminderTimeHandler(options, labels, this),
             )
         }
         binding.buttonOrphanRecords.setOnClickListener {

@@ -8,7 +8,7 @@ class SqliteSyncStore internal constructor(internal val db: SupportSQLiteDatabas
     override fun hasOutbox(table: String, key: String) =
         db.query("SELECT 1 FROM sync_outbox WHERE tbl = ? AND rkey = ? LIMIT 1", arrayOf(table, key)).use { c -> c.moveToFirst() }
     override fun readShadow(table: String, key: String) = SyncEngine.readShadow(db, table, key)?.let { SyncEngine.toMap(it) }
-    override fun writeShadow(table: String, key: String, data: Map<String, Any?>) = SyncEngine.writeShadow(db, table, key, SyncEngine.toJson(data))
+    override fun writeShadow(table: String, key: String, data: Map<String, Any?>?) = if (data != null) SyncEngine.writeShadow(db, table, key, SyncEngine.toJson(data)) else SyncEngine.deleteShadow(db, table, key)
     override fun deleteShadow(table: String, key: String) = SyncEngine.deleteShadow(db, table, key)
     override fun readLocal(table: String, key: String) = SyncEngine.readRowForPush(db, table, key)?.let { SyncEngine.toMap(it) }
     @Throws(SyncCore.ConstraintViolation::class) override fun upsert(table: String, key: String, data: Map<String, Any?>) = SyncEngine.upsertLocal(db, table, key, SyncEngine.toJson(data))

@@ -113,7 +113,7 @@ object SyncEngine {
 
     /** شرط WHERE و آرگومان‌های یافتن ردیف محلی با کلید همگام. */
     private fun keyWhere(table: String, key: String): Pair<String, Array<Any?>>? = when {
-        isCatalog(table) -> "id = ?" to arrayOf(key.toLongOrNull() ?: return null)
+        isCatalog(table) -> key.toLongOrNull()?.let { "id = ?" to arrayOf<Any?>(it) }
         table == SyncSchema.WARNINGS_TABLE -> "'w-' || lower(hex(`serviceName`)) = ?" to arrayOf(key)
         table == SyncSchema.ITEMS_TABLE -> {
             val i = key.lastIndexOf(':')

@@ -1,6 +1,7 @@
 package ir.dordabex.customermanager
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -8,10 +9,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
- * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، حالت نمایش (روشن/تیره) و نشان نوار بالا.
+ * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، منو (حالت نمایش، قفل برنامه، به‌روزرسانی) با نشان
+ * به‌روزرسانی، و در صورت نیاز دکمهٔ خروج از حساب.
  *
  * [install] is called once the screen's content view is set. The bar is put above the screen's
  * own root view, inside the window's content frame, so no layout needs a slot for it. Calling it
@@ -21,7 +27,6 @@ object TopBar {
 
     private const val TAG_BAR = "asa_top_bar"
     private const val TAG_TITLE = "asa_top_bar_title"
-    private const val TAG_THEME = "asa_top_bar_theme"
     private const val TAG_BADGE = "asa_top_bar_badge"
 
     fun install(
@@ -61,12 +66,18 @@ object TopBar {
             maxLines = 1
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
-        // The badge dot sits over the appearance button's corner; refreshBadge shows or hides it.
-        val themeBox = FrameLayout(activity)
-        themeBox.addView(iconButton(activity, themeGlyph(activity), "حالت نمایش") {
-            showAppearanceChooser(activity)
-        }.apply { tag = TAG_THEME })
-        themeBox.addView(TextView(activity).apply {
+        // Logout is offered only where the screen asks for it and a workspace session exists.
+        val token = WorkspacePrefs.token(activity)
+        if (showLogoutButton && token != null && activity is AppCompatActivity) {
+            bar.addView(iconButton(activity, "خروج", "خروج از حساب") {
+                activity.lifecycleScope.launch { confirmLogout(activity, token) }
+            }.apply { textSize = 14f })
+        }
+
+        // The badge dot sits over the menu button's corner; refreshBadge shows or hides it.
+        val menuBox = FrameLayout(activity)
+        menuBox.addView(iconButton(activity, "⋮", "منو") { showMenu(activity) })
+        menuBox.addView(TextView(activity).apply {
             tag = TAG_BADGE
             text = "●"
             textSize = 10f
@@ -75,7 +86,7 @@ object TopBar {
         }, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END,
         ))
-        bar.addView(themeBox)
+        bar.addView(menuBox)
 
         // The screen's own root moves into a column under the bar and keeps the rest of the height.
         content.removeView(root)
@@ -90,15 +101,51 @@ object TopBar {
         refreshBadge(activity)
     }
 
-    /** Brings the bar of a resumed screen up to date; screens without a bar are left alone. */
+    /** Shows the badge while a newer version waits; screens without a bar are left alone. */
     fun refreshBadge(activity: Activity) {
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
-        content.findViewWithTag<TextView>(TAG_THEME)?.text = themeGlyph(activity)
+        val badge = content.findViewWithTag<TextView>(TAG_BADGE) ?: return
+        badge.visibility = if (UpdateManager.pendingFor(activity) != null) View.VISIBLE else View.GONE
     }
 
-    /** Moon while the light look is saved, sun otherwise: the button shows where a tap leads. */
-    private fun themeGlyph(activity: Activity): String =
-        if (AppearancePrefs.getMode(activity) == AppearancePrefs.MODE_LIGHT) "☾" else "☀"
+    private fun showMenu(activity: Activity) {
+        val appearance = "حالت نمایش: " + AppearancePrefs.modeLabels[AppearancePrefs.getMode(activity)
+            .coerceIn(0, AppearancePrefs.modeLabels.lastIndex)]
+        val lock = if (AppLock.isEnabled(activity)) "قفل برنامه: روشن" else "قفل برنامه: خاموش"
+        val update = "نصب نسخهٔ جدید"
+        val items = listOfNotNull(
+            appearance,
+            lock,
+            update.takeIf { UpdateManager.pendingFor(activity) != null },
+        )
+        GlassDialog.showSingleSelect(activity, title = "منو", items = items, showSearch = false) { picked ->
+            when (picked) {
+                appearance -> showAppearanceChooser(activity)
+                lock -> toggleLock(activity)
+                update -> activity.startActivity(Intent(activity, UpdateActivity::class.java))
+            }
+        }
+    }
+
+    /**
+     * Turning the lock on needs a fingerprint, face or screen lock on the phone; turning it off
+     * always works.
+     */
+    private fun toggleLock(activity: Activity) {
+        if (AppLock.isEnabled(activity)) {
+            AppLock.setEnabled(activity, false)
+            Toast.makeText(activity, "قفل برنامه خاموش شد", Toast.LENGTH_SHORT).show()
+        } else if (!AppLock.isAvailable(activity)) {
+            Toast.makeText(
+                activity, "برای قفل برنامه، اول قفل صفحه یا اثر انگشت گوشی را تنظیم کنید", Toast.LENGTH_LONG,
+            ).show()
+        } else {
+            AppLock.setEnabled(activity, true)
+            Toast.makeText(
+                activity, "قفل برنامه روشن شد؛ پس از ۳۰ ثانیه بیرون بودن، برنامه قفل می‌شود", Toast.LENGTH_LONG,
+            ).show()
+        }
+    }
 
     private fun showAppearanceChooser(activity: Activity) {
         val labels = AppearancePrefs.modeLabels
