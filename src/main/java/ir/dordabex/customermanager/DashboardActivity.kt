@@ -951,5 +951,9 @@ class DashboardActivity : AppCompatActivity() {
         return cutoff.timeInMillis
     }
 
-    private fun setupReportBanners() {}
+    private fun setupReportBanners() {
+        findViewById<View>(R.id.cardReports).setOnClickListener {
+            startActivity(Intent(this, ReportsActivity::class.java))
+        }
+    }
 }

@@ -240,7 +240,9 @@ class RepairTest {
         assertTrue(File(photo.photoUri).exists())
 
         val rows = activity.findViewById<ViewGroup>(R.id.layoutPhotos)
-        await("photo listed") { rows.childCount == 1 }
+        await("photo listed") {
+            rows.childCount == 1 && views(rows.getChildAt(0)).any { it is TextView && it.text.contains("نشتی واشر") }
+        }
         views(rows.getChildAt(0)).filterIsInstance<TextView>().first { it.text.contains("نشتی واشر") }.performClick()
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(PhotoViewerActivity::class.java.name, viewer.component!!.className)
