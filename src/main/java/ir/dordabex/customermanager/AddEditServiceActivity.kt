@@ -247,15 +247,13 @@ class AddEditServiceActivity : AppCompatActivity() {
             // Delete works only once the record has loaded. Before that, or for a new record, a
             // tap does nothing.
             val rec = existingRecord ?: return@setOnClickListener
-            IntakeDeleteFlow.confirmAndDeleteRecord(this, rec,
-                {
-                    Toast.makeText(this, "سابقه خدمت حذف شد", Toast.LENGTH_SHORT).show()
-                    setResult(RESULT_OK)
-                    finish()
-                },
-                {
-                    Toast.makeText(this, "حذف لغو شد", Toast.LENGTH_SHORT).show()
-                })
+            // The flow deletes the record alone through ServiceDeleteRecordAction (or the linked
+            // intake with it), then closes the screen.
+            IntakeDeleteFlow.confirmAndDeleteRecord(this, rec, ServiceDeleteRecordAction(this, rec)) {
+                Toast.makeText(this, "سابقه خدمت حذف شد", Toast.LENGTH_SHORT).show()
+                setResult(RESULT_OK)
+                finish()
+            }
         }
     }
 
@@ -374,7 +372,7 @@ class AddEditServiceActivity : AppCompatActivity() {
         binding.buttonPerServiceReminders.text = if (specs == null) {
             "یادآوری جداگانه برای هر خدمت"
         } else {
-            "یادآوری جداگانه: " + specs.joinToString(" · ") { it.serviceName }
+            "یادآوری جداگانه: " + specs.joinToString(" · ", transform = ServiceButtonLabelFormatter)
         }
     }
 

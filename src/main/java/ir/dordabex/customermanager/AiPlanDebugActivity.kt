@@ -92,19 +92,10 @@ class AiPlanDebugActivity : AppCompatActivity() {
         }
         if (!ready()) return
         val limited = checkLimited.isChecked
-        setBusy(true)
         textOutput.text = "در حال پرسیدن از مدل…"
-        job = lifecycleScope.launch {
-            try {
-                val plan = AiAssistant.plan(q, !limited, System.currentTimeMillis(), llm = llm)
-                textOutput.text = AiPlanDebug.describe(plan)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                textOutput.text = message(e)
-            } finally {
-                setBusy(false)
-            }
+        launchBusy {
+            val plan = AiAssistant.plan(q, !limited, System.currentTimeMillis(), llm = llm)
+            textOutput.text = AiPlanDebug.describe(plan)
         }
     }
 
@@ -113,38 +104,45 @@ class AiPlanDebugActivity : AppCompatActivity() {
         val limited = checkLimited.isChecked
         val provider = AiPrefs.getProvider(this)
         val model = AiPrefs.getModel(this, provider)
-        setBusy(true)
-        job = lifecycleScope.launch {
+        launchBusy {
             val rows = ArrayList<AiPlanDebug.Row>()
             var hitRateLimit = false
-            try {
-                for ((i, case) in AiPlanCheck.cases.withIndex()) {
-                    textOutput.text = "در حال آزمون ${AiQueryEngine.fa(i + 1)} از ${AiQueryEngine.fa(AiPlanCheck.cases.size)}…"
-                    if (i > 0) delay(AiPlanDebug.pauseMs(hitRateLimit))
-                    var attempt = 0
-                    while (true) {
-                        try {
-                            val now = System.currentTimeMillis()
-                            val plan = AiAssistant.plan(case.question, !limited, now, llm = llm)
-                            rows += AiPlanDebug.Row(case, plan, AiPlanCheck.judge(case, plan.parsed, limited, now))
-                            break
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            // محدودیت تعداد درخواست: با انتظار بیشتر دوباره؛ خطای دیگر جزو نمره نیست.
-                            if (e is AiClient.AiException && e.kind == AiErrorRules.Kind.RATE_LIMIT &&
-                                attempt < AiPlanDebug.RATE_LIMIT_RETRIES) {
-                                attempt++
-                                hitRateLimit = true
-                                delay(AiPlanDebug.rateLimitWaitMs(attempt, e.retryAfterSec))
-                                continue
-                            }
-                            rows += AiPlanDebug.Row(case, null, null, error = message(e))
-                            break
+            for ((i, case) in AiPlanCheck.cases.withIndex()) {
+                textOutput.text = "در حال آزمون ${AiQueryEngine.fa(i + 1)} از ${AiQueryEngine.fa(AiPlanCheck.cases.size)}…"
+                if (i > 0) delay(AiPlanDebug.pauseMs(hitRateLimit))
+                var attempt = 0
+                while (true) {
+                    try {
+                        val now = System.currentTimeMillis()
+                        val plan = AiAssistant.plan(case.question, !limited, now, llm = llm)
+                        rows += AiPlanDebug.Row(case, plan, AiPlanCheck.judge(case, plan.parsed, limited, now))
+                        break
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // محدودیت تعداد درخواست: با انتظار بیشتر دوباره؛ خطای دیگر جزو نمره نیست.
+                        if (e is AiClient.AiException && e.kind == AiErrorRules.Kind.RATE_LIMIT &&
+                            attempt < AiPlanDebug.RATE_LIMIT_RETRIES) {
+                            attempt++
+                            hitRateLimit = true
+                            delay(AiPlanDebug.rateLimitWaitMs(attempt, e.retryAfterSec))
+                            continue
                         }
+                        rows += AiPlanDebug.Row(case, null, null, error = message(e))
+                        break
                     }
                 }
-                textOutput.text = AiPlanDebug.batchReport(rows, provider.label, model, limited)
+            }
+            textOutput.text = AiPlanDebug.batchReport(rows, provider.label, model, limited)
+        }
+    }
+
+    /** [block] را با دکمه‌های غیرفعال اجرا می‌کند؛ خطا در خروجی نوشته می‌شود. */
+    private fun launchBusy(block: suspend () -> Unit) {
+        setBusy(true)
+        job = lifecycleScope.launch {
+            try {
+                block()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

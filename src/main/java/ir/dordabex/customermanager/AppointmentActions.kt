@@ -6,11 +6,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
-import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
- * منوی اقدام‌های یک نوبت: تغییر وضعیت، انتقال به تاریخ جدید و حذف.
+ * منوی اقدام‌های یک نوبت: تغییر وضعیت و حذف.
  */
 object AppointmentActions {
 
@@ -18,7 +17,6 @@ object AppointmentActions {
     private const val CANCEL = "لغو نوبت (مشتری خبر داد)"
     private const val NO_SHOW = "مشتری نیامد"
     private const val REACTIVATE = "برگرداندن به نوبت فعال"
-    private const val RESCHEDULE = "انتقال به تاریخ جدید"
     private const val DELETE = "حذف نوبت"
 
     private fun isOpen(a: Appointment) =
@@ -35,7 +33,8 @@ object AppointmentActions {
     /**
      * @param onDone پس از ذخیرهٔ تغییر وضعیت صدا زده می‌شود.
      * @param onDelete با انتخاب حذف نوبت صدا زده می‌شود.
-     * @param onRescheduled پس از انتقال نوبت با شناسهٔ نوبت تازه صدا زده می‌شود.
+     * @param onRescheduled accepted from the edit screen; this menu offers no move to a new date,
+     * so it is not called (the date is changed in the edit form).
      */
     fun show(
         activity: AppCompatActivity,
@@ -49,7 +48,6 @@ object AppointmentActions {
         if (isOpen(a)) {
             options += CANCEL
             options += NO_SHOW
-            options += RESCHEDULE
         }
         if (a.status == "CANCELED" ||
             a.status == "NO_SHOW"
@@ -86,46 +84,8 @@ object AppointmentActions {
                     activity, a, AppointmentStatus.REGISTERED,
                     "نوبت دوباره فعال شد", onDone
                 )
-                // The picker keeps the appointment's hour and minute; only the day changes.
-                RESCHEDULE -> PersianDatePickerHelper.show(
-                    activity, a.appointmentTime, warnOnHoliday = true
-                ) { newTime -> reschedule(activity, a, newTime, onRescheduled) }
                 else -> {}
             }
-        }
-    }
-
-    /**
-     * نوبت تازه‌ای با همان مشخصات در [newTime] ثبت و نوبت قبلی «انتقال‌یافته» می‌شود؛
-     * یادآور نوبت قبلی لغو و برای نوبت تازه زمان‌بندی می‌شود.
-     */
-    private fun reschedule(
-        activity: AppCompatActivity,
-        a: Appointment,
-        newTime: Long,
-        onRescheduled: (Long) -> Unit
-    ) {
-        activity.lifecycleScope.launch {
-            val dao = AppDatabase.getInstance(activity.application).appointmentDao()
-            // The new appointment starts unsent, so its reminders fire again for the new day.
-            val moved = a.copy(
-                id = 0L,
-                appointmentTime = newTime,
-                status = AppointmentStatus.REGISTERED.name,
-                dayBeforeReminderSent = false,
-                morningReminderSent = false,
-                syncId = UUID.randomUUID().toString()
-            )
-            val newId = dao.insert(moved)
-            dao.update(a.copy(status = AppointmentStatus.RESCHEDULED.name))
-            AppointmentReminderScheduler.cancel(activity, a.id)
-            AppointmentReminderScheduler.schedule(activity, moved.copy(id = newId))
-            Toast.makeText(
-                activity,
-                "نوبت به ${PersianDateUtils.formatWithDayName(newTime)} منتقل شد",
-                Toast.LENGTH_SHORT
-            ).show()
-            onRescheduled(newId)
         }
     }
 

@@ -33,6 +33,9 @@ class FinanceReportActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isFinishing) return
+        if (!EntitlementManager.requireFeature(this, EntitlementManager.Feature.REPORTS)) {
+            finish(); return
+        }
         binding = ActivityFinanceReportBinding.inflate(layoutInflater)
         setContentView(binding.root)
         TopBar.install(this, "گزارش مالی", true)

@@ -306,6 +306,9 @@ class ReportsActivity : AppCompatActivity() {
         showStatistics(true)
         binding.tabStatistics.setOnClickListener { showStatistics(true) }
         binding.tabFinance.setOnClickListener { showStatistics(false) }
+        findViewById<View>(R.id.buttonFinanceReport).setOnClickListener {
+            startActivity(Intent(this, FinanceReportActivity::class.java))
+        }
         UiAnimations.applyPressAnimation(binding.tabStatistics)
         UiAnimations.applyPressAnimation(binding.tabFinance)
     }

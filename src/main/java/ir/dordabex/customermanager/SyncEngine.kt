@@ -314,12 +314,7 @@ object SyncEngine {
         val conn: HttpURLConnection = ServerHttp.open(ctx, path, method, 30_000)
         try {
             conn.setRequestProperty(WorkspaceApi.TOKEN_HEADER, token)
-            if (body != null) {
-                val bytes = body.toString().toByteArray(Charsets.UTF_8)
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.outputStream.use { it.write(bytes) }
-            }
+            if (body != null) WorkspaceApi.writeJson(conn, body)
             val code = conn.responseCode
             if (code !in 200..299) {
                 val min = conn.getHeaderField("X-Min-Version")?.toIntOrNull()

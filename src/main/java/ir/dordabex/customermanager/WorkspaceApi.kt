@@ -102,17 +102,19 @@ object WorkspaceApi {
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
+    /** [body] را به‌صورت JSON (UTF-8) در بدنه‌ی درخواست می‌نویسد؛ SyncEngine هم همین را به کار می‌برد. */
+    fun writeJson(conn: HttpURLConnection, body: JSONObject) {
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+    }
+
     /** بدنه‌ی پاسخ موفق؛ در غیر این صورت ApiException با متن فارسی. */
     private fun call(ctx: Context, token: String?, method: String, path: String, body: JSONObject? = null): String {
         val conn: HttpURLConnection = ServerHttp.open(ctx, path, method)
         try {
             if (token != null) conn.setRequestProperty(TOKEN_HEADER, token)
-            if (body != null) {
-                val bytes = body.toString().toByteArray(Charsets.UTF_8)
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.outputStream.use { it.write(bytes) }
-            }
+            if (body != null) writeJson(conn, body)
             val code = conn.responseCode
             if (code !in 200..299) {
                 val detail = ServerHttp.errorDetail(conn)

@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -32,6 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ir.dordabex.customermanager.TestSupport.dialogView
+import ir.dordabex.customermanager.TestSupport.views
+import ir.dordabex.customermanager.TestSupport.waitUntil
+import ir.dordabex.customermanager.TestSupport.withText
 
 /** Licence, subscription, purchase and server messages through the app's own code against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,25 +46,6 @@ class LicenceTest {
     fun startStub() {
         StubServer.start()
     }
-
-    /** Runs the main looper until [done] holds (network calls run on IO threads meanwhile). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun withText(root: View, text: String): View? =
-        views(root).firstOrNull { it is TextView && it.text.toString() == text }
-
-    private fun dialogButton(text: String): View? =
-        ShadowDialog.getLatestDialog()?.window?.decorView?.let { withText(it, text) }
 
     @Test
     fun subscriptionShowsTheFreePlanAndItsLimits() {
@@ -78,7 +62,7 @@ class LicenceTest {
         val root = a.window.decorView
         views(root).filterIsInstance<EditText>().single().setText("TS-1234-5678")
         withText(root, "فعال‌سازی")!!.performClick()
-        waitFor { withText(root, "کلید لایسنس نامعتبر است") != null }
+        waitUntil { withText(root, "کلید لایسنس نامعتبر است") != null }
         // The refused key is not kept, so the app stays on the free plan.
         assertFalse(LicenseChecker.hasLicenseKey(ctx))
         assertTrue(EntitlementManager.isFree(ctx))
@@ -99,19 +83,19 @@ class LicenceTest {
         val controller = Robolectric.buildActivity(PurchaseActivity::class.java).setup()
         val a = controller.get()
         val list = a.findViewById<RecyclerView>(R.id.recyclerPlans)
-        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
         list.layout(0, 0, 1080, list.measuredHeight)
         val names = views(list).filter { it.id == R.id.textPlanName }.map { (it as TextView).text.toString() }
         assertEquals(listOf("پایه", "حرفه‌ای", "گروهی"), names)
         list.getChildAt(0).performClick()
         val terms = views(a.window.decorView).filterIsInstance<CheckBox>().single()
-        waitFor { terms.isEnabled }
+        waitUntil { terms.isEnabled }
         terms.isChecked = true
         a.findViewById<EditText>(R.id.editReferralCode).setText(PurchaseArea.DIRECT_SALE_CODE)
         a.findViewById<View>(R.id.buttonPurchase).performClick()
         val error = a.findViewById<TextView>(R.id.textPurchaseError)
-        waitFor { shadowOf(a).peekNextStartedActivity() != null || error.visibility == View.VISIBLE }
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null || error.visibility == View.VISIBLE }
         assertEquals("", if (error.visibility == View.VISIBLE) error.text.toString() else "")
         val browser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
@@ -135,7 +119,7 @@ class LicenceTest {
         PurchaseArea.markPaid(orderId, "TS-PAID-0001")
         // Back from the gateway: the order is checked again and its key activated.
         controller.pause().resume()
-        waitFor { controller.get().isFinishing }
+        waitUntil { controller.get().isFinishing }
         assertEquals("TS-PAID-0001", LicenseChecker.getLicenseKey(ctx))
         assertNull(PendingPurchase.orderId(ctx))
         // The licence server refuses the key: no receipt, no paid feature.
@@ -145,10 +129,39 @@ class LicenceTest {
     }
 
     @Test
+    fun dashboardChecksThePendingOrderWhichStaysUnpaidUntilPaid() {
+        val (_, orderId) = checkout()
+        WorkshopPrefs.markSetupDone(ctx)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        // Unpaid: the order stays pending and no key is taken.
+        assertEquals(orderId, PendingPurchase.orderId(ctx))
+        assertFalse(LicenseChecker.hasLicenseKey(ctx))
+        // Paid at the gateway (test only): the next return to the dashboard takes its key.
+        PurchaseArea.markPaid(orderId, "TS-PAID-0002")
+        dashboard.pause().resume()
+        waitUntil { PendingPurchase.orderId(ctx) == null }
+        assertEquals("TS-PAID-0002", LicenseChecker.getLicenseKey(ctx))
+        dashboard.pause().stop().destroy()
+    }
+
+    @Test
+    fun garageMessageShownOnTheDashboardAndPromosTurnedOff() {
+        WorkshopPrefs.markSetupDone(ctx)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        waitUntil { dialogView("تخفیف روغن موتور") != null }
+        dialogView("دیگر تبلیغ نشان نده")!!.performClick()
+        assertFalse(GarageMessageStore.promoEnabled(ctx))
+        waitUntil { GarageMessageStore.dismissed(ctx) == setOf("promo-1") }
+        // With promos off, the server sends only its own notices.
+        assertEquals(listOf("sys-1"), CentralClient.fetchMessages(ctx).map { it.id })
+        dashboard.pause().stop().destroy()
+    }
+
+    @Test
     fun devicesScreenShowsTheRefusal() {
         LicenseChecker.setLicenseKey(ctx, "TS-DEV-0001")
         val a = Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
-        waitFor { withText(a.window.decorView, "لایسنس این تعمیرگاه پیدا نشد.") != null }
+        waitUntil { withText(a.window.decorView, "لایسنس این تعمیرگاه پیدا نشد.") != null }
     }
 
     @Test
@@ -157,9 +170,9 @@ class LicenceTest {
         LicenseChecker.setTermsPending(ctx, true)
         val a = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         TermsAcceptance.showIfNeeded(a)
-        waitFor { dialogButton("می‌پذیرم") != null }
-        dialogButton("می‌پذیرم")!!.performClick()
-        waitFor { !LicenseChecker.isTermsPending(ctx) }
+        waitUntil { dialogView("می‌پذیرم") != null }
+        dialogView("می‌پذیرم")!!.performClick()
+        waitUntil { !LicenseChecker.isTermsPending(ctx) }
         assertEquals("شرایط استفاده پذیرفته شد؛ امکانات اشتراک باز شد.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -169,7 +182,7 @@ class LicenceTest {
         assertFalse(EntitlementManager.requireFeature(a, EntitlementManager.Feature.CALLER_ID))
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(withText(ShadowDialog.getLatestDialog().window!!.decorView, "این قابلیت نیاز به پلن حرفه‌ای یا گروهی دارد."))
-        dialogButton("مشاهده پلن‌ها")!!.performClick()
+        dialogView("مشاهده پلن‌ها")!!.performClick()
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 

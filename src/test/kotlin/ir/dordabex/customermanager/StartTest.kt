@@ -50,11 +50,7 @@ class StartTest {
     fun closeDatabase() {
         // Open screens would otherwise follow the next test's appearance and locale changes.
         opened.forEach { runCatching { it.pause().stop().destroy() } }
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
+        TestSupport.closeDatabase()
         // WorkManager too is process-wide: the next test's app starts its own.
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true; set(null, null) }
@@ -284,20 +280,9 @@ class StartTest {
     // ─── helpers ───
 
     /** Runs the main looper until [done] holds; Room answers on its own threads. */
-    private fun settle(done: () -> Boolean = { true }) {
-        val end = System.nanoTime() + 5_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.nanoTime() > end) throw AssertionError("not reached in 5 s")
-            Thread.sleep(20)
-        }
-    }
+    private fun settle(done: () -> Boolean = { true }) = TestSupport.waitUntil(cond = done)
 
-    private inline fun <reified T : View> all(root: View): List<T> = tree(root).filterIsInstance<T>()
-
-    private fun tree(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tree(v.getChildAt(it)) } else emptyList()
+    private inline fun <reified T : View> all(root: View): List<T> = TestSupport.views(root).filterIsInstance<T>()
 
     private fun texts(a: Activity): List<String> =
         all<TextView>(a.window.decorView).filter { it.isShown }.map { it.text.toString() }

@@ -6,9 +6,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import android.app.AlertDialog
+import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.Data
@@ -29,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowAlertDialog
+import ir.dordabex.customermanager.TestSupport.texts
+import ir.dordabex.customermanager.TestSupport.waitUntil
+import ir.dordabex.customermanager.TestSupport.withText
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -47,12 +51,17 @@ class UpdateTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
+    /** Process-wide state the app keeps in objects: each test (and the next test class) starts without it. */
+    @Before @After
+    fun forgetProcessState() {
+        DatabaseVersionGuard::class.java.getDeclaredField("cachedResult").apply { isAccessible = true }
+            .set(DatabaseVersionGuard, null)
+        UpdateManager.onScreenClosed(ctx, 0, false)
+    }
+
     @Before
     fun setUp() {
         StubServer.start()
-        // Process-wide state the app keeps in objects; each test is a fresh start.
-        DatabaseVersionGuard::class.java.getDeclaredField("cachedResult").apply { isAccessible = true }
-            .set(DatabaseVersionGuard, null)
         // A validated internet connection, which WorkManager's CONNECTED constraint waits for.
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -60,8 +69,6 @@ class UpdateTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         val exec = Executors.newFixedThreadPool(2)
-        UpdateManager::class.java.getDeclaredField("screenOpen").apply { isAccessible = true }.setBoolean(UpdateManager, false)
-        UpdateManager.promptGate.releaseOwner("update")
         WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, Configuration.Builder().setExecutor(exec).build(),
             WorkManagerTaskExecutor(exec), true))
     }
@@ -77,28 +84,6 @@ class UpdateTest {
         }
         assertEquals(200, conn.responseCode)
         conn.inputStream.close()
-    }
-
-    private fun View.findText(text: String): TextView? {
-        if (this is TextView && this.text.toString() == text) return this
-        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(text)?.let { return it }
-        return null
-    }
-
-    private fun View.hasTextStarting(prefix: String): Boolean {
-        if (this is TextView && text.toString().startsWith(prefix)) return true
-        if (this is ViewGroup) for (i in 0 until childCount) if (getChildAt(i).hasTextStarting(prefix)) return true
-        return false
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; work " +
-                androidx.work.WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("app_update_download").get())
-            Thread.sleep(50)
-        }
     }
 
     private fun root(a: android.app.Activity) = a.window.decorView
@@ -127,13 +112,13 @@ class UpdateTest {
         UpdateManager.record(ctx, UpdateManager.fetchManifest())
         val a = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
 
-        root(a).findText("دانلود و نصب")!!.performClick()
-        waitFor("ready page") { root(a).findText("آماده\u200cی نصب") != null }
+        withText(root(a), "دانلود و نصب")!!.performClick()
+        waitUntil("ready page") { withText(root(a), "آماده\u200cی نصب") != null }
 
         val apk = UpdateManager.reusableApk(ctx, UpdateManager.pendingFor(ctx)!!.manifest)
         assertEquals(12L * 1024 * 1024, apk!!.length())
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        root(a).findText("نصب")!!.performClick()
+        withText(root(a), "نصب")!!.performClick()
         val sessions = ctx.packageManager.packageInstaller.allSessions
         assertEquals(listOf(ctx.packageName), sessions.map { it.appPackageName })
     }
@@ -144,11 +129,11 @@ class UpdateTest {
         UpdateManager.record(ctx, UpdateManager.fetchManifest())
         val a = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
 
-        root(a).findText("دانلود و نصب")!!.performClick()
-        waitFor("failed page") { root(a).findText("تلاش دوباره") != null }
+        withText(root(a), "دانلود و نصب")!!.performClick()
+        waitUntil("failed page") { withText(root(a), "تلاش دوباره") != null }
 
-        assertNotNull(root(a).findText("دانلود ناموفق بود"))
-        assertTrue(root(a).hasTextStarting("فایل دانلودشده با نسخه\u200cی منتشرشده یکی نبود"))
+        assertNotNull(withText(root(a), "دانلود ناموفق بود"))
+        assertTrue(texts(root(a)).any { it.startsWith("فایل دانلودشده با نسخه\u200cی منتشرشده یکی نبود") })
         assertNull(UpdateManager.reusableApk(ctx, UpdateManager.pendingFor(ctx)!!.manifest))
     }
 
@@ -165,9 +150,25 @@ class UpdateTest {
             shadowOf(other).nextStartedActivity.component?.className)
 
         val upd = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
-        assertNotNull(root(upd).findText("به\u200cروزرسانی لازم است"))
-        assertNull(root(upd).findText("بعداً"))
+        assertNotNull(withText(root(upd), "به\u200cروزرسانی لازم است"))
+        assertNull(withText(root(upd), "بعداً"))
         upd.onBackPressedDispatcher.onBackPressed()
         assertFalse(upd.isFinishing)
+    }
+
+    @Test
+    fun splashShowsTheDowngradeNoticeWhenTheDatabaseIsNewer() {
+        ctx.getDatabasePath("customer_database").apply { parentFile!!.mkdirs() }.let { f ->
+            SQLiteDatabase.openOrCreateDatabase(f, null).use { it.version = APP_DB_VERSION + 1 }
+        }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val notice = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("نسخه برنامه قدیمی‌تر از اطلاعات شماست", shadowOf(notice).title)
+        // The splash no longer moves on to the dashboard; the notice offers the download site.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertNull(shadowOf(splash).nextStartedActivity)
+        notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertEquals(UpdateManager.siteApkUrl(), shadowOf(splash).nextStartedActivity.dataString)
+        assertTrue(notice.isShowing)
     }
 }

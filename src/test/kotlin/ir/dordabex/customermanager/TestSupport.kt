@@ -1,0 +1,85 @@
+package ir.dordabex.customermanager
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import ir.dordabex.customermanager.TestSupport.app
+import ir.dordabex.customermanager.TestSupport.dialogView
+import ir.dordabex.customermanager.TestSupport.views
+import ir.dordabex.customermanager.TestSupport.waitUntil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** What the tests share: the app, the paid state they begin behind, waiting on the main looper, views. */
+object TestSupport {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Tests begin behind the licence gate: a checked, active professional licence as the app stores it. */
+    fun makePaid() {
+        app.getSharedPreferences("garageos_license", Context.MODE_PRIVATE).edit()
+            .putString("license_key", "TEST-KEY").putString("last_status", "ACTIVE")
+            .putString("plan_code", "PROFESSIONAL").putLong("last_check_millis", System.currentTimeMillis())
+            .commit()
+    }
+
+    /** Closes the database singleton, so the next test opens a fresh one. */
+    fun closeDatabase() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply {
+            isAccessible = true
+            (get(null) as AppDatabase?)?.close()
+            set(null, null)
+        }
+    }
+
+    /** Runs the main looper until [cond] holds (exceptions count as not yet), at most 20 s. */
+    fun waitUntil(what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(cond).getOrDefault(false)) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what (${ShadowToast.getTextOfLatestToast()})")
+            Thread.sleep(20)
+        }
+    }
+
+    /** [v] and all views under it; a RecyclerView is laid out first so that its rows exist. */
+    fun views(v: View): List<View> {
+        if (v is RecyclerView) { v.measure(0, 0); v.layout(0, 0, 1000, 3000) }
+        return listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    }
+
+    fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun withText(root: View, text: String): View? =
+        views(root).firstOrNull { it is TextView && it.text.toString() == text }
+
+    /** The latest dialog's view holding exactly [text]. */
+    fun dialogView(text: String): View? = ShadowDialog.getLatestDialog()?.window?.decorView?.let { withText(it, text) }
+}
+
+/** Starts [cls] with [intent]'s extras and lets it settle. */
+internal fun <A : AppCompatActivity> openScreen(cls: Class<A>, intent: Intent = Intent()): A =
+    Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get().also { waitUntil { true } }
+
+/** Clicks [v], or the nearest view holding it that takes clicks (a list row). */
+internal fun clickUp(v: View?) {
+    var c = v ?: throw AssertionError("nothing to click")
+    while (!c.hasOnClickListeners()) c = c.parent as View
+    c.performClick()
+    waitUntil { true }
+}
+
+/** Taps the latest dialog's view showing [text] (a button, or a list row). */
+internal fun tapDialog(text: String) = clickUp(dialogView(text))
+
+/** The first text under [list] that starts with [name]. */
+internal fun rowOf(list: View, name: String) = views(list).firstOrNull { it is TextView && it.text.startsWith(name) }
