@@ -851,6 +851,12 @@ class DashboardActivity : AppCompatActivity() {
         findViewById<View>(R.id.cardDiagBank).setOnClickListener {
             startActivity(Intent(this, DiagBankActivity::class.java))
         }
+        findViewById<View>(R.id.cardActiveIntakes).setOnClickListener {
+            startActivity(Intent(this, IntakeListActivity::class.java))
+        }
+        findViewById<View>(R.id.cardBulkSms).setOnClickListener {
+            startActivity(Intent(this, SendSmsActivity::class.java))
+        }
         UiAnimations.applyPressAnimation(binding.cardDayReview)
         UiAnimations.applyPressAnimation(binding.cardTodayAppointments)
         UiAnimations.applyPressAnimation(binding.cardTodayDueServices)

@@ -101,20 +101,23 @@ class ReceptionsTest {
     }
 
     @Test
-    fun activeReceptionsListOpensAReception() {
+    fun activeReceptionsListFromTheDashboardOpensAReception() {
         val ids = runBlocking {
-            listOf("RECEIVED", "READY").mapIndexed { i, s ->
+            listOf("RECEIVED", "DELIVERED").mapIndexed { i, s ->
                 db.intakeDao().insert(Intake(customerId = customerId, vehicleId = vehicleIds[i], intakeDate = System.currentTimeMillis(), status = s))
             }
         }
-        val list = openScreen(IntakeListActivity::class.java, Intent().putExtra("filter", "READY"))
+        WorkshopPrefs.markSetupDone(app)
+        val dashboard = openScreen(DashboardActivity::class.java)
+        dashboard.findViewById<View>(R.id.cardActiveIntakes).performClick()
+        val list = openScreen(IntakeListActivity::class.java, shadowOf(dashboard).nextStartedActivity)
         val rv = list.findViewById<View>(R.id.recyclerViewIntakes)
-        waitUntil("ready row") { texts(rv).any { it.contains("علی رضایی") } }
+        waitUntil("active row") { texts(rv).any { it.contains("علی رضایی") } }
         assertEquals(1, views(rv).count { it is TextView && it.id == R.id.textIntakeCustomer })
         clickUp(views(rv).first { it.id == R.id.textIntakeCustomer })
         val opened = shadowOf(list).nextStartedActivity
         assertEquals(AddEditIntakeActivity::class.java.name, opened.component!!.className)
-        assertEquals(ids[1], opened.getLongExtra("intake_id", 0))
+        assertEquals(ids[0], opened.getLongExtra("intake_id", 0))
         assertEquals(customerId, opened.getLongExtra("customer_id", 0))
     }
 }

@@ -109,11 +109,14 @@ class RemindersTest {
     }
 
     @Test
-    fun bulkSmsGoesToTheSelectedCustomers() {
+    fun bulkSmsFromTheDashboardGoesToTheSelectedCustomers() {
         val names = listOf("علی رضایی" to "09121234567", "مینا کاظمی" to "09351112233", "حسن موسوی" to "09135556677")
         runBlocking { names.forEach { (n, p) -> db.customerDao().insert(Customer(name = n, phone = p)) } }
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        val screen = openScreen(SendSmsActivity::class.java)
+        WorkshopPrefs.markSetupDone(app)
+        val dashboard = openScreen(DashboardActivity::class.java)
+        dashboard.findViewById<View>(R.id.cardBulkSms).performClick()
+        val screen = openScreen(SendSmsActivity::class.java, shadowOf(dashboard).nextStartedActivity)
         val list = screen.findViewById<View>(R.id.recyclerViewSelect)
         waitUntil("customers") { texts(list).containsAll(names.map { it.first }) }
         clickUp(rowOf(list, "علی رضایی"))
