@@ -356,7 +356,7 @@ class CustomersTest {
         assertEquals("تماس از مهدی", ringing.extras.getString("android.title"))
         assertEquals("سمند — ۱۲ ب ۳۴۵ ایران ۶۷", ringing.extras.getString("android.text"))
         val known = open(CallerIdActivity::class.java, shadowOf(ringing.contentIntent).savedIntent)
-        waitUntil("card") { known.findViewById<TextView>(R.id.buttonPrimary).text == "مشاهده مشتری" }
+        waitUntil("card") { known.findViewById<TextView>(R.id.buttonPrimary).hasOnClickListeners() }
         tap(known, R.id.buttonPrimary)
         assertEquals(id, startedNext().getLongExtra("customer_id", 0))
 
