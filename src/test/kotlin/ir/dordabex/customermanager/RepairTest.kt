@@ -30,6 +30,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import ir.dordabex.customermanager.TestSupport.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Repair center, ready delivery, invoice, photos, warning acknowledgements, reopen and delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,25 +112,9 @@ class RepairTest {
 
     /** The app's database is a process-wide singleton; each test starts with its own file. */
     @After
-    fun closeDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
-    }
+    fun closeDatabase() = TestSupport.closeDatabase()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            idle()
-            if (runCatching(cond).getOrDefault(false)) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what (${ShadowToast.getTextOfLatestToast()})")
-            Thread.sleep(20)
-        }
-    }
 
     private fun intake(status: String, extra: (Intake) -> Intake = { it }): Intake = runBlocking {
         val i = extra(Intake(customerId = customerId, vehicleId = vehicleId, intakeDate = System.currentTimeMillis(),
@@ -180,9 +164,9 @@ class RepairTest {
         val activity = open<RepairCenterActivity>(i.id)
 
         activity.findViewById<View>(R.id.buttonAddOperation).performClick()
-        await("operation list") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("operation list") { ShadowDialog.getLatestDialog()?.isShowing == true }
         dialog().pick(ServiceCatalogPrefs.getEnabledServices(app).first())
-        await("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
+        waitUntil("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
         dialog().edit("انجام‌دهنده").setText("رضا")
         dialog().edit("اجرت این عملیات (تومان)").setText("150000")
         dialog().confirm()
@@ -194,12 +178,12 @@ class RepairTest {
         dialog().confirm()
 
         activity.findViewById<View>(R.id.buttonAddCost).performClick()
-        await("cost list") { runCatching { dialog().pick("تراشکاری") }.isSuccess }
+        waitUntil("cost list") { runCatching { dialog().pick("تراشکاری") }.isSuccess }
         dialog().edit("مبلغ (تومان)").setText("30000")
         dialog().confirm()
 
         val dao = db.repairWorkDao()
-        await("rows saved") { runBlocking { dao.getExtraCostsSync(i.id).size == 1 && dao.getPartsSync(i.id).size == 1 && dao.getOperationsSync(i.id).size == 1 } }
+        waitUntil("rows saved") { runBlocking { dao.getExtraCostsSync(i.id).size == 1 && dao.getPartsSync(i.id).size == 1 && dao.getOperationsSync(i.id).size == 1 } }
         val op = runBlocking { dao.getOperationsSync(i.id) }.single()
         assertEquals("رضا", op.performedBy)
         assertEquals(150_000L, op.laborCost)
@@ -208,7 +192,7 @@ class RepairTest {
         assertEquals(2.0, part.quantity, 0.0)
         assertEquals(120_000L, part.unitPrice)
         // 150,000 + 2 × 120,000 + 30,000
-        await("totals") {
+        waitUntil("totals") {
             activity.findViewById<TextView>(R.id.textGrandTotal).text.toString() ==
                 "جمع کل: ${InvoiceFormat.amount(420_000)} تومان"
         }
@@ -231,16 +215,16 @@ class RepairTest {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
-        await("photo row") { runBlocking { db.repairWorkDao().getPhotosSync(i.id).size == 1 } }
-        await("description asked") { runCatching { dialog().edit("توضیح عکس (اختیاری)") }.isSuccess }
+        waitUntil("photo row") { runBlocking { db.repairWorkDao().getPhotosSync(i.id).size == 1 } }
+        waitUntil("description asked") { runCatching { dialog().edit("توضیح عکس (اختیاری)") }.isSuccess }
         dialog().edit("توضیح عکس (اختیاری)").setText("نشتی واشر")
         dialog().confirm()
-        await("description saved") { runBlocking { db.repairWorkDao().getPhotosSync(i.id).single().description == "نشتی واشر" } }
+        waitUntil("description saved") { runBlocking { db.repairWorkDao().getPhotosSync(i.id).single().description == "نشتی واشر" } }
         val photo = runBlocking { db.repairWorkDao().getPhotosSync(i.id) }.single()
         assertTrue(File(photo.photoUri).exists())
 
         val rows = activity.findViewById<ViewGroup>(R.id.layoutPhotos)
-        await("photo listed") {
+        waitUntil("photo listed") {
             rows.childCount == 1 && views(rows.getChildAt(0)).any { it is TextView && it.text.contains("نشتی واشر") }
         }
         views(rows.getChildAt(0)).filterIsInstance<TextView>().first { it.text.contains("نشتی واشر") }.performClick()
@@ -256,7 +240,7 @@ class RepairTest {
         val i = intake("IN_PROGRESS")
         val activity = open<RepairCenterActivity>(i.id)
         PickedOperationHandler(activity)("تعویض تسمه تایم")
-        await("warning shown") { views(dialog().window!!.decorView).any { it is SignaturePadView } }
+        waitUntil("warning shown") { views(dialog().window!!.decorView).any { it is SignaturePadView } }
         val pad = views(dialog().window!!.decorView).filterIsInstance<SignaturePadView>().single()
         pad.layout(0, 0, 400, 160)
         val t = SystemClock.uptimeMillis()
@@ -266,7 +250,7 @@ class RepairTest {
         assertFalse(pad.isEmpty)
         dialog().confirm()
 
-        await("ack texted") { runBlocking { db.warningDao().acksForIntake(i.id).singleOrNull()?.smsSent == true } }
+        waitUntil("ack texted") { runBlocking { db.warningDao().acksForIntake(i.id).singleOrNull()?.smsSent == true } }
         val ack = runBlocking { db.warningDao().acksForIntake(i.id) }.single()
         assertEquals("هشدار تسمه", ack.warningTitle)
         assertNotNull(WarningSignatures.file(app, ack.id))
@@ -274,7 +258,7 @@ class RepairTest {
         assertEquals("09121234567", sms.destinationAddress)
         assertTrue(sms.parts.joinToString("").contains("تسمه کهنه ممکن است پاره شود"))
         // Then the operation's own form opens.
-        await("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
+        waitUntil("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
     }
 
     @Test
@@ -284,7 +268,7 @@ class RepairTest {
         val activity = open<RepairCenterActivity>(i.id)
         activity.findViewById<View>(R.id.buttonMarkReady).performClick()
         dialog().confirm()
-        await("ready") { stored(i.id)!!.status == "READY" && activity.isFinishing }
+        waitUntil("ready") { stored(i.id)!!.status == "READY" && activity.isFinishing }
         val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals("09121234567", sms.destinationAddress)
         assertTrue(sms.parts.joinToString("").contains("آماده تحویل"))
@@ -300,7 +284,7 @@ class RepairTest {
             dao.insertExtraCost(RepairExtraCost(intakeId = i.id, title = "حمل", amount = 30_000, createdAt = 1))
         }
         val activity = open<ReadyDeliveryActivity>(i.id)
-        await("loaded") { activity.currentIntake != null }
+        waitUntil("loaded") { activity.currentIntake != null }
         activity.findViewById<EditText>(R.id.editLaborCost).setText("70000")
         activity.findViewById<View>(R.id.radioDiscountPercent).performClick()
         activity.findViewById<EditText>(R.id.editDiscountValue).setText("10")
@@ -311,7 +295,7 @@ class RepairTest {
             activity.findViewById<TextView>(R.id.textRemaining).text.toString())
 
         activity.findViewById<View>(R.id.buttonGenerateInvoice).performClick()
-        await("invoice") { activity.findViewById<View>(R.id.buttonSharePdf).visibility == View.VISIBLE }
+        waitUntil("invoice") { activity.findViewById<View>(R.id.buttonSharePdf).visibility == View.VISIBLE }
         val saved = stored(i.id)!!
         assertEquals(70_000L, saved.laborCost)
         assertEquals("PERCENT", saved.discountType)
@@ -324,16 +308,16 @@ class RepairTest {
         activity.findViewById<View>(R.id.buttonSetReminder).performClick()
         dialog().edit("بعد از چند ماه؟ (مثلاً ۶)").setText("6")
         dialog().confirm()
-        await("reminder") { stored(i.id)!!.reminderMonths == 6 }
+        waitUntil("reminder") { stored(i.id)!!.reminderMonths == 6 }
         assertEquals("DATE", stored(i.id)!!.reminderMode)
 
         activity.findViewById<View>(R.id.buttonMarkDelivered).performClick()
         dialog().confirm()
-        await("delivered") { stored(i.id)!!.convertedServiceRecordId != 0L }
+        waitUntil("delivered") { stored(i.id)!!.convertedServiceRecordId != 0L }
         val record = runBlocking { db.serviceRecordDao().getById(stored(i.id)!!.convertedServiceRecordId) }!!
         assertEquals("DELIVERED", stored(i.id)!!.status)
         assertEquals(6, record.reminderMonths)
-        await("to the customer") { activity.isFinishing }
+        waitUntil("to the customer") { activity.isFinishing }
         assertEquals(CustomerDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -341,12 +325,12 @@ class RepairTest {
     fun deliveredReceptionIsReopenedFromItsArchiveIntoTheRepairCenter() {
         val i = intake("DELIVERED") { it.copy(deliveredAt = System.currentTimeMillis()) }
         val activity = open<IntakeHistoryDetailActivity>(i.id)
-        await("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
+        waitUntil("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
         activity.findViewById<View>(R.id.buttonReopen).performClick()
         dialog().confirm()
         dialog().pick(dialogRows().first { it.startsWith("بازگرداندن به مرکز تعمیر") })
-        await("reopened") { stored(i.id)!!.status == "IN_PROGRESS" }
-        await("repair center") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitUntil("reopened") { stored(i.id)!!.status == "IN_PROGRESS" }
+        waitUntil("repair center") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(RepairCenterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -365,11 +349,11 @@ class RepairTest {
         val i = intake("DELIVERED") { it.copy(invoicePdfPath = pdf.path) }
         runBlocking { db.repairWorkDao().insertPhoto(RepairPhoto(intakeId = i.id, photoUri = photo.path, createdAt = 1)) }
         val activity = open<IntakeHistoryDetailActivity>(i.id)
-        await("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
+        waitUntil("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
         activity.findViewById<View>(R.id.buttonDeleteArchived).performClick()
-        await("asked") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("asked") { ShadowDialog.getLatestDialog()?.isShowing == true }
         dialog().confirm()
-        await("deleted") { stored(i.id) == null && !photo.exists() }
+        waitUntil("deleted") { stored(i.id) == null && !photo.exists() }
         assertFalse(pdf.exists())
         assertTrue(runBlocking { db.repairWorkDao().getPhotosSync(i.id) }.isEmpty())
     }
