@@ -10,8 +10,8 @@ import java.util.Map;
 /**
  * Shop and server-message stand-in on api.licensing.example: the plan catalogue, orders and their
  * status, the payment page, terms of use, garage messages and the workshop location. Catalogue,
- * terms and messages are this file's own data. The payment stand-in takes no payment: an order stays
- * PENDING unless test code calls {@link #markPaid}. Every licence-bound call (renew, upgrade quote,
+ * terms and messages are this file's own data. The payment stand-in takes no payment: nothing here marks
+ * an order paid, so it stays PENDING. Every licence-bound call (renew, upgrade quote,
  * instalment, infra fee, licence actions, receipt, an order on an existing key) is refused with
  * LICENSE_NOT_FOUND, as the licence stand-in knows no licence. Errors use {"detail": CODE}.
  */
@@ -35,14 +35,6 @@ public final class PurchaseArea implements StubServer.Area {
         for (String p : new String[] {"/app/renew", "/app/upgrade-quote", "/app/pay-installment",
                 "/app/infra-fee", "/app/license-actions", "/app/receipt/"})
             s.route(h, p, r -> err(404, "LICENSE_NOT_FOUND"));
-    }
-
-    /** Test code only: the order is paid and carries the given licence key. */
-    public static synchronized void markPaid(String orderId, String licenseKey) {
-        Map<String, Object> o = ORDERS.get(orderId);
-        if (o == null) throw new IllegalArgumentException("no order " + orderId);
-        o.put("status", "PAID");
-        o.put("license_key", licenseKey);
     }
 
     /** Locations received for a licence key, in arrival order. */

@@ -53,7 +53,10 @@ class ReminderWorker(
 
         // Structured reminders are virtualized into service records so they
         // ride the same path as legacy records.
-        val dueRecords = dao.getDueForAutoReminder(now).toMutableList()
+        // A record returned for its mileage waits until its date or its vehicle's recorded mileage.
+        val dueRecords = dao.getDueForAutoReminder(now).filter {
+            it.dueDate <= now || (vehicleDao.getById(it.vehicleId)?.currentMileage ?: 0L) >= it.dueMileageKm
+        }.toMutableList()
         dueRecords.addAll(
             ReminderRefs.virtualize(db, reminderDao.getDueForAutoReminder(now))
         )

@@ -45,11 +45,13 @@ interface ServiceRecordDao {
                sr.snapshotJson AS snapshotJson
         FROM service_records sr
         INNER JOIN vehicles  v ON v.id        = sr.vehicleId
-        WHERE NOT EXISTS (SELECT 1 FROM intakes i WHERE i.convertedServiceRecordId = sr.id)
+        WHERE sr.snapshotJson != ''
+          AND NOT EXISTS (SELECT 1 FROM intakes i WHERE i.convertedServiceRecordId = sr.id)
         ORDER BY sr.serviceDate DESC
     """)
     /**
-     * Records that no intake points at. The inner join drops records whose vehicle is missing.
+     * Records made from an intake (they carry its snapshot) that no intake points at any more.
+     * The inner join drops records whose vehicle is missing.
      */
     suspend fun getOrphanRecords(): List<OrphanRecordRow>
 

@@ -143,8 +143,10 @@ class SetupWizardActivity : AppCompatActivity() {
 
         binding.spinnerProvince.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
-                // Every province change rebuilds the city list and drops the previous city choice.
-                updateCitySpinner(ProvinceCityData.provinces[position])
+                // Every province change rebuilds the city list; the stored province keeps its stored city.
+                val province = ProvinceCityData.provinces[position]
+                val prefs = this@SetupWizardActivity
+                updateCitySpinner(province, WorkshopPrefs.getCity(prefs).takeIf { province == WorkshopPrefs.getProvince(prefs) })
             }
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }

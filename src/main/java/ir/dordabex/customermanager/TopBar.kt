@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، منو (حالت نمایش، قفل برنامه، به‌روزرسانی) با نشان
+ * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، منو (حالت نمایش، قفل برنامه، راهنمای صفحه، به‌روزرسانی) با نشان
  * به‌روزرسانی، و در صورت نیاز دکمهٔ خروج از حساب.
  *
  * [install] is called once the screen's content view is set. The bar is put above the screen's
@@ -113,15 +113,18 @@ object TopBar {
             .coerceIn(0, AppearancePrefs.modeLabels.lastIndex)]
         val lock = if (AppLock.isEnabled(activity)) "قفل برنامه: روشن" else "قفل برنامه: خاموش"
         val update = "نصب نسخهٔ جدید"
+        val guide = "راهنمای این صفحه"
         val items = listOfNotNull(
             appearance,
             lock,
+            guide,
             update.takeIf { UpdateManager.pendingFor(activity) != null },
         )
         GlassDialog.showSingleSelect(activity, title = "منو", items = items, showSearch = false) { picked ->
             when (picked) {
                 appearance -> showAppearanceChooser(activity)
                 lock -> toggleLock(activity)
+                guide -> GuideActivity.open(activity, GuideRoutes.forScreen(activity.javaClass.simpleName))
                 update -> activity.startActivity(Intent(activity, UpdateActivity::class.java))
             }
         }

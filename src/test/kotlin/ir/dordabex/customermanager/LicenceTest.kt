@@ -104,6 +104,13 @@ class LicenceTest {
         return controller to orderId
     }
 
+    /** Test only: pays the stand-in's order and gives it a key; nothing in stubs/ ever does this. */
+    @Suppress("UNCHECKED_CAST")
+    private fun markPaid(orderId: String, key: String) = synchronized(PurchaseArea::class.java) {
+        val orders = PurchaseArea::class.java.getDeclaredField("ORDERS").apply { isAccessible = true }.get(null)
+        (orders as Map<String, MutableMap<String, Any?>>).getValue(orderId).putAll(mapOf("status" to "PAID", "license_key" to key))
+    }
+
     @Test
     fun purchaseListsPlansStartsCheckoutAndTheOrderStaysUnpaid() {
         val (_, orderId) = checkout()
@@ -116,7 +123,7 @@ class LicenceTest {
     @Test
     fun paidOrderActivatesAsFarAsTheRefusingLicenceServerLets() {
         val (controller, orderId) = checkout()
-        PurchaseArea.markPaid(orderId, "TS-PAID-0001")
+        markPaid(orderId, "TS-PAID-0001")
         // Back from the gateway: the order is checked again and its key activated.
         controller.pause().resume()
         waitUntil { controller.get().isFinishing }
@@ -137,7 +144,7 @@ class LicenceTest {
         assertEquals(orderId, PendingPurchase.orderId(ctx))
         assertFalse(LicenseChecker.hasLicenseKey(ctx))
         // Paid at the gateway (test only): the next return to the dashboard takes its key.
-        PurchaseArea.markPaid(orderId, "TS-PAID-0002")
+        markPaid(orderId, "TS-PAID-0002")
         dashboard.pause().resume()
         waitUntil { PendingPurchase.orderId(ctx) == null }
         assertEquals("TS-PAID-0002", LicenseChecker.getLicenseKey(ctx))

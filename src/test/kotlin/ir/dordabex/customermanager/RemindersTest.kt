@@ -92,6 +92,14 @@ class RemindersTest {
 
         ReminderPrefs.setAutoSendEnabled(app, true)
         val id = record("علی رضایی", "09121234567", now - 2 * day)
+        // Recorded today at 50,000 km for 6 months / 10,000 km: due neither by date nor by mileage, it waits.
+        val notYet = runBlocking {
+            val c = db.customerDao().insert(Customer(name = "مینا کاظمی", phone = "09351112233"))
+            val v = db.vehicleDao().insert(Vehicle(customerId = c, model = "پژو ۲۰۶", currentMileage = 50_000))
+            db.serviceRecordDao().insert(ServiceRecord(vehicleId = v, serviceType = "تعویض روغن", serviceDate = now,
+                serviceOdometerKm = 50_000, reminderMonths = 6, dueDate = now + 182 * day, dueMileageKm = 60_000,
+                reminderMode = "DATE_AND_MILEAGE"))
+        }
         val settings = openScreen(SettingsActivity::class.java)
         val version = settings.findViewById<View>(R.id.textAppVersion)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -103,7 +111,13 @@ class RemindersTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         version.performLongClick()
-        waitUntil("texted") { sent(id) }
+        waitUntil("texted") {
+            // Both runs asked from Settings have ended (the daily run stays enqueued).
+            WorkManager.getInstance(app).getWorkInfosByTag(ReminderWorker::class.java.name).get()
+                .count { it.state == WorkInfo.State.SUCCEEDED } == 2
+        }
+        assertTrue(sent(id))
+        assertFalse(sent(notYet))
         assertEquals("09121234567", lastSms().destinationAddress)
         assertTrue(lastSms().parts.joinToString("").isNotBlank())
     }

@@ -102,8 +102,8 @@ class StartTest {
             val intent = shadowOf(dashboard).nextStartedActivity
             assertEquals(target.name, intent.component?.className)
             val screen = open(target, intent)
-            // Where the new screen has the bar, its dashboard tab leads back.
-            screen.findViewById<View>(R.id.navDashboard)?.let {
+            // Each tab's screen has the bar, and its dashboard tab leads back.
+            screen.findViewById<View>(R.id.navDashboard).let {
                 it.performClick()
                 assertEquals(DashboardActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
             }
@@ -232,10 +232,28 @@ class StartTest {
         val guide = shadowOf(settings).nextStartedActivity
         val page = open(GuideActivity::class.java, guide)
         assertEquals(GuideRoutes.url("home"), shadowOf(all<android.webkit.WebView>(page.window.decorView).single()).lastLoadedUrl)
+        // The top bar's menu opens this screen's own section of the guide.
+        menu(settings, "راهنمای این صفحه")
+        val own = open(GuideActivity::class.java, shadowOf(settings).nextStartedActivity)
+        assertEquals(GuideRoutes.url("backup"), shadowOf(all<android.webkit.WebView>(own.window.decorView).single()).lastLoadedUrl)
         settings.findViewById<View>(R.id.buttonSupportWhatsApp).performClick()
         assertTrue(shadowOf(settings).nextStartedActivity.data.toString().contains("wa.me"))
         settings.findViewById<View>(R.id.buttonInvite).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).nextStartedActivity.action)
+    }
+
+    @Test
+    fun workshopSettingsKeepTheStoredProvinceAndCity() {
+        WorkshopPrefs.saveWorkshopInfo(app, "تعمیرگاه آسا", "", "", "اصفهان", "کاشان", "", "")
+        val settings = open(SettingsActivity::class.java)
+        settings.findViewById<View>(R.id.rowGroupWorkshop).performClick()
+        settings.findViewById<View>(R.id.buttonWorkshopSettings).performClick()
+        val wizard = open(SetupWizardActivity::class.java, shadowOf(settings).nextStartedActivity)
+        settle()
+        assertEquals("کاشان", wizard.findViewById<android.widget.Spinner>(R.id.spinnerCity).selectedItem)
+        all<CheckBox>(wizard.findViewById(R.id.layoutServiceCheckboxes)).first().isChecked = true
+        wizard.findViewById<View>(R.id.buttonFinish).performClick()
+        assertEquals("اصفهان" to "کاشان", WorkshopPrefs.getProvince(app) to WorkshopPrefs.getCity(app))
     }
 
     @Test
