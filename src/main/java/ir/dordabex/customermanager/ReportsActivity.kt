@@ -26,6 +26,8 @@ class ReportsActivity : AppCompatActivity() {
     private val nf = NumberFormat.getNumberInstance(Locale.US)
 
     // ── Date range ──────────────────────────────────────────────
+    /** The finance tab's load in flight; a new range cancels it, so an older load never overwrites a newer one. */
+    private var financeJob: kotlinx.coroutines.Job? = null
     private var rangeStart: Long = 0L
     /**
      * rangeStart 0 with rangeEnd Long.MAX_VALUE marks the unbounded range; the report code checks
@@ -326,7 +328,8 @@ class ReportsActivity : AppCompatActivity() {
     private fun rebuildFinanceReport() {
         // The database reads run inside a coroutine, and the totals are written to the views when
         // they finish.
-        lifecycleScope.launch {
+        financeJob?.cancel()
+        financeJob = lifecycleScope.launch {
             val db = AppDatabase.getInstance(application)
             val from = if (rangeStart == 0L) 0L else rangeStart
             // An unbounded end is not passed to the query as Long.MAX_VALUE; it becomes a fixed

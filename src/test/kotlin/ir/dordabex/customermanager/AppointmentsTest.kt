@@ -2,7 +2,6 @@ package ir.dordabex.customermanager
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Intent
 import android.telephony.SmsManager
 import android.view.View
@@ -27,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 /** Appointments: the form with its SMS and alarms, the reminder alarm and boot, the day views. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [RepairTest.HostSms::class])
+@Config(shadows = [RepairTest.HostSms::class])
 class AppointmentsTest {
     private val db get() = AppDatabase.getInstance(app)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -81,8 +79,10 @@ class AppointmentsTest {
 
     @Test
     fun appointmentAddedTextedEditedRescheduledCancelledAndDeleted() {
-        // Add: tomorrow from the form's day strip, with the day-before reminder.
-        val form = openScreen(AddEditAppointmentActivity::class.java, Intent().putExtra("customer_id", customerId))
+        // Add from the customer's profile: tomorrow from the form's day strip, with the day-before reminder.
+        openScreen(CustomerDetailActivity::class.java, Intent().putExtra("customer_id", customerId))
+            .findViewById<View>(R.id.buttonAddAppointment).performClick()
+        val form = openStarted(AddEditAppointmentActivity::class.java)
         val strip = (views(form.window.decorView).filterIsInstance<HorizontalScrollView>().first().getChildAt(0) as ViewGroup)
         clickUp((strip.getChildAt(8) as ViewGroup).getChildAt(0))
         form.findViewById<EditText>(R.id.editReason).setText("صدای ترمز")
@@ -156,7 +156,7 @@ class AppointmentsTest {
         appointment(at(1, 11), cid = other)
         val past = appointment(at(-1, 9), cid = late)
 
-        val schedule = openScreen(TodayScheduleActivity::class.java)
+        val schedule = fromDashboard(R.id.cardTodayAppointments, TodayScheduleActivity::class.java)
         waitUntil("today") { texts(schedule.window.decorView).any { it.startsWith("علی رضایی") } }
         schedule.findViewById<View>(R.id.buttonPickDate).performClick()
         pickDate(at(1, 0))

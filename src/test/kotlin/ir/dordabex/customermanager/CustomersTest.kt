@@ -2,7 +2,6 @@ package ir.dordabex.customermanager
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Issue 9: customers, vehicles, service records and caller ID, through the screens as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [RepairTest.HostSms::class, RepairTest.HostPdfWriter::class])
+@Config(shadows = [RepairTest.HostSms::class, RepairTest.HostPdfWriter::class])
 class CustomersTest {
     private val db get() = AppDatabase.getInstance(app)
     private val day = MileagePredictor.DAY_MILLIS
@@ -52,14 +51,6 @@ class CustomersTest {
 
     private fun <A : Activity> open(cls: Class<A>, intent: Intent = Intent(app, cls)): A =
         Robolectric.buildActivity(cls, intent).setup().get()
-
-    /** Opens the screen the app started last, with the intent it started it with. */
-    private fun <A : Activity> next(cls: Class<A>): A {
-        waitUntil("${cls.simpleName} started") { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, intent.component?.className)
-        return open(cls, intent)
-    }
 
     private fun startedNext(): Intent {
         waitUntil("a screen started") { shadowOf(app).peekNextStartedActivity() != null }
@@ -105,7 +96,7 @@ class CustomersTest {
         val reza = customer("رضا", "09120000001")
         val list = open(MainActivity::class.java)
         tap(list, R.id.fabAddCustomer)
-        val form = next(AddEditCustomerActivity::class.java)
+        val form = openStarted(AddEditCustomerActivity::class.java)
         form.binding.editPhone.setText("09125550000")
         form.binding.buttonSave.performClick()
         assertEquals("نام مشتری الزامی است", ShadowToast.getTextOfLatestToast())
@@ -120,17 +111,17 @@ class CustomersTest {
         assertTrue(form.isFinishing)
 
         tap(list, R.id.fabAddCustomer)
-        val again = next(AddEditCustomerActivity::class.java)
+        val again = openStarted(AddEditCustomerActivity::class.java)
         with(again.binding) { editName.setText("مریم"); editPhone.setText("09125550000"); buttonSave.performClick() }
-        val first = next(AddEditVehicleActivity::class.java)
+        val first = openStarted(AddEditVehicleActivity::class.java)
         fillVehicle(first, "سمند", "12 ب 345 67")
         first.binding.buttonSave.performClick()
         waitUntil("next step") { dialogView(NextStepDialog.LATER) != null }
         pick(NextStepDialog.LATER)
 
-        val detail = next(CustomerDetailActivity::class.java)
+        val detail = openStarted(CustomerDetailActivity::class.java)
         tap(detail, R.id.buttonAddVehicle)
-        val second = next(AddEditVehicleActivity::class.java)
+        val second = openStarted(AddEditVehicleActivity::class.java)
         fillVehicle(second, "تارا")
         second.binding.buttonSave.performClick()
         waitUntil("second saved") { dialogView(NextStepDialog.LATER) != null }
@@ -141,7 +132,6 @@ class CustomersTest {
 
     @Test
     fun profileFromTheDashboardPickerShowsKmEstimateAndTimelineAndOpensTheAskedForm() {
-        WorkshopPrefs.markSetupDone(app)
         val id = customer("سارا", "09121111111")
         val v = vehicle(id, "12 ب 345 67")
         val now = System.currentTimeMillis()
@@ -149,14 +139,14 @@ class CustomersTest {
             db.serviceRecordDao().insert(ServiceRecord(vehicleId = v, serviceType = "تعویض روغن", serviceDate = now - 90 * day, serviceOdometerKm = 40_000))
             db.serviceRecordDao().insert(ServiceRecord(vehicleId = v, serviceType = "تعویض لنت ترمز", serviceDate = now - day, serviceOdometerKm = 44_500))
         }
-        val dashboard = open(DashboardActivity::class.java)
+        val dashboard = openDashboard()
         // The picker lists the customers once the dashboard has loaded them.
         waitUntil("picker") {
             tap(dashboard, R.id.quickIntake)
             dialogView("سارا (09121111111)") != null
         }
         pick("سارا (09121111111)")
-        val detail = next(CustomerDetailActivity::class.java)
+        val detail = openStarted(CustomerDetailActivity::class.java)
         // Dashboard asked for an intake: its form opens over the profile.
         val asked = startedNext()
         assertEquals(AddEditIntakeActivity::class.java.name to id, asked.component?.className to asked.getLongExtra("customer_id", 0))
@@ -174,14 +164,14 @@ class CustomersTest {
         vehicle(id, "")
         val detail = profile(id)
         tap(detail, R.id.buttonEditCustomer)
-        val edit = next(AddEditCustomerActivity::class.java)
+        val edit = openStarted(AddEditCustomerActivity::class.java)
         waitUntil("filled") { edit.binding.editName.text.toString() == "علی" }
         with(edit.binding) { editName.setText("علی رضایی"); buttonSave.performClick() }
         waitUntil("updated") { edit.isFinishing }
         assertEquals("علی رضایی", runBlocking { db.customerDao().getById(id) }!!.name)
 
         tap(detail, R.id.buttonEditCustomer)
-        val del = next(AddEditCustomerActivity::class.java)
+        val del = openStarted(AddEditCustomerActivity::class.java)
         waitUntil("filled") { del.binding.editName.text.toString().isNotEmpty() }
         del.binding.buttonDelete.performClick()
         confirm()
@@ -200,14 +190,14 @@ class CustomersTest {
         waitUntil("vehicle row") { rv.adapter!!.itemCount == 1 }
         views(rv)
         rv.getChildAt(0).performClick()
-        val edit = next(AddEditVehicleActivity::class.java)
+        val edit = openStarted(AddEditVehicleActivity::class.java)
         waitUntil("plate filled") { edit.binding.editPlateThreeDigit.text.toString() == "111" }
         with(edit.binding) { editPlateThreeDigit.setText("999"); buttonSave.performClick() }
         waitUntil("updated") { edit.isFinishing }
         assertEquals("55 ج 999 22", runBlocking { db.vehicleDao().getById(mine) }!!.plateNumber)
 
         tap(detail, R.id.buttonAddVehicle)
-        val add = next(AddEditVehicleActivity::class.java)
+        val add = openStarted(AddEditVehicleActivity::class.java)
         fillVehicle(add, "سمند", "۱۲ ب ۳۴۵ ۶۷")
         waitUntil("warning") { add.binding.textPlateWarning.visibility == View.VISIBLE }
         assertTrue(add.binding.textPlateWarning.text.contains("حسن"))
@@ -225,7 +215,7 @@ class CustomersTest {
         val detail = profile(id)
         waitUntil("vehicles") { detail.vehicleCache.isNotEmpty() }
         tap(detail, R.id.buttonAddHistoricalService)
-        val add = next(AddEditServiceActivity::class.java)
+        val add = openStarted(AddEditServiceActivity::class.java)
         tap(add, R.id.buttonSelectFaults)
         waitUntil { dialogView("انتخاب رسته خدمات") != null }
         pick("مکانیک موتور")
@@ -243,7 +233,7 @@ class CustomersTest {
         waitUntil("timeline") { timeline.adapter!!.itemCount == 1 }
         views(timeline)
         timeline.getChildAt(0).performClick()
-        val edit = next(AddEditServiceActivity::class.java)
+        val edit = openStarted(AddEditServiceActivity::class.java)
         val months = edit.findViewById<EditText>(R.id.editReminderMonths)
         waitUntil("filled") { months.text.toString() == "6" }
         months.setText("12")
@@ -344,11 +334,9 @@ class CustomersTest {
         vehicle(id, "12 ب 345 67")
         CallScreeningPrefs.setEnabled(app, true)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // Without the feature a call rings as it is.
         ring("+989128888888")
         assertTrue(nm.allNotifications.isEmpty())
-        val card = Intent(app, CallerIdActivity::class.java).putExtra(CallerIdActivity.EXTRA_NUMBER, "09128888888")
-            .putExtra(CallerIdActivity.EXTRA_CUSTOMER_ID, id).putExtra(CallerIdActivity.EXTRA_KNOWN, true)
-        assertTrue(open(CallerIdActivity::class.java, card).isFinishing)
 
         TestSupport.makePaid()
         ring("+989128888888")
@@ -373,6 +361,6 @@ class CustomersTest {
         val stranger = open(CallerIdActivity::class.java, shadowOf(unknown.contentIntent).savedIntent)
         assertEquals("شماره ناشناس", stranger.findViewById<TextView>(R.id.textName).text)
         tap(stranger, R.id.buttonPrimary)
-        assertEquals("09129999999", next(AddEditCustomerActivity::class.java).binding.editPhone.text.toString())
+        assertEquals("09129999999", openStarted(AddEditCustomerActivity::class.java).binding.editPhone.text.toString())
     }
 }

@@ -13,11 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Room at v32 through the DAOs as the screens use them, the oldest migration path, and the rules. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DataLayerTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val day = 24L * 60 * 60 * 1000

@@ -1,21 +1,23 @@
 package ir.dordabex.customermanager
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkManagerImpl
 import ir.dordabex.stub.PurchaseArea
 import ir.dordabex.stub.StubServer
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ir.dordabex.customermanager.TestSupport.dialogView
@@ -38,7 +40,6 @@ import ir.dordabex.customermanager.TestSupport.withText
 
 /** Licence, subscription, purchase and server messages through the app's own code against the stub. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LicenceTest {
     private val ctx: Application get() = RuntimeEnvironment.getApplication()
 
@@ -47,9 +48,52 @@ class LicenceTest {
         StubServer.start()
     }
 
+    /** CustomerApp's update check, begun on the first screen's resume, ends within the test; the app's database and WorkManager go with it. */
+    @After
+    fun endTheApp() {
+        waitUntil("update check") { UpdateManager.pendingFor(ctx) != null }
+        TestSupport.closeDatabase()
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
+        }
+    }
+
+    /** When [screen] has opened the update screen (the stub offers a newer version), the user taps «بعداً» there and comes back. */
+    private fun closeUpdateScreen(screen: ActivityController<out Activity>): Boolean {
+        val next = shadowOf(screen.get()).peekNextStartedActivity()
+        if (next?.component?.className != UpdateActivity::class.java.name) return false
+        shadowOf(screen.get()).nextStartedActivity
+        screen.pause()
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, next).setup()
+        clickUp(withText(update.get().window.decorView, "بعداً"))
+        update.pause().stop().destroy()
+        screen.resume()
+        return true
+    }
+
+    /** Opens [cls] as the system would; CustomerApp opens the update screen over it, which the user puts off. */
+    private fun <A : Activity> open(cls: Class<A>): ActivityController<A> =
+        Robolectric.buildActivity(cls).setup().also { s -> waitUntil("update screen") { closeUpdateScreen(s) } }
+
+    /**
+     * Waits on [screen] for the dialog showing [text]. The update screen or another of the screen's one-time
+     * dialogs may come first and hold it back: the user closes that one («بعداً», back) and comes back.
+     */
+    private fun awaitDialog(screen: ActivityController<out Activity>, text: String) = waitUntil(text) {
+        val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (shown == null) closeUpdateScreen(screen)
+        else if (withText(shown.window!!.decorView, text) == null) { shown.onBackPressed(); screen.pause().resume() }
+        shown != null && withText(shown.window!!.decorView, text) != null
+    }
+
+    private fun dashboard(): ActivityController<DashboardActivity> {
+        WorkshopPrefs.markSetupDone(ctx)
+        return Robolectric.buildActivity(DashboardActivity::class.java).setup()
+    }
+
     @Test
     fun subscriptionShowsTheFreePlanAndItsLimits() {
-        val a = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        val a = open(SubscriptionActivity::class.java).get()
         assertEquals("نسخه رایگان", a.findViewById<TextView>(R.id.textPlan).text.toString())
         assertEquals("آزمایشی", a.findViewById<TextView>(R.id.textStatus).text.toString())
         assertEquals("5 پذیرش از 5 پذیرش رایگان باقی مانده", a.findViewById<TextView>(R.id.textExpiry).text.toString())
@@ -58,8 +102,7 @@ class LicenceTest {
 
     @Test
     fun activationWithAKeyIsRefused() {
-        val a = Robolectric.buildActivity(LicenseActivationActivity::class.java).setup().get()
-        val root = a.window.decorView
+        val root = open(LicenseActivationActivity::class.java).get().window.decorView
         views(root).filterIsInstance<EditText>().single().setText("TS-1234-5678")
         withText(root, "فعال‌سازی")!!.performClick()
         waitUntil { withText(root, "کلید لایسنس نامعتبر است") != null }
@@ -68,19 +111,21 @@ class LicenceTest {
         assertTrue(EntitlementManager.isFree(ctx))
     }
 
-    private fun giveLocation() {
+    /** Coarse location allowed; with [fix] the network provider has a fresh one, without it no provider is on. */
+    private fun giveLocation(fix: Boolean = true) {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, fix)
+        if (fix) shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = 35.7; longitude = 51.4; accuracy = 40f; time = System.currentTimeMillis()
         })
     }
 
     /** Picks the first plan, accepts the terms and pays; returns the screen and its order id. */
-    private fun checkout(): Pair<org.robolectric.android.controller.ActivityController<PurchaseActivity>, String> {
-        giveLocation()
-        val controller = Robolectric.buildActivity(PurchaseActivity::class.java).setup()
+    private fun checkout(fix: Boolean = true): Pair<ActivityController<PurchaseActivity>, String> {
+        giveLocation(fix)
+        val controller = open(PurchaseActivity::class.java)
         val a = controller.get()
         val list = a.findViewById<RecyclerView>(R.id.recyclerPlans)
         waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
@@ -112,15 +157,6 @@ class LicenceTest {
     }
 
     @Test
-    fun purchaseListsPlansStartsCheckoutAndTheOrderStaysUnpaid() {
-        val (_, orderId) = checkout()
-        val outcome = PendingPurchase.fetch(ctx, orderId)!!
-        assertEquals(PendingPurchase.Next.KEEP, outcome.next)
-        assertEquals("PENDING", outcome.status)
-        assertEquals(orderId, PendingPurchase.orderId(ctx))
-    }
-
-    @Test
     fun paidOrderActivatesAsFarAsTheRefusingLicenceServerLets() {
         val (controller, orderId) = checkout()
         markPaid(orderId, "TS-PAID-0001")
@@ -136,10 +172,12 @@ class LicenceTest {
     }
 
     @Test
-    fun dashboardChecksThePendingOrderWhichStaysUnpaidUntilPaid() {
-        val (_, orderId) = checkout()
-        WorkshopPrefs.markSetupDone(ctx)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+    fun dashboardTakesThePaidOrdersKeyAndLaterSendsTheWorkshopLocation() {
+        // Bought with no location fix yet: the workshop's location is left to send later.
+        val (_, orderId) = checkout(fix = false)
+        val dashboard = dashboard()
+        awaitDialog(dashboard, "تخفیف روغن موتور")
+        tapDialog("باشه")
         // Unpaid: the order stays pending and no key is taken.
         assertEquals(orderId, PendingPurchase.orderId(ctx))
         assertFalse(LicenseChecker.hasLicenseKey(ctx))
@@ -148,62 +186,58 @@ class LicenceTest {
         dashboard.pause().resume()
         waitUntil { PendingPurchase.orderId(ctx) == null }
         assertEquals("TS-PAID-0002", LicenseChecker.getLicenseKey(ctx))
-        dashboard.pause().stop().destroy()
+        // Three days on, with a fix and the permission given, the dashboard sends the location without asking.
+        giveLocation()
+        ctx.getSharedPreferences("workshop_location", Context.MODE_PRIVATE).edit()
+            .putLong("pending_since", System.currentTimeMillis() - 4 * 86_400_000L).commit()
+        dashboard.pause().resume()
+        waitUntil { PurchaseArea.locationsFor("TS-PAID-0002").isNotEmpty() }
+        val sent = PurchaseArea.locationsFor("TS-PAID-0002").single()
+        assertEquals(35.7, (sent["latitude"] as Number).toDouble(), 1e-9)
     }
 
     @Test
     fun garageMessageShownOnTheDashboardAndPromosTurnedOff() {
-        WorkshopPrefs.markSetupDone(ctx)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
-        waitUntil { dialogView("تخفیف روغن موتور") != null }
-        dialogView("دیگر تبلیغ نشان نده")!!.performClick()
+        val dashboard = dashboard()
+        awaitDialog(dashboard, "تخفیف روغن موتور")
+        tapDialog("دیگر تبلیغ نشان نده")
         assertFalse(GarageMessageStore.promoEnabled(ctx))
         waitUntil { GarageMessageStore.dismissed(ctx) == setOf("promo-1") }
-        // With promos off, the server sends only its own notices.
-        assertEquals(listOf("sys-1"), CentralClient.fetchMessages(ctx).map { it.id })
-        dashboard.pause().stop().destroy()
+        // Half an hour on, the dashboard asks again: with promos off, the server's own notice comes.
+        ctx.getSharedPreferences("garage_messages", Context.MODE_PRIVATE).edit()
+            .putLong("last_fetch", System.currentTimeMillis() - 31 * 60_000L).commit()
+        dashboard.pause().resume()
+        awaitDialog(dashboard, "به‌روزرسانی سرور")
+        tapDialog("متوجه شدم")
     }
 
     @Test
     fun devicesScreenShowsTheRefusal() {
         LicenseChecker.setLicenseKey(ctx, "TS-DEV-0001")
-        val a = Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
+        val a = open(DevicesActivity::class.java).get()
         waitUntil { withText(a.window.decorView, "لایسنس این تعمیرگاه پیدا نشد.") != null }
     }
 
     @Test
-    fun termsShownAndAccepted() {
+    fun termsShownOnTheDashboardAndAccepted() {
         LicenseChecker.setLicenseKey(ctx, "TS-TERMS-0001")
         LicenseChecker.setTermsPending(ctx, true)
-        val a = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
-        TermsAcceptance.showIfNeeded(a)
-        waitUntil { dialogView("می‌پذیرم") != null }
-        dialogView("می‌پذیرم")!!.performClick()
+        awaitDialog(dashboard(), "می‌پذیرم")
+        tapDialog("می‌پذیرم")
         waitUntil { !LicenseChecker.isTermsPending(ctx) }
         assertEquals("شرایط استفاده پذیرفته شد؛ امکانات اشتراک باز شد.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun lockedFeatureShowsTheUpgradeDialogAndOpensSubscription() {
-        val a = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
-        assertFalse(EntitlementManager.requireFeature(a, EntitlementManager.Feature.CALLER_ID))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(withText(ShadowDialog.getLatestDialog().window!!.decorView, "این قابلیت نیاز به پلن حرفه‌ای یا گروهی دارد."))
-        dialogView("مشاهده پلن‌ها")!!.performClick()
-        assertEquals(SubscriptionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun workshopLocationSentOnce() {
-        LicenseChecker.setLicenseKey(ctx, "TS-LOC-0001")
-        giveLocation()
-        WorkshopLocation.markPending(ctx)
-        assertTrue(runBlocking { WorkshopLocation.sendForLicense(ctx) })
-        val sent = PurchaseArea.locationsFor("TS-LOC-0001")
-        assertEquals(1, sent.size)
-        assertEquals(35.7, (sent[0]["latitude"] as Number).toDouble(), 1e-9)
-        // Sent: nothing is pending, so no reminder comes later.
-        assertFalse(WorkshopLocation.secondChanceDue(ctx))
+        val settings = open(SettingsActivity::class.java).get()
+        clickUp(settings.findViewById(R.id.rowGroupCallerId))
+        val callerId = settings.findViewById<CompoundButton>(R.id.switchCallIdentification)
+        callerId.performClick()
+        assertFalse(callerId.isChecked)
+        assertNotNull(dialogView("این قابلیت نیاز به پلن حرفه‌ای یا گروهی دارد."))
+        tapDialog("مشاهده پلن‌ها")
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ir.dordabex.customermanager
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.telephony.SmsManager
 import android.view.View
@@ -23,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Receptions: from an appointment through the phases with their SMS, the free quota, the active list. */
+/** Receptions: from an appointment through the active list and the phases with their SMS, and the free quota. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [RepairTest.HostSms::class])
+@Config(shadows = [RepairTest.HostSms::class])
 class ReceptionsTest {
     private val db get() = AppDatabase.getInstance(app)
     private var customerId = 0L
@@ -47,20 +46,22 @@ class ReceptionsTest {
     private fun lastSms() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
 
     @Test
-    fun receptionFromAnAppointmentGoesThroughRepairToReadyWithItsSms() {
+    fun receptionFromAnAppointmentGoesFromTheActiveListThroughRepairToReadyWithItsSms() {
         TestSupport.makePaid()
+        // A delivered reception, which the dashboard's active list leaves out.
+        runBlocking { db.intakeDao().insert(Intake(customerId = customerId, vehicleId = vehicleIds[0], intakeDate = 1, status = "DELIVERED")) }
         val apptId = runBlocking {
             db.appointmentDao().insert(Appointment(customerId = customerId, vehicleId = vehicleIds[1], reason = "صدای ترمز",
                 appointmentTime = System.currentTimeMillis()))
         }
         val appt = openScreen(AddEditAppointmentActivity::class.java, Intent().putExtra("appointment_id", apptId))
         appt.findViewById<View>(R.id.buttonConvertToIntake).performClick()
-        val form = openScreen(AddEditIntakeActivity::class.java, shadowOf(appt).nextStartedActivity)
+        val form = openStarted(AddEditIntakeActivity::class.java)
         assertEquals("صدای ترمز", form.findViewById<TextView>(R.id.editComplaints).text.toString())
         form.findViewById<View>(R.id.buttonSave).performClick()
         waitUntil("intake sms dialog") { dialogView("پذیرش ثبت شد") != null }
         tapDialog("ارسال پیامک")
-        val id = db.openHelper.readableDatabase.query("SELECT id FROM intakes").use { it.moveToFirst(); it.getLong(0) }
+        val id = db.openHelper.readableDatabase.query("SELECT id FROM intakes WHERE status = 'RECEIVED'").use { it.moveToFirst(); it.getLong(0) }
         val saved = intake(id)!!
         assertEquals("RECEIVED", saved.status)
         assertEquals(apptId, saved.linkedAppointmentId)
@@ -69,13 +70,16 @@ class ReceptionsTest {
         val vehicle = runBlocking { db.vehicleDao().getById(vehicleIds[1]) }!!
         assertEquals(IntakeMessageHelper.buildIntakeMessage(app, customer, vehicle), lastSms().parts.joinToString(""))
 
-        // Received → in progress: the phase button starts the repair and opens the repair center.
-        val edit = openScreen(AddEditIntakeActivity::class.java, Intent().putExtra("customer_id", customerId).putExtra("intake_id", id))
+        // Received → in progress: opened from the dashboard's active list, its phase button starts the repair.
+        val list = fromDashboard(R.id.cardActiveIntakes, IntakeListActivity::class.java).findViewById<View>(R.id.recyclerViewIntakes)
+        waitUntil("active row") { texts(list).any { it.contains("علی رضایی") } }
+        clickUp(views(list).single { it.id == R.id.textIntakeCustomer })
+        val edit = openStarted(AddEditIntakeActivity::class.java)
         val next = edit.findViewById<TextView>(R.id.buttonNextPhase)
         waitUntil("loaded") { next.text.toString() == "شروع تعمیر" }
         next.performClick()
         waitUntil("in progress") { intake(id)!!.status == "IN_PROGRESS" && edit.isFinishing }
-        val repair = openScreen(RepairCenterActivity::class.java, shadowOf(edit).nextStartedActivity)
+        val repair = openStarted(RepairCenterActivity::class.java)
         // In progress → ready, texted to the customer.
         repair.findViewById<View>(R.id.buttonMarkReady).performClick()
         tapDialog("آماده تحویل")
@@ -98,26 +102,5 @@ class ReceptionsTest {
         dialog.dismiss()
         waitUntil("closed") { sixth.isFinishing }
         assertEquals(5, db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM intakes").use { it.moveToFirst(); it.getInt(0) })
-    }
-
-    @Test
-    fun activeReceptionsListFromTheDashboardOpensAReception() {
-        val ids = runBlocking {
-            listOf("RECEIVED", "DELIVERED").mapIndexed { i, s ->
-                db.intakeDao().insert(Intake(customerId = customerId, vehicleId = vehicleIds[i], intakeDate = System.currentTimeMillis(), status = s))
-            }
-        }
-        WorkshopPrefs.markSetupDone(app)
-        val dashboard = openScreen(DashboardActivity::class.java)
-        dashboard.findViewById<View>(R.id.cardActiveIntakes).performClick()
-        val list = openScreen(IntakeListActivity::class.java, shadowOf(dashboard).nextStartedActivity)
-        val rv = list.findViewById<View>(R.id.recyclerViewIntakes)
-        waitUntil("active row") { texts(rv).any { it.contains("علی رضایی") } }
-        assertEquals(1, views(rv).count { it is TextView && it.id == R.id.textIntakeCustomer })
-        clickUp(views(rv).first { it.id == R.id.textIntakeCustomer })
-        val opened = shadowOf(list).nextStartedActivity
-        assertEquals(AddEditIntakeActivity::class.java.name, opened.component!!.className)
-        assertEquals(ids[0], opened.getLongExtra("intake_id", 0))
-        assertEquals(customerId, opened.getLongExtra("customer_id", 0))
     }
 }

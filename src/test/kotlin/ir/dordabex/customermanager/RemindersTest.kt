@@ -1,7 +1,6 @@
 package ir.dordabex.customermanager
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import android.telephony.SmsManager
 import android.view.View
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Service reminders: the due lists and their bulk send, the daily worker, and bulk SMS to customers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [RepairTest.HostSms::class])
+@Config(shadows = [RepairTest.HostSms::class])
 class RemindersTest {
     private val db get() = AppDatabase.getInstance(app)
     private val day = 24L * 3_600_000
@@ -62,7 +61,7 @@ class RemindersTest {
         val overdue = record("حسن موسوی", "09135556677", start - 5 * day)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
 
-        val screen = openScreen(RemindersActivity::class.java)
+        val screen = fromDashboard(R.id.cardTodayDueServices, RemindersActivity::class.java)
         waitUntil("lists") {
             texts(screen.findViewById(R.id.recyclerViewToday)).contains("علی رضایی") &&
                 texts(screen.findViewById(R.id.recyclerViewWeek)).contains("مینا کاظمی") &&
@@ -76,7 +75,6 @@ class RemindersTest {
     }
 
     @Test
-    @Config(application = CustomerApp::class)
     fun reminderWorkerTextsDueRemindersOrNotifiesWithoutSmsPermission() {
         // The worker sends only between 09:00 and 21:00 on working days: the device's zone is put
         // where it is now around noon on a working day (an offset of up to four days either way).
@@ -127,10 +125,7 @@ class RemindersTest {
         val names = listOf("علی رضایی" to "09121234567", "مینا کاظمی" to "09351112233", "حسن موسوی" to "09135556677")
         runBlocking { names.forEach { (n, p) -> db.customerDao().insert(Customer(name = n, phone = p)) } }
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        WorkshopPrefs.markSetupDone(app)
-        val dashboard = openScreen(DashboardActivity::class.java)
-        dashboard.findViewById<View>(R.id.cardBulkSms).performClick()
-        val screen = openScreen(SendSmsActivity::class.java, shadowOf(dashboard).nextStartedActivity)
+        val screen = fromDashboard(R.id.cardBulkSms, SendSmsActivity::class.java)
         val list = screen.findViewById<View>(R.id.recyclerViewSelect)
         waitUntil("customers") { texts(list).containsAll(names.map { it.first }) }
         clickUp(rowOf(list, "علی رضایی"))

@@ -27,6 +27,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Repair center, ready delivery, invoice, photos, warning acknowledgements, reopen and delete. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [RepairTest.HostSms::class, RepairTest.HostPdfWriter::class])
+@Config(shadows = [RepairTest.HostSms::class, RepairTest.HostPdfWriter::class])
 class RepairTest {
     /** The host has no SMS service behind divideMessage; long text goes in 67-character UCS-2 parts. */
     @Implements(SmsManager::class)
@@ -94,13 +95,10 @@ class RepairTest {
     private var customerId = 0L
     private var vehicleId = 0L
 
-    /** Tests begin behind the repair-operations check: a professional licence, checked just now. */
+    /** Tests begin behind the repair-operations check. */
     @Before
     fun setUp() {
-        app.getSharedPreferences("garageos_license", 0).edit()
-            .putString("license_key", "TEST-KEY").putString("last_status", "ACTIVE")
-            .putString("plan_code", "PROFESSIONAL").putString("device_status", "ACTIVE")
-            .putLong("last_check_millis", System.currentTimeMillis()).commit()
+        TestSupport.makePaid()
         // A phone that sends SMS.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         Robolectric.buildContentProvider(HostMedia::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
@@ -128,6 +126,14 @@ class RepairTest {
         Robolectric.buildActivity(A::class.java, Intent(app, A::class.java).putExtra("intake_id", intakeId))
             .setup().get().also { idle() }
 
+    /** The reception's row on the dashboard: its status opens the screen for where the reception stands. */
+    private fun <A : AppCompatActivity> fromFeed(cls: Class<A>): A {
+        val feed = openDashboard().findViewById<View>(R.id.recyclerViewFeed)
+        waitUntil("feed row") { TestSupport.views(feed).any { it.id == R.id.textStatus } }
+        TestSupport.views(feed).first { it.id == R.id.textStatus }.performClick()
+        return openStarted(cls)
+    }
+
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!
 
     private fun views(v: View): List<View> =
@@ -154,18 +160,39 @@ class RepairTest {
     @Test
     fun freePlanIsTurnedAwayFromTheRepairCenter() {
         app.getSharedPreferences("garageos_license", 0).edit().clear().commit()
-        val activity = open<RepairCenterActivity>(intake("IN_PROGRESS").id)
-        assertTrue(activity.isFinishing)
+        intake("IN_PROGRESS")
+        assertTrue(fromFeed(RepairCenterActivity::class.java).isFinishing)
     }
 
     @Test
-    fun operationPartAndCostWithTechnicianAddUpInTheTotals() {
+    fun operationWithItsSignedWarningPartAndCostAddUpInTheTotals() {
+        grant(android.Manifest.permission.SEND_SMS)
+        runBlocking { db.warningDao().upsert(ServiceWarning("تعویض تسمه تایم", "هشدار تسمه", "تسمه کهنه ممکن است پاره شود")) }
         val i = intake("IN_PROGRESS")
         val activity = open<RepairCenterActivity>(i.id)
 
         activity.findViewById<View>(R.id.buttonAddOperation).performClick()
         waitUntil("operation list") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        dialog().pick(ServiceCatalogPrefs.getEnabledServices(app).first())
+        dialog().findViewById<EditText>(R.id.editDialogSearch).setText("تعویض تسمه تایم")
+        dialog().pick("تعویض تسمه تایم")
+        // The service's warning is signed, kept and texted to the customer before the operation's form opens.
+        waitUntil("warning shown") { views(dialog().window!!.decorView).any { it is SignaturePadView } }
+        val pad = views(dialog().window!!.decorView).filterIsInstance<SignaturePadView>().single()
+        pad.layout(0, 0, 400, 160)
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        for (k in 1..8) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + k, MotionEvent.ACTION_MOVE, 10f + 20 * k, 10f + 10 * k, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 200f, 100f, 0))
+        assertFalse(pad.isEmpty)
+        dialog().confirm()
+        waitUntil("ack texted") { runBlocking { db.warningDao().acksForIntake(i.id).singleOrNull()?.smsSent == true } }
+        val ack = runBlocking { db.warningDao().acksForIntake(i.id) }.single()
+        assertEquals("هشدار تسمه", ack.warningTitle)
+        assertNotNull(WarningSignatures.file(app, ack.id))
+        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("09121234567", sms.destinationAddress)
+        assertTrue(sms.parts.joinToString("").contains("تسمه کهنه ممکن است پاره شود"))
+
         waitUntil("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
         dialog().edit("انجام‌دهنده").setText("رضا")
         dialog().edit("اجرت این عملیات (تومان)").setText("150000")
@@ -234,47 +261,6 @@ class RepairTest {
     }
 
     @Test
-    fun serviceWarningIsSignedAcknowledgedAndTextedBeforeTheOperation() {
-        grant(android.Manifest.permission.SEND_SMS)
-        runBlocking { db.warningDao().upsert(ServiceWarning("تعویض تسمه تایم", "هشدار تسمه", "تسمه کهنه ممکن است پاره شود")) }
-        val i = intake("IN_PROGRESS")
-        val activity = open<RepairCenterActivity>(i.id)
-        PickedOperationHandler(activity)("تعویض تسمه تایم")
-        waitUntil("warning shown") { views(dialog().window!!.decorView).any { it is SignaturePadView } }
-        val pad = views(dialog().window!!.decorView).filterIsInstance<SignaturePadView>().single()
-        pad.layout(0, 0, 400, 160)
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        for (k in 1..8) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + k, MotionEvent.ACTION_MOVE, 10f + 20 * k, 10f + 10 * k, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 200f, 100f, 0))
-        assertFalse(pad.isEmpty)
-        dialog().confirm()
-
-        waitUntil("ack texted") { runBlocking { db.warningDao().acksForIntake(i.id).singleOrNull()?.smsSent == true } }
-        val ack = runBlocking { db.warningDao().acksForIntake(i.id) }.single()
-        assertEquals("هشدار تسمه", ack.warningTitle)
-        assertNotNull(WarningSignatures.file(app, ack.id))
-        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
-        assertEquals("09121234567", sms.destinationAddress)
-        assertTrue(sms.parts.joinToString("").contains("تسمه کهنه ممکن است پاره شود"))
-        // Then the operation's own form opens.
-        waitUntil("operation form") { runCatching { dialog().edit("انجام‌دهنده") }.isSuccess }
-    }
-
-    @Test
-    fun markReadySetsTheStatusAndTextsTheCustomer() {
-        grant(android.Manifest.permission.SEND_SMS)
-        val i = intake("IN_PROGRESS")
-        val activity = open<RepairCenterActivity>(i.id)
-        activity.findViewById<View>(R.id.buttonMarkReady).performClick()
-        dialog().confirm()
-        waitUntil("ready") { stored(i.id)!!.status == "READY" && activity.isFinishing }
-        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
-        assertEquals("09121234567", sms.destinationAddress)
-        assertTrue(sms.parts.joinToString("").contains("آماده تحویل"))
-    }
-
-    @Test
     fun deliveryMakesTheInvoiceSharesItSetsAReminderAndArchives() {
         val i = intake("READY") { it.copy(depositAmount = 50_000) }
         runBlocking {
@@ -283,7 +269,7 @@ class RepairTest {
             dao.insertPart(RepairPart(intakeId = i.id, name = "روغن", quantity = 4.0, unitPrice = 25_000, createdAt = 1))
             dao.insertExtraCost(RepairExtraCost(intakeId = i.id, title = "حمل", amount = 30_000, createdAt = 1))
         }
-        val activity = open<ReadyDeliveryActivity>(i.id)
+        val activity = fromFeed(ReadyDeliveryActivity::class.java)
         waitUntil("loaded") { activity.currentIntake != null }
         activity.findViewById<EditText>(R.id.editLaborCost).setText("70000")
         activity.findViewById<View>(R.id.radioDiscountPercent).performClick()
@@ -308,7 +294,8 @@ class RepairTest {
         activity.findViewById<View>(R.id.buttonSetReminder).performClick()
         dialog().edit("بعد از چند ماه؟ (مثلاً ۶)").setText("6")
         dialog().confirm()
-        waitUntil("reminder") { stored(i.id)!!.reminderMonths == 6 }
+        // Saved, and the screen holds the saved copy that delivery goes on with.
+        waitUntil("reminder") { stored(i.id)!!.reminderMonths == 6 && activity.currentIntake!!.reminderMonths == 6 }
         assertEquals("DATE", stored(i.id)!!.reminderMode)
 
         activity.findViewById<View>(R.id.buttonMarkDelivered).performClick()
@@ -324,7 +311,7 @@ class RepairTest {
     @Test
     fun deliveredReceptionIsReopenedFromItsArchiveIntoTheRepairCenter() {
         val i = intake("DELIVERED") { it.copy(deliveredAt = System.currentTimeMillis()) }
-        val activity = open<IntakeHistoryDetailActivity>(i.id)
+        val activity = fromFeed(IntakeHistoryDetailActivity::class.java)
         waitUntil("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
         activity.findViewById<View>(R.id.buttonReopen).performClick()
         dialog().confirm()
@@ -346,9 +333,9 @@ class RepairTest {
     fun deletingAReceptionRemovesItsPhotosAndInvoice() {
         val photo = File(app.filesDir, "repair_photos/p.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         val pdf = File(app.filesDir, "invoices/f.pdf").apply { parentFile!!.mkdirs(); writeText("x") }
-        val i = intake("DELIVERED") { it.copy(invoicePdfPath = pdf.path) }
+        val i = intake("DELIVERED") { it.copy(deliveredAt = System.currentTimeMillis(), invoicePdfPath = pdf.path) }
         runBlocking { db.repairWorkDao().insertPhoto(RepairPhoto(intakeId = i.id, photoUri = photo.path, createdAt = 1)) }
-        val activity = open<IntakeHistoryDetailActivity>(i.id)
+        val activity = fromFeed(IntakeHistoryDetailActivity::class.java)
         waitUntil("detail") { activity.findViewById<ViewGroup>(R.id.layoutSections).childCount > 0 }
         activity.findViewById<View>(R.id.buttonDeleteArchived).performClick()
         waitUntil("asked") { ShadowDialog.getLatestDialog()?.isShowing == true }

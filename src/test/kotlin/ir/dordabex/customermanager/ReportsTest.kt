@@ -1,10 +1,10 @@
 package ir.dordabex.customermanager
 
-import android.app.Application
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import ir.dordabex.customermanager.TestSupport.app
 import ir.dordabex.customermanager.TestSupport.closeDatabase
 import ir.dordabex.customermanager.TestSupport.makePaid
@@ -17,15 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.Calendar
 
 /** Reports, performance, customer insights and the finance report, behind the reports feature check. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ReportsTest {
     private val db get() = AppDatabase.getInstance(app)
     private val day = 24L * 60 * 60 * 1000
@@ -68,9 +64,18 @@ class ReportsTest {
     @After
     fun tearDown() = closeDatabase()
 
+    /** Reports, from the dashboard's reports card. */
+    private fun reports() = fromDashboard(R.id.cardReports, ReportsActivity::class.java)
+
+    /** The screen the reports' button [button] opens. */
+    private fun <A : AppCompatActivity> fromReports(button: Int, cls: Class<A>): A {
+        reports().findViewById<View>(button).performClick()
+        return openStarted(cls)
+    }
+
     @Test
     fun totalsForTodayInWordsAndAnEmptyRange() {
-        val act = Robolectric.buildActivity(ReportsActivity::class.java).setup().get()
+        val act = reports()
         fun text(id: Int) = act.findViewById<TextView>(id).text.toString()
         act.findViewById<Spinner>(R.id.spinnerDateRange).setSelection(1) // امروز
         waitUntil("today's totals") { text(R.id.textFinTotalReceived) == "750,000 تومان" }
@@ -78,9 +83,6 @@ class ReportsTest {
         assertEquals("1" to "2", text(R.id.textActiveCustomers) to text(R.id.textInactiveCustomers))
         assertEquals(View.GONE, act.findViewById<View>(R.id.textFinNoData).visibility)
 
-        // The first range's reads (all time, same totals) may still be running: let them land first.
-        Thread.sleep(500)
-        waitUntil { true }
         act.findViewById<Spinner>(R.id.spinnerDateRange).setSelection(2) // دیروز: no delivered intake
         waitUntil("empty state") { act.findViewById<View>(R.id.textFinNoData).visibility == View.VISIBLE }
         assertEquals("" to "0 تومان", text(R.id.textFinReceivedWords) to text(R.id.textFinTotalReceived))
@@ -88,7 +90,7 @@ class ReportsTest {
 
     @Test
     fun performanceByWeekMonthAndYearWithCohortsAndSources() {
-        val act = Robolectric.buildActivity(PerformanceActivity::class.java).setup().get()
+        val act = fromReports(R.id.buttonPerformance, PerformanceActivity::class.java)
         waitUntil("performance shown") { act.findViewById<View>(R.id.containerPerformance).visibility == View.VISIBLE }
         // The current period's bar is selected; yesterday belongs to it unless the period starts today.
         for ((button, withYesterday) in listOf(R.id.buttonPeriodWeek to weekHasYesterday,
@@ -106,7 +108,7 @@ class ReportsTest {
 
     @Test
     fun lateValuableLoyalCustomersAndReminderEffect() {
-        val act = Robolectric.buildActivity(CustomerInsightsActivity::class.java).setup().get()
+        val act = fromReports(R.id.buttonCustomerInsights, CustomerInsightsActivity::class.java)
         val late = act.findViewById<TextView>(R.id.buttonSectionLate)
         waitUntil("insights loaded") { late.text == "دیر کرده (۱)" }
         val list = act.findViewById<View>(R.id.recyclerInsights)
@@ -127,12 +129,10 @@ class ReportsTest {
 
     @Test
     fun financeReportByDayWeekAndMonthFromTheReportsFinanceTab() {
-        val reports = Robolectric.buildActivity(ReportsActivity::class.java).setup().get()
+        val reports = reports()
         reports.findViewById<View>(R.id.tabFinance).performClick()
         reports.findViewById<View>(R.id.buttonFinanceReport).performClick()
-        val started = shadowOf(reports).nextStartedActivity
-        assertEquals(FinanceReportActivity::class.java.name, started.component?.className)
-        val act = Robolectric.buildActivity(FinanceReportActivity::class.java, started).setup().get()
+        val act = openStarted(FinanceReportActivity::class.java)
         fun text(id: Int) = act.findViewById<TextView>(id).text.toString()
         waitUntil("finance report") { text(R.id.textRevenueToday).isNotEmpty() }
         assertEquals("امروز: ۷۵۰٬۰۰۰ تومان", text(R.id.textRevenueToday))
@@ -147,8 +147,8 @@ class ReportsTest {
     }
 
     @Test
-    fun financeReportClosesWithoutTheReportsFeature() {
+    fun reportsCloseWithoutTheReportsFeature() {
         app.getSharedPreferences("garageos_license", 0).edit().clear().commit()
-        assertTrue(Robolectric.buildActivity(FinanceReportActivity::class.java).setup().get().isFinishing)
+        assertTrue(reports().isFinishing)
     }
 }

@@ -1,6 +1,5 @@
 package ir.dordabex.customermanager
 
-import android.app.Application
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import org.robolectric.RuntimeEnvironment
@@ -9,12 +8,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** Every layout inflates through its binding with the app theme; every app resource the code names resolves. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ResourcesTest {
     private val context = ContextThemeWrapper(
         RuntimeEnvironment.getApplication(), R.style.Theme_CustomerSmsApp)

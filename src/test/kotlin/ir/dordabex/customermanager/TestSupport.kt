@@ -1,5 +1,6 @@
 package ir.dordabex.customermanager
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,7 @@ import ir.dordabex.customermanager.TestSupport.app
 import ir.dordabex.customermanager.TestSupport.dialogView
 import ir.dordabex.customermanager.TestSupport.views
 import ir.dordabex.customermanager.TestSupport.waitUntil
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +71,29 @@ object TestSupport {
 /** Starts [cls] with [intent]'s extras and lets it settle. */
 internal fun <A : AppCompatActivity> openScreen(cls: Class<A>, intent: Intent = Intent()): A =
     Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get().also { waitUntil { true } }
+
+/** Opens the screen the app started last, after checking it is [cls]. */
+internal fun <A : AppCompatActivity> openStarted(cls: Class<A>): A {
+    waitUntil("${cls.simpleName} started") { shadowOf(app).peekNextStartedActivity() != null }
+    val intent = shadowOf(app).nextStartedActivity
+    assertEquals(cls.name, intent.component?.className)
+    return openScreen(cls, intent)
+}
+
+/** The dashboard of a workshop set up, whose user allowed notifications (so it asks for nothing). */
+internal fun openDashboard(): DashboardActivity {
+    WorkshopPrefs.markSetupDone(app)
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    return openScreen(DashboardActivity::class.java)
+}
+
+/** The dashboard and the screen its card [card] opens; [first] runs before the tap. */
+internal fun <A : AppCompatActivity> fromDashboard(card: Int, cls: Class<A>, first: () -> Unit = {}): A {
+    val dashboard = openDashboard()
+    first()
+    dashboard.findViewById<View>(card).performClick()
+    return openStarted(cls)
+}
 
 /** Clicks [v], or the nearest view holding it that takes clicks (a list row). */
 internal fun clickUp(v: View?) {

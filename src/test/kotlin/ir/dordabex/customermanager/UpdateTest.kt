@@ -1,50 +1,37 @@
 package ir.dordabex.customermanager
 
-import android.app.Application
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.app.AlertDialog
-import android.database.sqlite.SQLiteDatabase
-import org.robolectric.RuntimeEnvironment
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import ir.dordabex.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ir.dordabex.customermanager.TestSupport.texts
 import ir.dordabex.customermanager.TestSupport.waitUntil
 import ir.dordabex.customermanager.TestSupport.withText
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 // The JDK's TLS on both ends: with Conscrypt first, the stub server's JSSE cannot set up its EC groups.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateTest {
@@ -60,17 +47,28 @@ class UpdateTest {
     }
 
     @Before
-    fun setUp() {
+    fun startStub() {
         StubServer.start()
-        // A validated internet connection, which WorkManager's CONNECTED constraint waits for.
+    }
+
+    /** The stub's own release again, and the next test's app starts its own WorkManager. */
+    @After
+    fun endTheApp() {
+        publish(87, 80)
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
+        }
+    }
+
+    /** The phone gets a validated internet connection, which WorkManager's CONNECTED constraint waits for. */
+    private fun goOnline() {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        val caps = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        val exec = Executors.newFixedThreadPool(2)
-        WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, Configuration.Builder().setExecutor(exec).build(),
-            WorkManagerTaskExecutor(exec), true))
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
     /** Publishes a release on the stub's update host (the installed app is versionCode 86). */
@@ -88,29 +86,30 @@ class UpdateTest {
 
     private fun root(a: android.app.Activity) = a.window.decorView
 
+    /** The user opens a screen: CustomerApp asks the update host on its resume and opens the update screen over it. */
+    private fun updateScreen(): UpdateActivity {
+        val faq = Robolectric.buildActivity(FaqActivity::class.java).setup().get()
+        waitUntil("update screen") { shadowOf(faq).peekNextStartedActivity() != null }
+        val intent = shadowOf(faq).nextStartedActivity
+        assertEquals(UpdateActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
+    }
+
     @Test
     fun periodicCheckFindsNewerVersionAndNotifies() {
-        publish(87, 80)
-        val done = SettableFuture.create<Void>().apply { set(null) }
-        val exec = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
-            0, 0, exec, WorkManagerTaskExecutor(exec), WorkerFactory.getDefaultWorkerFactory(),
-            { _, _, _ -> done }, { _, _, _ -> done })
-
-        val result = runBlocking { UpdateCheckWorker(ctx, params).doWork() }
-
-        assertEquals(ListenableWorker.Result.success(), result)
-        val posted = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(1, posted.size)
-        assertEquals("نسخه\u200cی جدید آماده است", shadowOf(posted[0]).contentTitle)
+        // The app schedules the check at its start; it runs once the phone is online (the stub offers 87).
+        goOnline()
+        val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        waitUntil("notified") { notifications.allNotifications.isNotEmpty() }
+        assertEquals(1, notifications.allNotifications.size)
+        assertEquals("نسخه\u200cی جدید آماده است", shadowOf(notifications.allNotifications[0]).contentTitle)
         assertEquals(87, UpdateManager.pendingFor(ctx)?.manifest?.versionCode)
     }
 
     @Test
     fun updateScreenDownloadsVerifiesAndInstalls() {
-        publish(87, 80)
-        UpdateManager.record(ctx, UpdateManager.fetchManifest())
-        val a = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        goOnline()
+        val a = updateScreen()
 
         withText(root(a), "دانلود و نصب")!!.performClick()
         waitUntil("ready page") { withText(root(a), "آماده\u200cی نصب") != null }
@@ -126,8 +125,8 @@ class UpdateTest {
     @Test
     fun wrongSha256FailsWithTheAppsMessage() {
         publish(87, 80, sha256 = "0".repeat(64))
-        UpdateManager.record(ctx, UpdateManager.fetchManifest())
-        val a = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        goOnline()
+        val a = updateScreen()
 
         withText(root(a), "دانلود و نصب")!!.performClick()
         waitUntil("failed page") { withText(root(a), "تلاش دوباره") != null }
@@ -140,16 +139,8 @@ class UpdateTest {
     @Test
     fun forcedUpdateBlocksTheApp() {
         publish(90, 88)
-        UpdateManager.record(ctx, UpdateManager.fetchManifest())
-        assertTrue(UpdateManager.pendingFor(ctx)!!.forced)
-
-        // Any screen the user reaches opens the update screen on resume.
-        val other = Robolectric.buildActivity(FaqActivity::class.java).setup().get()
-        UpdateManager.onActivityResumed(other)
-        assertEquals(UpdateActivity::class.java.name,
-            shadowOf(other).nextStartedActivity.component?.className)
-
-        val upd = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        // Any screen the user reaches opens the update screen on resume; it cannot be put off.
+        val upd = updateScreen()
         assertNotNull(withText(root(upd), "به\u200cروزرسانی لازم است"))
         assertNull(withText(root(upd), "بعداً"))
         upd.onBackPressedDispatcher.onBackPressed()
