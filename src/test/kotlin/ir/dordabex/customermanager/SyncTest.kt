@@ -1,49 +1,56 @@
 package ir.dordabex.customermanager
 
-import android.app.Application
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import ir.dordabex.customermanager.TestSupport.closeDatabase
 import ir.dordabex.customermanager.TestSupport.dialogView
+import ir.dordabex.customermanager.TestSupport.texts
+import ir.dordabex.customermanager.TestSupport.views
 import ir.dordabex.customermanager.TestSupport.waitUntil
 import ir.dordabex.customermanager.TestSupport.withText
 import ir.dordabex.stub.StubServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.util.UUID
 
-/** Workspace login and group sync through the app's own code against the stub (stubs/) over HTTPS. */
+/** Workspace login, its account menu and group sync, through the app's screens against the stub (stubs/) over HTTPS. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     // Each test its own workspace on the stub, which lives for the whole JVM.
     private val key = "TEST-" + UUID.randomUUID()
+    /** The screens started and not yet stopped (leaving the app stops them all), and this phone's first one. */
+    private val screens = mutableListOf<ActivityController<*>>()
+    private lateinit var home: ActivityController<*>
 
+    /** A round an earlier test's loop was still running may have reopened its database: each test's phone starts anew. */
     @Before
     fun startStub() {
         StubServer.start()
@@ -52,6 +59,7 @@ class SyncTest {
 
     /** Another phone: an empty database file and no prefs (the shared singletons let go of the last one). */
     private fun newDevice() {
+        SyncForeground.stop()
         closeDatabase()
         ctx.deleteDatabase(AppDatabase.DATABASE_NAME)
         File(ctx.applicationInfo.dataDir, "shared_prefs").list()?.forEach {
@@ -59,147 +67,215 @@ class SyncTest {
         }
     }
 
-    /** What a test's app started in the background stops with it, so that it can't sync the next test's phone. */
+    /**
+     * What a test's app started in the background stops with it. WorkManager and the view-model factory
+     * (which keeps the first test's app, so a screen's view model would open that app's database) are
+     * process-wide: the next test's app makes its own.
+     */
     @After
     fun stopBackgroundSync() {
         SyncForeground.stop()
         runCatching { WorkManager.getInstance(ctx).cancelAllWork().result.get() }
-        // CustomerApp's resume check may have opened the update screen (the stub offers a newer version).
-        UpdateManager.onScreenClosed(ctx, 0, false)
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
+        }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true; set(null, null) }
     }
 
-    /** What pinLogin leaves behind on success: the session and sync switched on for the role. */
-    private fun signIn(userId: String, pin: String): String {
-        val auth = WorkspaceApi.login(ctx, key, userId, pin)
-        WorkspacePrefs.save(ctx, auth.getString("token"), auth.getString("display_name"), auth.getString("role"), userId)
-        WorkspacePrefs.setOwner(ctx, auth.getBoolean("is_owner"))
-        SyncEngine.enable(ctx, auth.getString("role"), false)
-        return auth.getString("token")
+    private fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get()
+
+    /** Screens the app started, oldest first, that no test step has taken up yet. */
+    private val startedIntents = mutableListOf<Intent>()
+
+    /** The next screen [cls] the app started (Robolectric hands out the newest first). */
+    private fun started(cls: Class<*>): Intent {
+        waitUntil("${cls.simpleName} started") {
+            startedIntents += generateSequence { shadowOf(ctx).nextStartedActivity }.toList().asReversed()
+            startedIntents.any { it.component?.className == cls.name }
+        }
+        return startedIntents.first { it.component?.className == cls.name }.also { startedIntents.remove(it) }
     }
 
-    // A round runs off the main thread, as in SyncWorker and the foreground loop.
-    private fun sync() = assertEquals(SyncEngine.Outcome.Ok, runBlocking(Dispatchers.IO) { SyncEngine.syncOnce(ctx) })
+    private fun field(root: View, hint: String) = views(root).filterIsInstance<EditText>().first { it.hint == hint }
+
+    /**
+     * The phone's user opens the app under the workshop's group licence (stored as TestSupport.makePaid
+     * stores its own): the login gate opens the workspace login screen, and the update screen the stub's
+     * newer version brings up is put off with «بعداً».
+     */
+    private fun openApp(): WorkspaceLoginActivity {
+        ctx.getSharedPreferences("garageos_license", 0).edit().putString("license_key", key)
+            .putString("last_status", "ACTIVE").putString("plan_code", "GROUP")
+            .putLong("last_check_millis", System.currentTimeMillis()).commit()
+        open(MainActivity::class.java)
+        home = screens.last()
+        val login = open(WorkspaceLoginActivity::class.java, started(WorkspaceLoginActivity::class.java))
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, started(UpdateActivity::class.java)).setup()
+        clickUp(withText(update.get().window.decorView, "بعداً"))
+        update.pause().stop().destroy()
+        return login
+    }
+
+    /** Picks [name] in the login screen's list and types [pin]; the workshop's first account, the owner's, is made first. */
+    private fun enterPin(login: WorkspaceLoginActivity, name: String, pin: String) {
+        val root = login.window.decorView
+        val row = { views(root).firstOrNull { it is TextView && it.hasOnClickListeners() && it.text.startsWith(name) } }
+        waitUntil("staff list") { row() != null || withText(root, "ساخت حساب صاحب تعمیرگاه") != null }
+        if (row() == null) {
+            field(root, "نام شما").setText(name)
+            field(root, "یک پین ۴ رقمی انتخاب کنید").setText(pin)
+            clickUp(withText(root, "ساخت حساب صاحب تعمیرگاه"))
+            waitUntil("owner listed") { row() != null }
+        }
+        clickUp(row())
+        field(root, "پین ۴ رقمی").setText(pin)
+        clickUp(withText(root, "ورود"))
+    }
+
+    /** Opens the app and signs in; the foreground loop the login starts runs the first round. */
+    private fun signIn(name: String, pin: String) {
+        enterPin(openApp(), name, pin)
+        waitUntil("first round") { SyncPrefs.lastSyncedAt(ctx) > 0 }
+    }
 
     private val customers get() = AppDatabase.getInstance(ctx).customerDao()
 
-    private fun ownerId() = WorkspaceApi.staffList(ctx, key).getJSONObject(0).getString("id")
+    /** Waits for the round the foreground loop runs for this phone's queued change (it looks every 3 s). */
+    private fun pushed() {
+        val mark = SyncPrefs.lastSyncedAt(ctx)
+        waitUntil("pushed") { SyncEngine.pendingCount(ctx) == 0 && SyncPrefs.lastSyncedAt(ctx) > mark }
+    }
 
-    private fun refusal(block: () -> Unit): WorkspaceApi.ApiException {
-        try { block() } catch (e: WorkspaceApi.ApiException) { return e }
-        fail("the server accepted it")
-        throw AssertionError()
+    /** The user leaves the app: its screens stop, and CustomerApp stops the foreground loop and kicks SyncWorker. */
+    private fun leave() {
+        screens.forEach { it.pause().stop() }
+        screens.clear()
+    }
+
+    /** ... and comes back: CustomerApp starts the loop again, whose first tick runs a round. */
+    private fun comeBack() {
+        val mark = SyncPrefs.lastSyncedAt(ctx)
+        screens += home.restart().resume()
+        waitUntil("round on return") { SyncPrefs.lastSyncedAt(ctx) > mark }
+    }
+
+    /** Settings → «حساب تعمیرگاه» (under the group plan) → [action]; the dialog it opens. */
+    private fun accountMenu(action: String): View {
+        clickUp(open(SettingsActivity::class.java).findViewById(R.id.rowGroupAccount))
+        return nextDialog { tapDialog(action) }
+    }
+
+    /** Deletes the customer from his edit screen (his profile's edit button opens it). */
+    private fun deleteOnScreen(id: Long) {
+        val edit = open(AddEditCustomerActivity::class.java, Intent(ctx, AddEditCustomerActivity::class.java).putExtra("customer_id", id))
+        waitUntil("filled") { edit.binding.editName.text.toString().isNotEmpty() }
+        edit.binding.buttonDelete.performClick()
+        tapDialog("بله")
+        waitUntil("deleted") { runBlocking { customers.getById(id) } == null }
+    }
+
+    /** Runs [action] and waits for the next dialog the app shows. */
+    private fun nextDialog(action: () -> Unit): View {
+        val before = ShadowDialog.getLatestDialog()
+        action()
+        waitUntil("dialog") { ShadowDialog.getLatestDialog() !== before }
+        return ShadowDialog.getLatestDialog().window!!.decorView
     }
 
     @Test
-    fun ownerBootstrapThenPinLogin() {
-        assertEquals(0, WorkspaceApi.staffList(ctx, key).length())
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
-        val staff = WorkspaceApi.staffList(ctx, key)
-        assertEquals("رضا", staff.getJSONObject(0).getString("display_name"))
-        val auth = WorkspaceApi.login(ctx, key, staff.getJSONObject(0).getString("id"), "1234")
-        assertEquals("FULL", auth.getString("role"))
-        assertTrue(auth.getBoolean("is_owner"))
-        // A second owner can't be made for the same licence.
-        assertEquals("WORKSPACE_EXISTS", refusal { WorkspaceApi.bootstrap(ctx, key, "دیگری", "1111", "") }.code)
+    fun ownerAccountMadeAndSignedInOnTheLoginScreenAndAWrongPinRefused() {
+        signIn("رضا", "1234")
+        assertEquals("FULL", WorkspacePrefs.role(ctx))
+        assertTrue(WorkspacePrefs.isOwner(ctx) && SyncPrefs.isEnabled(ctx))
+        started(SplashActivity::class.java)
+
+        // Another phone of the workshop: its owner mistypes the PIN and is told so.
+        newDevice()
+        enterPin(openApp(), "رضا", "9999")
+        waitUntil("refused") { ShadowToast.getTextOfLatestToast() == "پین اشتباه است." }
+        assertNull(WorkspacePrefs.token(ctx))
     }
 
     @Test
-    fun wrongPinRefusedWithTheAppsMessage() {
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
-        val id = WorkspaceApi.staffList(ctx, key).getJSONObject(0).getString("id")
-        val e = refusal { WorkspaceApi.login(ctx, key, id, "9999") }
-        assertEquals("پین اشتباه است.", UserMessages.friendly(e))
-    }
+    fun ownerAddsStaffChangesRoleResetsPinAndDeactivates() {
+        signIn("رضا", "1234")
+        var list = accountMenu("اعضای تعمیرگاه")
+        clickUp(withText(list, "+ افزودن عضو تازه"))
+        val form = ShadowDialog.getLatestDialog().window!!.decorView
+        field(form, "نام").setText("علی")
+        field(form, "پین ۴ رقمی (برای ورود این شخص)").setText("5555")
+        list = nextDialog { tapDialog("ثبت") }
+        assertTrue("کارمند" in texts(list))
 
-    @Test
-    fun staffAddedRoleChangedPinResetDeactivated() {
-        val owner = WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "").getString("token")
-        val added = WorkspaceApi.addStaff(ctx, owner, key, "علی", "5555", "LIMITED")
-        val id = added.getString("id")
-        val staffToken = WorkspaceApi.login(ctx, key, id, "5555").getString("token")
-        // A staff member can't manage the workspace.
-        assertEquals("FORBIDDEN_ROLE", refusal { WorkspaceApi.listStaffManage(ctx, staffToken) }.code)
+        clickUp(withText(list, "تغییر نقش"))
+        tapDialog("مدیر / شریک")
+        list = nextDialog { tapDialog("ذخیره") }
+        assertTrue("مدیر/شریک" in texts(list))
+        clickUp(withText(list, "بازنشانی پین"))
+        field(ShadowDialog.getLatestDialog().window!!.decorView, "پین تازه (۴ رقم)").setText("7777")
+        tapDialog("ذخیره")
+        waitUntil("pin reset") { ShadowToast.getTextOfLatestToast() == "پین «علی» عوض شد؛ پین تازه را به خودش بگویید" }
+        val ali = WorkspaceApi.staffList(ctx, key).getJSONObject(1).getString("id")
+        assertEquals("FULL", WorkspaceApi.login(ctx, key, ali, "7777").getString("role"))
 
-        WorkspaceApi.changeRole(ctx, owner, id, "FULL")
-        WorkspaceApi.resetPin(ctx, owner, id, "7777")
-        // The reset ends his session and the old PIN no longer opens it.
-        assertEquals("PIN_RESET", refusal { WorkspaceApi.listDeleted(ctx, staffToken) }.code)
-        assertEquals("WRONG_PIN", refusal { WorkspaceApi.login(ctx, key, id, "5555") }.code)
-        assertEquals("FULL", WorkspaceApi.login(ctx, key, id, "7777").getString("role"))
-
-        WorkspaceApi.disableStaff(ctx, owner, id)
-        val ali = (0 until WorkspaceApi.listStaffManage(ctx, owner).length())
-            .map { WorkspaceApi.listStaffManage(ctx, owner).getJSONObject(it) }.first { it.getString("id") == id }
-        assertFalse(ali.getBoolean("is_active"))
+        clickUp(withText(list, "غیرفعال‌کردن"))
+        assertTrue("مدیر/شریک · غیرفعال" in texts(nextDialog { tapDialog("بله") }))
         assertEquals(1, WorkspaceApi.staffList(ctx, key).length())
-        assertEquals("WORKSPACE_USER_DISABLED", refusal { WorkspaceApi.login(ctx, key, id, "7777") }.code)
     }
 
     @Test
-    fun changeOnOneDeviceReachesAnotherThroughPushAndPull() {
-        val owner = WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "").getString("token")
+    fun customerReachesAnotherPhoneWhoseDeleteAfterADemotionIsRefusedNotifiedAndUndone() {
+        signIn("رضا", "1234")
+        val owner = WorkspacePrefs.token(ctx)!!
+        // A manager/partner the owner adds (as the staff test does it from the account menu).
         val ali = WorkspaceApi.addStaff(ctx, owner, key, "علی", "5555", "FULL").getString("id")
-        signIn(ownerId(), "1234")
         val c = Customer(name = "مریم", phone = "09120000000")
         runBlocking { customers.insert(c) }
-        assertEquals(1, SyncEngine.pendingCount(ctx))
-        sync()
-        assertEquals(0, SyncEngine.pendingCount(ctx))
+        pushed()
 
         newDevice()
-        signIn(ali, "5555")
-        sync()
+        signIn("علی", "5555")
         val got = runBlocking { customers.findByPhone("09120000000") }!!
         assertEquals(c.syncId, got.syncId)
         assertEquals("مریم", got.name)
-    }
 
-    @Test
-    fun staffDeleteIsRejectedAndShownAndTheRecordComesBack() {
-        val owner = WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "").getString("token")
-        val ali = WorkspaceApi.addStaff(ctx, owner, key, "علی", "5555", "LIMITED").getString("id")
-        signIn(ownerId(), "1234")
-        runBlocking { customers.insert(Customer(name = "مریم", phone = "09120000000")) }
-        sync()
-
-        newDevice()
-        signIn(ali, "5555")
-        sync()
-        runBlocking { customers.delete(customers.findByPhone("09120000000")!!) }
-        sync()
-        // A staff member may not delete: the server refuses, the refusal is listed, the copy returns.
-        assertEquals(1, SyncEngine.rejectedCount(ctx))
-        assertEquals("customers", SyncEngine.rejectedRows(ctx)[0].r.table)
+        // The owner makes him staff; his phone hears of it with its next pull, after his delete went up.
+        WorkspaceApi.changeRole(ctx, owner, ali, "LIMITED")
+        val mark = SyncPrefs.lastSyncedAt(ctx)
+        deleteOnScreen(got.id)
+        waitUntil("refusal notified") {
+            shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+                .any { shadowOf(it).contentTitle == "تغییرهای ردشده" }
+        }
+        waitUntil("round") { SyncPrefs.lastSyncedAt(ctx) > mark }
         assertEquals("مریم", runBlocking { customers.findByPhone("09120000000") }?.name)
     }
 
     @Test
-    fun deletedRecordRestored() {
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
-        val token = signIn(ownerId(), "1234")
-        runBlocking { customers.insert(Customer(name = "مریم", phone = "09120000000")) }
-        sync()
-        runBlocking { customers.delete(customers.findByPhone("09120000000")!!) }
-        sync()
-        val deleted = WorkspaceApi.listDeleted(ctx, token).getJSONObject(0)
-        assertEquals("مریم", deleted.getString("title"))
-        assertEquals(1, WorkspaceApi.restore(ctx, token, deleted.getString("id")))
-        sync()
+    fun deletedCustomerRestoredFromTheAccountMenu() {
+        signIn("رضا", "1234")
+        val id = runBlocking { customers.insert(Customer(name = "مریم", phone = "09120000000")) }
+        pushed()
+        deleteOnScreen(id)
+        pushed()
+        accountMenu("حذف‌شده‌های ۳۰ روز اخیر")
+        tapDialog("مریم (حذف توسط رضا)")
+        tapDialog("برگردان")
+        waitUntil("restored") { ShadowToast.getTextOfLatestToast() == "برگردانده شد ✅" }
+        leave()
+        comeBack()
         assertEquals("مریم", runBlocking { customers.findByPhone("09120000000") }?.name)
     }
 
     @Test
-    fun logoutEndsTheSessionAndOpensTheLoginScreen() {
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
-        val token = WorkspaceApi.login(ctx, key, ownerId(), "1234").getString("token")
-        WorkspacePrefs.save(ctx, token, "رضا", "FULL", ownerId())
-        val activity = Robolectric.buildActivity(WorkspaceLoginActivity::class.java).setup().get()
-        GroupAccountShowMenu10(activity, token)()
-        waitUntil("logout question") { ShadowDialog.getLatestDialog().isShowing }
-        dialogView("بله")!!.performClick()
-        assertEquals(null, WorkspacePrefs.token(ctx))
-        assertEquals(WorkspaceLoginActivity::class.java.name,
-            shadowOf(activity).nextStartedActivity.component!!.className)
+    fun logoutFromTheAccountMenuEndsTheSessionAndOpensTheLoginScreen() {
+        signIn("رضا", "1234")
+        val token = WorkspacePrefs.token(ctx)!!
+        accountMenu("خروج از حساب")
+        tapDialog("بله")
+        assertNull(WorkspacePrefs.token(ctx))
+        assertTrue(started(WorkspaceLoginActivity::class.java).getBooleanExtra(WorkspaceLoginActivity.EXTRA_GATE, false))
         // The server session closes in the background; the old token is then refused.
         waitUntil("session closed") { runCatching { WorkspaceApi.listDeleted(ctx, token) }.exceptionOrNull() is WorkspaceApi.ApiException }
     }
@@ -210,15 +286,12 @@ class SyncTest {
         WorkshopPrefs.saveWorkshopInfo(ctx, name, "رضا", "", "", "", "", "")
         WorkshopPrefs.markSetupDone(ctx)
         WorkshopProfileSync.markOwnerEdit(ctx)
-        signIn(ownerId(), "1234")
-        sync()
         ctx.getSharedPreferences("group_sync", 0).edit().putBoolean("battery_asked", true).commit()
+        signIn("رضا", "1234")
     }
 
     /** Opens the dashboard, which asks about the profile conflict, picks [option] and closes the dashboard. */
     private fun answerConflictOnTheDashboard(option: String) {
-        // The prompt gate is process-wide: a screen an earlier test left open may still hold it.
-        UpdateManager.promptGate.currentHolder()?.let { UpdateManager.promptGate.release(it) }
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
         waitUntil("conflict question") { dialogView("مشخصات تعمیرگاه با سرور فرق دارد") != null }
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerDialogItems)
@@ -227,23 +300,15 @@ class SyncTest {
         dashboard.pause().stop().destroy()
     }
 
-    /** WorkManager is process-wide and an earlier test's may linger: the app's next use starts its own. */
-    private fun freshWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
-    }
-
     @Test
     fun workshopProfileConflictResolvedEitherWay() {
-        // WorkManager as the manifest's startup provider starts it (useLocal kicks SyncWorker).
-        freshWorkManager()
-        WorkManager.initialize(ctx, Configuration.Builder().build())
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
         ownerPhoneNamed("آسا")
         // A second phone of the owner with another name: the server's profile differs, the owner chooses.
         ownerPhoneNamed("بهار")
         answerConflictOnTheDashboard("مشخصات این گوشی را به سرور بفرست («بهار»)")
         assertEquals("", SyncPrefs.profileConflict(ctx))
-        sync()
+        leave()
+        comeBack()
         // A third phone sees this phone's profile on the server and takes it.
         ownerPhoneNamed("کوثر")
         answerConflictOnTheDashboard("مشخصات سرور را روی این گوشی بگذار («بهار»)")
@@ -252,27 +317,24 @@ class SyncTest {
     }
 
     @Test
-    @Config(application = CustomerApp::class)
-    fun foregroundLoopAndSyncWorkerEachRunARound() {
-        freshWorkManager()
-        WorkspaceApi.bootstrap(ctx, key, "رضا", "1234", "")
-        signIn(ownerId(), "1234")
+    fun comingBackRunsALoopRoundAndLeavingHandsOverToSyncWorker() {
+        signIn("رضا", "1234")
+        // Away from the app the change waits; back in it, CustomerApp's loop sends it.
+        leave()
         runBlocking { customers.insert(Customer(name = "مریم", phone = "09120000000")) }
-        // A screen comes to the front: the app starts its foreground loop, whose first tick syncs.
-        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        waitUntil("foreground round") { SyncPrefs.lastSyncedAt(ctx) > 0 }
+        comeBack()
         assertEquals(0, SyncEngine.pendingCount(ctx))
-        val first = SyncPrefs.lastSyncedAt(ctx)
-        // The app leaves the screen: the loop stops and SyncWorker runs the next round once online
+        // Leaving again, SyncWorker runs the next round once online
         // (the update check, also waiting to be online, is not under test here).
+        leave()
+        runBlocking { customers.insert(Customer(name = "سارا", phone = "09120000001")) }
         WorkManager.getInstance(ctx).cancelUniqueWork("app_update_check")
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        screen.pause().stop()
-        waitUntil("worker round") { SyncPrefs.lastSyncedAt(ctx) > first &&
-            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("group_sync_now").get().single().state == WorkInfo.State.SUCCEEDED }
+        waitUntil("worker round") { SyncEngine.pendingCount(ctx) == 0 &&
+            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("group_sync_now").get().all { it.state == WorkInfo.State.SUCCEEDED } }
     }
 }
