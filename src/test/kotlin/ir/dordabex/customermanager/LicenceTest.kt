@@ -14,7 +14,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkManagerImpl
 import ir.dordabex.stub.PurchaseArea
 import ir.dordabex.stub.StubServer
 import org.junit.After
@@ -53,9 +52,7 @@ class LicenceTest {
     fun endTheApp() {
         waitUntil("update check") { UpdateManager.pendingFor(ctx) != null }
         TestSupport.closeDatabase()
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
-        }
+        TestSupport.resetWorkManager()
     }
 
     /** When [screen] has opened the update screen (the stub offers a newer version), the user taps «بعداً» there and comes back. */

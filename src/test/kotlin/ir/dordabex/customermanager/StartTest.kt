@@ -51,10 +51,7 @@ class StartTest {
         // Open screens would otherwise follow the next test's appearance and locale changes.
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         TestSupport.closeDatabase()
-        // WorkManager too is process-wide: the next test's app starts its own.
-        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true; set(null, null) }
-        }
+        TestSupport.resetWorkManager()
     }
 
     @Test

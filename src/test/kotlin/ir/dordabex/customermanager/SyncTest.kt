@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import ir.dordabex.customermanager.TestSupport.closeDatabase
 import ir.dordabex.customermanager.TestSupport.dialogView
 import ir.dordabex.customermanager.TestSupport.texts
@@ -76,9 +75,7 @@ class SyncTest {
     fun stopBackgroundSync() {
         SyncForeground.stop()
         runCatching { WorkManager.getInstance(ctx).cancelAllWork().result.get() }
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
-        }
+        TestSupport.resetWorkManager()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true; set(null, null) }
     }
 
@@ -100,14 +97,12 @@ class SyncTest {
     private fun field(root: View, hint: String) = views(root).filterIsInstance<EditText>().first { it.hint == hint }
 
     /**
-     * The phone's user opens the app under the workshop's group licence (stored as TestSupport.makePaid
-     * stores its own): the login gate opens the workspace login screen, and the update screen the stub's
-     * newer version brings up is put off with «بعداً».
+     * The phone's user opens the app under the workshop's group licence (TestSupport.makePaid): the login
+     * gate opens the workspace login screen, and the update screen the stub's newer version brings up is
+     * put off with «بعداً».
      */
     private fun openApp(): WorkspaceLoginActivity {
-        ctx.getSharedPreferences("garageos_license", 0).edit().putString("license_key", key)
-            .putString("last_status", "ACTIVE").putString("plan_code", "GROUP")
-            .putLong("last_check_millis", System.currentTimeMillis()).commit()
+        TestSupport.makePaid(key, "GROUP")
         open(MainActivity::class.java)
         home = screens.last()
         val login = open(WorkspaceLoginActivity::class.java, started(WorkspaceLoginActivity::class.java))

@@ -26,11 +26,16 @@ object TestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Tests begin behind the licence gate: a checked, active professional licence as the app stores it. */
-    fun makePaid() {
+    fun makePaid(key: String = "TEST-KEY", plan: String = "PROFESSIONAL") {
         app.getSharedPreferences("garageos_license", Context.MODE_PRIVATE).edit()
-            .putString("license_key", "TEST-KEY").putString("last_status", "ACTIVE")
-            .putString("plan_code", "PROFESSIONAL").putLong("last_check_millis", System.currentTimeMillis())
+            .putString("license_key", key).putString("last_status", "ACTIVE")
+            .putString("plan_code", plan).putLong("last_check_millis", System.currentTimeMillis())
             .commit()
+    }
+
+    /** WorkManager is process-wide: the next test's app starts its own. */
+    fun resetWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
     }
 
     /** Closes the database singleton, so the next test opens a fresh one. */

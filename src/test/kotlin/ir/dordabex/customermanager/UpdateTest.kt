@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.impl.WorkManagerImpl
 import ir.dordabex.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,9 +54,7 @@ class UpdateTest {
     @After
     fun endTheApp() {
         publish(87, 80)
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true; set(null, null) }
-        }
+        TestSupport.resetWorkManager()
     }
 
     /** The phone gets a validated internet connection, which WorkManager's CONNECTED constraint waits for. */
