@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، منو (حالت نمایش، قفل برنامه، راهنمای صفحه، به‌روزرسانی) با نشان
+ * نوار بالای مشترک صفحه‌ها: عنوان، بازگشت، منو (حالت نمایش، قفل برنامه، حساب تعمیرگاه، راهنمای صفحه، به‌روزرسانی) با نشان
  * به‌روزرسانی، و در صورت نیاز دکمهٔ خروج از حساب.
  *
  * [install] is called once the screen's content view is set. The bar is put above the screen's
@@ -114,9 +114,11 @@ object TopBar {
         val lock = if (AppLock.isEnabled(activity)) "قفل برنامه: روشن" else "قفل برنامه: خاموش"
         val update = "نصب نسخهٔ جدید"
         val guide = "راهنمای این صفحه"
+        val account = "حساب تعمیرگاه"
         val items = listOfNotNull(
             appearance,
             lock,
+            account.takeIf { RoleGuard.isGroupPlan(activity) },
             guide,
             update.takeIf { UpdateManager.pendingFor(activity) != null },
         )
@@ -124,6 +126,7 @@ object TopBar {
             when (picked) {
                 appearance -> showAppearanceChooser(activity)
                 lock -> toggleLock(activity)
+                account -> GroupAccount.open(activity)
                 guide -> GuideActivity.open(activity, GuideRoutes.forScreen(activity.javaClass.simpleName))
                 update -> activity.startActivity(Intent(activity, UpdateActivity::class.java))
             }

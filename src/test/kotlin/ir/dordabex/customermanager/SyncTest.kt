@@ -263,16 +263,42 @@ class SyncTest {
         assertEquals("مریم", runBlocking { customers.findByPhone("09120000000") }?.name)
     }
 
+    /** The dashboard's top bar «منو» → «حساب تعمیرگاه» (under the group plan) → [action]; the dialog it opens. */
+    private fun topBarAccount(dashboard: Activity, action: String): View {
+        clickUp(views(dashboard.window.decorView).first { it.contentDescription == "منو" })
+        nextDialog { tapDialog("حساب تعمیرگاه") }
+        return nextDialog { tapDialog(action) }
+    }
+
     @Test
-    fun logoutFromTheAccountMenuEndsTheSessionAndOpensTheLoginScreen() {
+    fun staffChangesTheirPinAndLogsOutFromTheTopBarMenuThenSignsInWithTheNewPin() {
         signIn("رضا", "1234")
+        // A staff member the owner adds (as the staff test does it from the account menu).
+        WorkspaceApi.addStaff(ctx, WorkspacePrefs.token(ctx)!!, key, "علی", "5555", "LIMITED")
+        newDevice()
+        signIn("علی", "5555")
+        val screen = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val dashboard = screen.get()
+        val form = topBarAccount(dashboard, "تغییر پین من")
+        field(form, "پین فعلی").setText("5555")
+        field(form, "پین تازه (۴ رقم)").setText("6666")
+        field(form, "تکرار پین تازه").setText("6666")
+        tapDialog("ذخیره")
+        waitUntil("pin changed") { ShadowToast.getTextOfLatestToast() == "پین شما عوض شد؛ از این به بعد با پین تازه وارد شوید" }
+
         val token = WorkspacePrefs.token(ctx)!!
-        accountMenu("خروج از حساب")
+        topBarAccount(dashboard, "خروج از حساب")
         tapDialog("بله")
         assertNull(WorkspacePrefs.token(ctx))
-        assertTrue(started(WorkspaceLoginActivity::class.java).getBooleanExtra(WorkspaceLoginActivity.EXTRA_GATE, false))
+        val gate = started(WorkspaceLoginActivity::class.java)
+        assertTrue(gate.getBooleanExtra(WorkspaceLoginActivity.EXTRA_GATE, false))
         // The server session closes in the background; the old token is then refused.
         waitUntil("session closed") { runCatching { WorkspaceApi.listDeleted(ctx, token) }.exceptionOrNull() is WorkspaceApi.ApiException }
+        enterPin(open(WorkspaceLoginActivity::class.java, gate), "علی", "6666")
+        waitUntil("signed in again") { WorkspacePrefs.token(ctx) != null }
+        assertEquals("LIMITED", WorkspacePrefs.role(ctx))
+        // Closing the dashboard lets go of the process-wide prompt gate its notices took.
+        screen.pause().stop().destroy()
     }
 
     /** A phone whose owner had typed this workshop name (as the setup screen saves it) before signing in. */
