@@ -61,9 +61,7 @@ class LicenceTest {
         if (next?.component?.className != UpdateActivity::class.java.name) return false
         shadowOf(screen.get()).nextStartedActivity
         screen.pause()
-        val update = Robolectric.buildActivity(UpdateActivity::class.java, next).setup()
-        clickUp(withText(update.get().window.decorView, "بعداً"))
-        update.pause().stop().destroy()
+        putOffUpdate(next)
         screen.resume()
         return true
     }

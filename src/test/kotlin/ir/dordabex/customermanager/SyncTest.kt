@@ -106,9 +106,7 @@ class SyncTest {
         open(MainActivity::class.java)
         home = screens.last()
         val login = open(WorkspaceLoginActivity::class.java, started(WorkspaceLoginActivity::class.java))
-        val update = Robolectric.buildActivity(UpdateActivity::class.java, started(UpdateActivity::class.java)).setup()
-        clickUp(withText(update.get().window.decorView, "بعداً"))
-        update.pause().stop().destroy()
+        putOffUpdate(started(UpdateActivity::class.java))
         return login
     }
 

@@ -14,6 +14,7 @@ import ir.dordabex.customermanager.TestSupport.app
 import ir.dordabex.customermanager.TestSupport.dialogView
 import ir.dordabex.customermanager.TestSupport.views
 import ir.dordabex.customermanager.TestSupport.waitUntil
+import ir.dordabex.customermanager.TestSupport.withText
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -110,6 +111,13 @@ internal fun clickUp(v: View?) {
 
 /** Taps the latest dialog's view showing [text] (a button, or a list row). */
 internal fun tapDialog(text: String) = clickUp(dialogView(text))
+
+/** The user puts off the update screen [intent] opens (the stub offers a newer version) with «بعداً». */
+internal fun putOffUpdate(intent: Intent) {
+    val update = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup()
+    clickUp(withText(update.get().window.decorView, "بعداً"))
+    update.pause().stop().destroy()
+}
 
 /** The first text under [list] that starts with [name]. */
 internal fun rowOf(list: View, name: String) = views(list).firstOrNull { it is TextView && it.text.startsWith(name) }
