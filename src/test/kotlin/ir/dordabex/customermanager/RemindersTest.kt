@@ -69,9 +69,10 @@ class RemindersTest {
         }
         screen.findViewById<View>(R.id.buttonSendOverdue).performClick()
         tapDialog("تأیید")
-        waitUntil("sent") { sent(overdue) }
+        // The screen reports the count once the loop is through.
+        waitUntil("sent") { ShadowToast.getTextOfLatestToast() == "پیامک برای 1 نفر ارسال شد" }
+        assertTrue(sent(overdue))
         assertEquals("09135556677", lastSms().destinationAddress)
-        assertEquals("پیامک برای 1 نفر ارسال شد", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
