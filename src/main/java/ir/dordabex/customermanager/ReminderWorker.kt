@@ -51,12 +51,12 @@ class ReminderWorker(
 
         val reminderDao = db.serviceReminderDao()
 
-        // Structured reminders are virtualized into service records so they
-        // ride the same path as legacy records.
         // A record returned for its mileage waits until its date or its vehicle's recorded mileage.
         val dueRecords = dao.getDueForAutoReminder(now).filter {
             it.dueDate <= now || (vehicleDao.getById(it.vehicleId)?.currentMileage ?: 0L) >= it.dueMileageKm
         }.toMutableList()
+        // Structured reminders are virtualized into service records so they
+        // ride the same path as legacy records.
         dueRecords.addAll(
             ReminderRefs.virtualize(db, reminderDao.getDueForAutoReminder(now))
         )

@@ -139,8 +139,7 @@ class RepairTest {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun Dialog.edit(hint: String): EditText =
-        views(window!!.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+    private fun Dialog.edit(hint: String): EditText = TestSupport.field(window!!.decorView, hint)
 
     private fun Dialog.confirm() { findViewById<View>(R.id.buttonDialogConfirm).performClick(); idle() }
 

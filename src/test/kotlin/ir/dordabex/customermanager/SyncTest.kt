@@ -3,11 +3,8 @@ package ir.dordabex.customermanager
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +12,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import ir.dordabex.customermanager.TestSupport.closeDatabase
 import ir.dordabex.customermanager.TestSupport.dialogView
+import ir.dordabex.customermanager.TestSupport.field
 import ir.dordabex.customermanager.TestSupport.texts
 import ir.dordabex.customermanager.TestSupport.views
 import ir.dordabex.customermanager.TestSupport.waitUntil
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -93,8 +90,6 @@ class SyncTest {
         }
         return startedIntents.first { it.component?.className == cls.name }.also { startedIntents.remove(it) }
     }
-
-    private fun field(root: View, hint: String) = views(root).filterIsInstance<EditText>().first { it.hint == hint }
 
     /**
      * The phone's user opens the app under the workshop's group licence (TestSupport.makePaid): the login
@@ -348,11 +343,7 @@ class SyncTest {
         leave()
         runBlocking { customers.insert(Customer(name = "سارا", phone = "09120000001")) }
         WorkManager.getInstance(ctx).cancelUniqueWork("app_update_check")
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        TestSupport.goOnline()
         waitUntil("worker round") { SyncEngine.pendingCount(ctx) == 0 &&
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("group_sync_now").get().all { it.state == WorkInfo.State.SUCCEEDED } }
     }

@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import ir.dordabex.stub.StubServer
 import java.net.HttpURLConnection
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import ir.dordabex.customermanager.TestSupport.texts
 import ir.dordabex.customermanager.TestSupport.waitUntil
 import ir.dordabex.customermanager.TestSupport.withText
@@ -57,17 +54,6 @@ class UpdateTest {
         TestSupport.resetWorkManager()
     }
 
-    /** The phone gets a validated internet connection, which WorkManager's CONNECTED constraint waits for. */
-    private fun goOnline() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
     /** Publishes a release on the stub's update host (the installed app is versionCode 86). */
     private fun publish(versionCode: Int, minSupported: Int, sha256: String? = null) {
         val conn = URL("https://updates.example/_stub/release").openConnection() as HttpURLConnection
@@ -95,7 +81,7 @@ class UpdateTest {
     @Test
     fun periodicCheckFindsNewerVersionAndNotifies() {
         // The app schedules the check at its start; it runs once the phone is online (the stub offers 87).
-        goOnline()
+        TestSupport.goOnline()
         val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         waitUntil("notified") { notifications.allNotifications.isNotEmpty() }
         assertEquals(1, notifications.allNotifications.size)
@@ -105,7 +91,7 @@ class UpdateTest {
 
     @Test
     fun updateScreenDownloadsVerifiesAndInstalls() {
-        goOnline()
+        TestSupport.goOnline()
         val a = updateScreen()
 
         withText(root(a), "دانلود و نصب")!!.performClick()
@@ -122,7 +108,7 @@ class UpdateTest {
     @Test
     fun wrongSha256FailsWithTheAppsMessage() {
         publish(87, 80, sha256 = "0".repeat(64))
-        goOnline()
+        TestSupport.goOnline()
         val a = updateScreen()
 
         withText(root(a), "دانلود و نصب")!!.performClick()
