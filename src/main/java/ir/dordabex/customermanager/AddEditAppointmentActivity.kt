@@ -191,11 +191,9 @@ class AddEditAppointmentActivity : AppCompatActivity() {
                 loadVehiclesForCustomer(fixedCustomerId)
             }
         } else {
-            lifecycleScope.launch {
-                // فهرست مشتریان از منبع زندهٔ ViewModel؛ اگر هنوز مقدار نداشت، از DAO
-                allCustomers = viewModel.allCustomers.value
-                    ?: AppDatabase.getInstance(application).customerDao().getAll().value
-                    ?: emptyList()
+            viewModel.allCustomers.observe(this@AddEditAppointmentActivity) { customers ->
+                // فهرست مشتریان از منبع زندهٔ ViewModel
+                allCustomers = customers ?: emptyList()
                 val labels = allCustomers.map { "${it.name} (${it.phone})" }
                 binding.spinnerCustomer.adapter = ArrayAdapter(
                     this@AddEditAppointmentActivity,
