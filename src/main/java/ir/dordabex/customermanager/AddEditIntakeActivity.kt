@@ -103,6 +103,7 @@ class AddEditIntakeActivity : AppCompatActivity() {
     }
 
     private fun askLinkAction(ref: Ref.BooleanRef): () -> Unit = {
+        openDialog = null
         if (!ref.element) form.gate.fail()
     }
 
@@ -558,7 +559,8 @@ class AddEditIntakeActivity : AppCompatActivity() {
         val selectedLink = Ref.BooleanRef()
         val yesOption = "بله، به همین نوبت وصل شود"
         val noOption = "نه، پذیرش جداگانه ثبت شود"
-        GlassDialog.showSingleSelect(
+        openDialog?.dismiss()
+        openDialog = GlassDialog.showSingleSelect(
             context = this,
             title = "این خودرو ساعت ${PersianDateUtils.formatTimeOnly(appt.appointmentTime)} نوبت دارد",
             items = listOf(yesOption, noOption),
