@@ -689,6 +689,10 @@ class AddEditServiceActivity : AppCompatActivity() {
         val serviceOdo = ThousandSeparatorWatcher.readValue(binding.editServiceOdometer)
         val interval = ThousandSeparatorWatcher.readValue(binding.editDueMileage)
         val fmt = NumberFormat.getNumberInstance(Locale.US)
+        if (reminderMode != "MILEAGE" && reminderMode != "DATE_AND_MILEAGE") {
+            binding.textDueMileageResult.visibility = android.view.View.GONE
+            return
+        }
         // For example, service at 50,000 km with a 10,000 interval shows the next service at
         // 60,000.
         if (interval > 0 && serviceOdo > 0) {
