@@ -218,7 +218,9 @@ class AiChatActivity : AppCompatActivity() {
             Toast.makeText(this, "هنوز گفت‌وگویی ذخیره نشده است", Toast.LENGTH_SHORT).show()
             return
         }
-        val labels = metas.map { "${it.title} (${PersianDateUtils.format(it.updatedAt)})" }
+        val labels = metas.map { "${it.title} (${PersianDateUtils.format(it.updatedAt)})" }.let { raw ->
+            raw.mapIndexed { i, s -> if (raw.count { it == s } > 1) "$s #${raw.take(i + 1).count { it == s }}" else s }
+        }
         GlassDialog.showSingleSelect(
             this, "گفت‌وگوهای قبلی", labels,
             neutralButtonText = "حذف همه",
