@@ -167,7 +167,7 @@ object AiChatStore {
      * می‌شود. عنوان خالی یا چت ناموجود false برمی‌گرداند.
      */
     fun rename(context: Context, id: String, title: String): Boolean {
-        val chat = load(context, id) ?: return false
+        val chat = runCatching { parseChat(JSONObject(File(dir(context), "$id.json").readText(Charsets.UTF_8))) }.getOrNull() ?: return false
         // For example, "  a \n  b " becomes "a b" before the 60-character cut.
         val cleaned = title.replace(Regex("\\s+"), " ").trim().take(60)
         if (cleaned.isEmpty()) return false
@@ -218,11 +218,11 @@ object AiChatStore {
         return JSONObject().put("chats", arr).put("images", imgs)
     }
 
-    /** همهٔ فایل‌های پوشهٔ این عضو، چت فعال و همهٔ تصاویر را پاک می‌کند. */
+    /** همهٔ فایل‌های پوشهٔ این عضو، چت فعال و تصاویر بی‌مالک را پاک می‌کند. */
     fun deleteAll(context: Context) {
         dir(context).listFiles()?.forEach { it.delete() }
         setCurrentId(context, null)
-        AiChatImages.deleteExcept(context, emptySet())
+        cleanupImages(context)
     }
 
     /** تصاویر و چت‌های پشتیبان را در این پوشه برمی‌گرداند و تعداد چت‌های نوشته‌شده را برمی‌گرداند. */
