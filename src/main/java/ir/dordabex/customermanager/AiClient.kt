@@ -154,7 +154,7 @@ object AiClient {
             body.put("messages", arr)
             val o = request(provider, key, "/chat/completions", body)
             val text = o.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")
-                ?.optString("content").orEmpty()
+                ?.takeUnless { it.isNull("content") }?.optString("content").orEmpty()
             if (text.isBlank()) throw AiException(EMPTY_REPLY_TEXT)
             ChatResult(text, o.optJSONObject("usage")?.optInt("total_tokens") ?: 0, model)
         }
