@@ -141,7 +141,7 @@ object AiDataContext {
             b.appendLine()
         }
 
-        b.appendLine(customerSectionTitle(MAX_CUSTOMERS_LISTED, stats.size, includeFinance))
+        b.appendLine(customerSectionTitle(minOf(MAX_CUSTOMERS_LISTED, stats.size), stats.size, includeFinance))
         // Without finance, customers are ranked by visits instead of spending.
         val ordered = if (includeFinance) {
             // sortedByDescending is stable, so customers with equal totals keep their order from
