@@ -70,7 +70,7 @@ object AiErrorRules {
             code == 400 && TEMPERATURE.containsMatchIn(t) -> Kind.TEMPERATURE
             // Text that also mentions a key falls through to BAD_KEY instead.
             code == 400 && VISION.containsMatchIn(t) && !KEY.containsMatchIn(t) -> Kind.NO_VISION
-            code == 404 || MODEL.containsMatchIn(t) -> Kind.MODEL_NOT_FOUND
+            code == 404 || (MODEL.containsMatchIn(t) && code !in 500..599) -> Kind.MODEL_NOT_FOUND
             code == 401 || KEY.containsMatchIn(t) -> Kind.BAD_KEY
             code == 403 -> Kind.FORBIDDEN
             code == 429 -> Kind.RATE_LIMIT
