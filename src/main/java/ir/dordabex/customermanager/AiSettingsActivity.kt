@@ -87,7 +87,14 @@ class AiSettingsActivity : AppCompatActivity() {
         // فهرست سرویس‌ها را در پس‌زمینه بازخوانی کن؛ اگر تغییر کرد و برای سرویس فعلی
         // پیش‌نویسی نیست، فرم را دوباره پر کن.
         lifecycleScope.launch {
+            val boundKey = binding.editApiKey.text?.toString() ?: ""
+            val boundModel = binding.editModel.text?.toString() ?: ""
             val changed = AiServiceStore.refreshIfStale(this@AiSettingsActivity)
+            // Text typed while the refresh ran is kept as a draft before the form is rebound.
+            if (changed && drafts[current] == null &&
+                ((binding.editApiKey.text?.toString() ?: "") != boundKey ||
+                    (binding.editModel.text?.toString() ?: "") != boundModel)
+            ) rememberDraft()
             // The form is rebound only when the current provider has no draft, so a remembered
             // draft is not replaced by stored values.
             if (changed && drafts[current] == null) bindProvider()
