@@ -143,8 +143,8 @@ object AnalysisExportRules {
                     // the real id.
                     key == "customerId" -> obj.put(key, customerCode[row.optLong(key)] ?: "")
                     key == "vehicleId" -> obj.put(key, vehicleCode[row.optLong(key)] ?: "")
-                    // Text that looks like JSON is left as it is.
-                    value is String && key in FREE_TEXT_KEYS && !value.trimStart().startsWith("{") && !value.trimStart().startsWith("[") -> obj.put(key, masker.mask(value))
+                    // Text that looks like JSON is masked like any other free text.
+                    value is String && key in FREE_TEXT_KEYS -> obj.put(key, masker.mask(value))
                     else -> obj.put(key, value)
                 }
             }
