@@ -831,6 +831,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // A file from a newer app version is rejected here, before any Room builder
                 // touches it.
                 if (DatabaseVersionGuard.isDowngrade(context)) {
