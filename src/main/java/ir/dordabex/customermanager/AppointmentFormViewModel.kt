@@ -43,6 +43,11 @@ class AppointmentFormViewModel(
         get() = savedState["ap_alarm"] ?: false
         set(v) { savedState["ap_alarm"] = v }
 
+    /** شناسهٔ ردیف درج‌شده، حتی اگر مراحل بعدی ذخیره ناموفق بوده باشد (۰ یعنی هنوز درج نشده). */
+    private var insertedId: Long
+        get() = savedState["ap_inserted"] ?: 0L
+        set(v) { savedState["ap_inserted"] = v }
+
     /** پس از ذخیرهٔ موفق ویرایش روشن می‌شود؛ از طریق [finishLive] دیده می‌شود. */
     private var finishFlag: Boolean
         get() = savedState["ap_finish"] ?: false
@@ -80,7 +85,11 @@ class AppointmentFormViewModel(
                 val app = getApplication<Application>()
                 val dao = AppDatabase.getInstance(app).appointmentDao()
                 if (isNew) {
-                    val id = withContext(Dispatchers.IO) { dao.insert(appointment) }
+                    val id = if (insertedId > 0) {
+                        insertedId.also { withContext(Dispatchers.IO) { dao.update(appointment.copy(it)) } }
+                    } else {
+                        withContext(Dispatchers.IO) { dao.insert(appointment) }.also { insertedId = it }
+                    }
                     AppointmentReminderScheduler.schedule(app, appointment.copy(id))
                     gate.succeed()
                     smsDialogOpen = true
