@@ -150,6 +150,7 @@ object AppointmentReminderScheduler {
             // uses today's 09:00.
             if (hour in QUIET_UNTIL_HOUR until QUIET_FROM_HOUR) {
                 trigger = now + 1_000L
+                if (trigger >= appointmentTime) return null
             } else {
                 trigger = Calendar.getInstance().apply {
                     timeInMillis = now
