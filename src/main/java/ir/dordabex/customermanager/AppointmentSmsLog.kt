@@ -33,6 +33,7 @@ object AppointmentSmsLog {
         val all = prefs.all
         if (all.size >= MAX) {
             all.entries
+                .filter { it.key != syncId }
                 .mapNotNull { (k, v) ->
                     val t = (v as? String)?.let {
                         runCatching { JSONObject(it).optLong("t") }.getOrDefault(0L)
