@@ -82,8 +82,11 @@ class AppointmentsListActivity : AppCompatActivity() {
             binding.textDayHeader.text = if (day == startOfToday) "نوبت‌های امروز" else "نوبت‌های ${PersianDateUtils.formatWithDayName(day)}"
             db.appointmentDao().getForDay(day, AppointmentDayStrip.addDays(day, 1))
         }
+        var todayLoad = 0
         todayLiveData.observe(this) { appointments ->
+            val load = ++todayLoad
             loadWithDetails(appointments) { items ->
+                if (load != todayLoad) return@loadWithDetails
                 todayAdapter.updateList(items)
                 binding.textEmptyToday.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
             }
