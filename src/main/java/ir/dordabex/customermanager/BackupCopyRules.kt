@@ -18,6 +18,7 @@ object BackupCopyRules {
         val r = readBack()
         // A read-back size overrides a mismatched or missing reported size.
         if (r != null) return if (r == sourceBytes) Verdict.OK else Verdict.INCOMPLETE
+        if (metaSize != null) return Verdict.INCOMPLETE
         // Neither size is known here, so the copy is not treated as incomplete.
         return Verdict.UNVERIFIABLE
     }
