@@ -429,7 +429,7 @@ object BackupHelper {
     private fun fileNameOfPath(pathOrUri: String): String = try {
         if (pathOrUri.startsWith("content://")) {
             // Cannot reliably read display name here without Context; use a derived name.
-            "invoice_${System.currentTimeMillis()}.pdf"
+            "invoice_${System.currentTimeMillis()}_${UUID.randomUUID()}.pdf"
         } else File(pathOrUri).name
     } catch (_: Exception) { "invoice.pdf" }
 
@@ -501,8 +501,8 @@ object BackupHelper {
         }
         // zipBytes reads this field while the transaction below restores invoices, so it must stay
         // open until then. The finally block closes it and sets it back to null on every exit.
-        zipForRestore = if (isZip) ZipFile(tmp) else null
         try {
+        zipForRestore = if (isZip) ZipFile(tmp) else null
         val rootText = zipForRestore?.let { z ->
             // An "analysis" ZIP is never a full backup: refuse it up-front
             // instead of looking for a non-existent backup.json.
