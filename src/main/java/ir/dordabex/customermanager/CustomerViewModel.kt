@@ -7,6 +7,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * Screen-facing state for customers, vehicles, service records, appointments and intakes. It is
@@ -156,7 +157,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
         val newId = repository.insertVehicle(vehicle)
         // Zero-padded to six digits, so id 42 gives "ASA-000042". Ids of 1000000 or more just get
         // more digits.
-        val uid = "ASA-${String.format("%06d", newId)}"
+        val uid = "ASA-${String.format(Locale.US, "%06d", newId)}"
         repository.setVehicleUid(newId, uid, uid)
         onInserted?.invoke(newId)
     }
