@@ -911,7 +911,7 @@ class DashboardActivity : AppCompatActivity() {
                 )
             }
         ) { picked ->
-            val customer = allCustomersCache.getOrNull(names.indexOf(picked)) ?: return@show
+            val customer = customers.getOrNull(names.indexOf(picked)) ?: return@show
             startActivity(
                 Intent(this, CustomerDetailActivity::class.java)
                     .putExtra("customer_id", customer.id)
