@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
@@ -108,11 +109,11 @@ class DashboardPosterSlider @JvmOverloads constructor(
     }
 
     private fun showNextWithAnimation() {
-        inAnimation = TranslateAnimation(1f, 0f, 0f, 0f).apply {
+        inAnimation = TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             duration = 220
             interpolator = DecelerateInterpolator()
         }
-        outAnimation = TranslateAnimation(0f, -1f, 0f, 0f).apply {
+        outAnimation = TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             duration = 220
             interpolator = DecelerateInterpolator()
         }
@@ -121,11 +122,11 @@ class DashboardPosterSlider @JvmOverloads constructor(
     }
 
     private fun showPreviousWithAnimation() {
-        inAnimation = TranslateAnimation(-1f, 0f, 0f, 0f).apply {
+        inAnimation = TranslateAnimation(Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             duration = 220
             interpolator = DecelerateInterpolator()
         }
-        outAnimation = TranslateAnimation(0f, 1f, 0f, 0f).apply {
+        outAnimation = TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             duration = 220
             interpolator = DecelerateInterpolator()
         }
