@@ -21,6 +21,10 @@ suspend fun showDeletedDialog(activity: AppCompatActivity, token: String) {
         val titles = items.map { d ->
             val by = d.optString("deleted_by")
             d.optString("title") + (if (by.isNotBlank()) " (حذف توسط $by)" else "")
+        }.let { raw ->
+            raw.mapIndexed { i, t ->
+                if (raw.count { it == t } > 1) "$t (${PersianDateUtils.toPersianDigits((i + 1).toString())})" else t
+            }
         }
         GlassDialog.showSingleSelect(
             activity, "کدام برگردد؟", titles, onSelected = { picked ->
