@@ -136,24 +136,27 @@ object DeviceManager {
         // Read outside the try so rows can be matched against this device's fingerprint when
         // parsing.
         val me = fingerprint(ctx)
+        var opened: HttpURLConnection? = null
         try {
             val (q, wsToken) = authFor(ctx, firstParam = true)
             // For GROUP, q is empty and the path carries no query. Identity then travels only in
             // the header.
             val path = "/licenses/${enc(key)}/devices$q"
-            val conn = open(ctx, path, "GET", workspaceToken = wsToken)
+            val conn = open(ctx, path, "GET", workspaceToken = wsToken).also { opened = it }
             val code = conn.responseCode
             if (code != 200) {
                 return@withContext ListResult.Failed(
                     LicenseDeviceRules.errorText(ServerHttp.errorDetail(conn), code)
                 )
             }
-            val body = conn.inputStream.bufferedReader().readText()
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             ListResult.Ok(parseDevices(body, me))
         } catch (_: Exception) {
             // Any failure from open or the read ends up with the same connection message, whatever
             // its cause.
             ListResult.Failed("عدم اتصال به سرور لایسنس")
+        } finally {
+            opened?.disconnect()
         }
     }
 
@@ -201,16 +204,17 @@ object DeviceManager {
         // Read before the request, so LimitReached reports the local entitlement's maximum, not a
         // number from the server.
         val max = EntitlementManager.maxDevices(ctx)
+        var opened: HttpURLConnection? = null
         try {
             val path = "/licenses/${enc(key)}/devices" +
                 "?device_name=${enc(deviceName(ctx))}&device_fingerprint=${enc(fingerprint(ctx))}"
-            val conn = open(ctx, path, "POST", null)
+            val conn = open(ctx, path, "POST", null).also { opened = it }
             val code = conn.responseCode
             when (code) {
                 in 200..299 -> {
                     var deviceId = ""
                     try {
-                        val body = conn.inputStream.bufferedReader().readText()
+                        val body = conn.inputStream.bufferedReader().use { it.readText() }
                         deviceId = JSONObject(body).run {
                             optString("device_id", optString("id", ""))
                         }
@@ -240,6 +244,8 @@ object DeviceManager {
             // Same catch-all as listDevices; a 2xx that fails to parse is handled inside and still
             // counts as Success.
             Result.Failed("عدم اتصال به سرور لایسنس")
+        } finally {
+            opened?.disconnect()
         }
     }
 
@@ -251,10 +257,11 @@ object DeviceManager {
         // Rejected up front: a blank id would build a malformed path. This also means an empty
         // cached id can never match below.
         if (deviceId.isBlank()) return@withContext Result.Failed("شناسه دستگاه نامعتبر است")
+        var opened: HttpURLConnection? = null
         try {
             val (q, wsToken) = authFor(ctx, firstParam = true)
             val path = "/devices/${enc(deviceId)}/revoke$q"
-            val conn = open(ctx, path, "POST", workspaceToken = wsToken)
+            val conn = open(ctx, path, "POST", workspaceToken = wsToken).also { opened = it }
             val code = conn.responseCode
             if (code in 200..299) {
                 // Local state is cleared only when the revoked id equals the cached one. If
@@ -276,6 +283,8 @@ object DeviceManager {
             }
         } catch (_: Exception) {
             Result.Failed("عدم اتصال به سرور لایسنس")
+        } finally {
+            opened?.disconnect()
         }
     }
 
