@@ -1,5 +1,7 @@
 package ir.dordabex.customermanager
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * پیام بعدیِ سرور را با توجه به پیام‌های بسته‌شده و تنظیم تبلیغ برمی‌گرداند.
  * در صورت خطا هیچ پیامی برنمی‌گرداند.
@@ -10,7 +12,9 @@ suspend fun DashboardActivity.fetchGarageMessage(): CentralRules.Msg? = try {
         GarageMessageStore.dismissed(this),
         GarageMessageStore.promoEnabled(this),
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
-    // Any Exception from fetching or selecting gives null, the same as no message.
+    // Any other Exception from fetching or selecting gives null, the same as no message.
     null
 }
