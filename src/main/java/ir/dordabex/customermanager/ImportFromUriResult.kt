@@ -2,6 +2,7 @@ package ir.dordabex.customermanager
 
 import android.content.Context
 import java.io.File
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -78,8 +79,8 @@ internal suspend fun importFromUriResult(
             year = o.optInt("year", 0),
             yearIsShamsi = o.optInt("yearIsShamsi", 1) == 1,
             currentMileage = o.optLong("currentMileage", 0L),
-            vehicleUid = o.optString("vehicleUid", "").ifEmpty { String.format("ASA-%06d", o.getLong("id")) },
-            qrCodeValue = o.optString("qrCodeValue", "").ifEmpty { String.format("ASA-%06d", o.getLong("id")) },
+            vehicleUid = o.optString("vehicleUid", "").ifEmpty { String.format(Locale.US, "ASA-%06d", o.getLong("id")) },
+            qrCodeValue = o.optString("qrCodeValue", "").ifEmpty { String.format(Locale.US, "ASA-%06d", o.getLong("id")) },
             qrPrinted = o.optInt("qrPrinted", 0) == 1,
             qrPrintedDate = if (o.has("qrPrintedDate") && !o.isNull("qrPrintedDate")) o.optLong("qrPrintedDate") else null,
             qrVersion = o.optInt("qrVersion", 1),
