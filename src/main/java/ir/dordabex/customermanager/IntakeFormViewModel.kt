@@ -106,17 +106,6 @@ class IntakeFormViewModel(app: Application, private val h: SavedStateHandle) :
                         vDao.update(it.copy(currentMileage = mileage))
                     }
                 }
-                // A new intake created from an appointment converts that appointment and
-                // cancels its reminder.
-                if (isNew && linkedAppointmentId != 0L) {
-                    val apDao = db.appointmentDao()
-                    apDao.getById(linkedAppointmentId)?.let {
-                        // The reminder is cancelled before the status write, so a failing update
-                        // still leaves it cancelled.
-                        AppointmentReminderScheduler.cancel(appCtx, it.id)
-                        apDao.update(it.copy(status = "CONVERTED"))
-                    }
-                }
                 val intakeDao = db.intakeDao()
                 if (!isNew) {
                     intakeDao.update(intake)
@@ -129,6 +118,17 @@ class IntakeFormViewModel(app: Application, private val h: SavedStateHandle) :
                 } else {
                     val newId = intakeDao.insert(intake)
                     EntitlementManager.recordFreeReception(appCtx)
+                    // A new intake created from an appointment converts that appointment and
+                    // cancels its reminder, once the intake row exists.
+                    if (linkedAppointmentId != 0L) {
+                        val apDao = db.appointmentDao()
+                        apDao.getById(linkedAppointmentId)?.let {
+                            // The reminder is cancelled before the status write, so a failing update
+                            // still leaves it cancelled.
+                            AppointmentReminderScheduler.cancel(appCtx, it.id)
+                            apDao.update(it.copy(status = "CONVERTED"))
+                        }
+                    }
                     gate.succeed()
                     smsDialogOpen = true
                     // This is assigned after smsDialogOpen, so a createdLive observer already sees
