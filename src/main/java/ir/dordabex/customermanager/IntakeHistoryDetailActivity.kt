@@ -84,7 +84,9 @@ class IntakeHistoryDetailActivity : AppCompatActivity() {
 
         // The listener is attached even when the button is then hidden. generateOrViewPdf also
         // returns early when money is hidden, so both checks keep the PDF path closed.
-        binding.buttonInvoicePdf.setOnClickListener { generateOrViewPdf(intake) }
+        binding.buttonInvoicePdf.setOnClickListener {
+            generateOrViewPdf(this@IntakeHistoryDetailActivity.intake ?: intake)
+        }
         if (!showMoney) binding.buttonInvoicePdf.visibility = View.GONE
         // Reopen is offered only when money is visible and the status allows it.
         val reopenableHere = showMoney && IntakeReopenLogic.canReopen(intake.status)
