@@ -74,11 +74,13 @@ object IntakeToHistoryHelper {
                     existingRecord.reminderMode,
                     existingRecord.dueDate,
                     existingRecord.dueMileageKm,
+                    existingRecord.reminderServiceName,
                 ),
                 IntakeReopenLogic.ReminderTarget(
                     archivedRecord.reminderMode,
                     archivedRecord.dueDate,
                     archivedRecord.dueMileageKm,
+                    archivedRecord.reminderServiceName,
                 ),
             )
             db.serviceRecordDao().update(
