@@ -1,12 +1,14 @@
 package ir.dordabex.customermanager
 
 import android.content.Context
+import android.util.Log
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.room.withTransaction
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -238,15 +240,18 @@ object OrphanRecordCleaner {
                     "انصراف",
                 ) {
                     activity.lifecycleScope.launch {
-                        // Any throwable, cancellation included, is mapped to -1.
+                        // Cancellation is rethrown; any other throwable is mapped to -1.
                         val deleted = try {
                             LinkedDelete.delete(
                                 activity,
                                 toDelete.mapNotNull { it.intake?.id },
                                 toDelete.mapNotNull { it.recordId },
                             )
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Throwable) {
                             // A failed delete is reported to the user as -1.
+                            Log.w("OrphanRecordCleaner", "delete failed", e)
                             -1
                         }
                         Toast.makeText(
