@@ -70,6 +70,8 @@ object PersianDatePickerHelper {
         }
 
         val updateDayName = {
+            // Limit the day range to the selected month; NumberPicker clamps the value to it.
+            dayPicker.maxValue = daysInJalaliMonth(yearPicker.value, monthPicker.value)
             val gc = PersianDateUtils.jalaliToGregorian(yearPicker.value, monthPicker.value, dayPicker.value)
             val c = Calendar.getInstance().apply { set(gc.first, gc.second - 1, gc.third) }
             dayNameText.text = PersianDateUtils.dayOfWeekName(c.timeInMillis)
@@ -139,6 +141,15 @@ object PersianDatePickerHelper {
                 true
             }
         }
+    }
+
+    /** Number of days in the given Jalali month; the last month has 30 days only in leap years. */
+    private fun daysInJalaliMonth(year: Int, month: Int): Int = when {
+        month <= 6 -> 31
+        month <= 11 -> 30
+        PersianDateUtils.jalaliToGregorian(year, 12, 30) ==
+            PersianDateUtils.jalaliToGregorian(year + 1, 1, 1) -> 29
+        else -> 30
     }
 
     /** Human label for a selected calendar day, or "" when it has nothing noteworthy. */
