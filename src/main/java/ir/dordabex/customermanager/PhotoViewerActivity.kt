@@ -106,6 +106,7 @@ class PhotoViewerActivity : AppCompatActivity() {
         // lastIndex is -1 for an empty list, and coerceIn(0, -1) would throw, so the upper bound
         // is kept at 0 or more. With 3 paths, a start index of 7 becomes 2.
         currentIndex = intent.getIntExtra(EXTRA_START_INDEX, 0)
+            .let { savedInstanceState?.getInt(KEY_CURRENT_INDEX, it) ?: it }
             .coerceIn(0, maxOf(0, paths.lastIndex))
 
         // The empty case is only handled after clamping, so showCurrent never indexes an empty
@@ -156,7 +157,13 @@ class PhotoViewerActivity : AppCompatActivity() {
         binding.buttonNextImage.isEnabled = currentIndex < paths.lastIndex
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CURRENT_INDEX, currentIndex)
+    }
+
     companion object {
+        private const val KEY_CURRENT_INDEX = "current_index"
         const val EXTRA_PATHS       = "photo_paths"
         const val EXTRA_LABELS      = "photo_labels"
         const val EXTRA_START_INDEX = "start_index"
