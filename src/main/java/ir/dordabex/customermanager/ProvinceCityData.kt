@@ -188,7 +188,7 @@ object ProvinceCityData {
         // otherwise block a partial-name match.
         val t = text.trim()
         // Matches in both directions: free text that holds a province name, or a fragment of one.
-        return provinces.firstOrNull { p -> t.contains(p) || p.contains(t) }
+        return provinces.firstOrNull { p -> p == t } ?: provinces.firstOrNull { p -> t.contains(p) || p.contains(t) }
     }
 
     fun findMatchingCity(province: String, text: String?): String? {
