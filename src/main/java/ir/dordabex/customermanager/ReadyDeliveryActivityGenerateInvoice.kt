@@ -53,5 +53,5 @@ internal suspend fun ReadyDeliveryActivity.generateInvoice(intake: Intake, cust:
     binding.textInvoiceStatus.visibility = android.view.View.VISIBLE
     binding.textInvoiceStatus.text = "✓ فاکتور شماره $invoiceNo در پوشه Downloads ذخیره شد"
     binding.buttonSharePdf.visibility = android.view.View.VISIBLE
-    showMessage("فاکتور در پوشه Downloads ذخیره شد", isError = true)
+    showMessage("فاکتور در پوشه Downloads ذخیره شد", isError = false)
 }
