@@ -4,7 +4,7 @@
  * window and holidays. It then gathers due legacy records and structured reminders turned into the
  * same record shape, plus, when enabled, reminders whose predicted mileage has been reached. Each
  * record is texted to its vehicle's customer and marked sent through ReminderRefs. Every path
- * returns Result.success, so WorkManager never retries a run.
+ * except a failed mark or cancellation returns Result.success, so WorkManager never retries a run.
  */
 package ir.dordabex.customermanager
 
@@ -15,6 +15,7 @@ import android.telephony.SmsManager
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
 
 /**
  * Background worker that sends auto SMS reminders to customers whose
@@ -135,12 +136,15 @@ class ReminderWorker(
                 val parts = smsManager.divideMessage(message)
                 smsManager.sendMultipartTextMessage(customer.phone, null, parts, null, null)
 
-                // Mark SMS sent — source-aware.
-                ReminderRefs.markSent(db, record.id)
-
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // Skip individual failures silently
+                continue
             }
+
+            // Mark SMS sent — source-aware. A failure here ends the run instead of sending more.
+            ReminderRefs.markSent(db, record.id)
         }
 
         // Success is returned even when some individual sends threw.
