@@ -202,6 +202,7 @@ class ReportsActivity : AppCompatActivity() {
         binding.textRangeSummary.text = when {
             position == 0 -> "نمایش کل اطلاعات ثبت‌شده"
             rangeEnd == Long.MAX_VALUE -> "از ${PersianDateUtils.format(rangeStart)} تا کنون"
+            rangeStart == 0L -> "تا ${PersianDateUtils.format(rangeEnd - DAY_MS)}"
             else -> "از ${PersianDateUtils.format(rangeStart)} تا ${PersianDateUtils.format(rangeEnd - DAY_MS)}"
         }
         rebuildReports()
