@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,6 +30,7 @@ class SendSmsActivity : AppCompatActivity() {
     private lateinit var binding: ActivitySendSmsBinding
     private var vehicleModelsList: List<String> = emptyList()
     private var selectedVehicleType: String = ALL_VEHICLES
+    private var filterSource: LiveData<*>? = null
     private var aiBusy = false
 
     private val requestSmsPermission =
@@ -136,14 +138,18 @@ class SendSmsActivity : AppCompatActivity() {
     }
 
     /**
-     * Every pick registers another observer with this activity's lifecycle. Observers from earlier
-     * picks stay registered.
+     * Every pick registers another observer with this activity's lifecycle. Observers on the
+     * source of the previous pick are removed first.
      */
     private fun applyVehicleFilter(model: String) {
+        filterSource?.removeObservers(this)
         if (model == ALL_VEHICLES) {
             viewModel.allCustomers.observe(this) { checkboxAdapter.updateList(it) }
+            filterSource = viewModel.allCustomers
         } else {
-            viewModel.getByVehicleModel(model).observe(this) { checkboxAdapter.updateList(it) }
+            filterSource = viewModel.getByVehicleModel(model).also { source ->
+                source.observe(this) { checkboxAdapter.updateList(it) }
+            }
         }
     }
 
