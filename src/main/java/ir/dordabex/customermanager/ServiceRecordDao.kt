@@ -7,17 +7,18 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import androidx.room.Upsert
 
 @Dao
 interface ServiceRecordDao {
     /**
-     * REPLACE deletes any row with the same id and inserts the new one. An id of 0 gets a freshly
+     * Updates any row with the same id in place, else inserts the new one. An id of 0 gets a freshly
      * generated key, which is returned.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun insert(record: ServiceRecord): Long
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun insertAll(records: List<ServiceRecord>)
 
     @Update
