@@ -449,6 +449,7 @@ class SettingsActivity : AppCompatActivity() {
             ),
         )
         try {
+            AppLock.expectReturn()
             startActivity(intent)
             Toast.makeText(
                 this,
@@ -551,10 +552,9 @@ class SettingsActivity : AppCompatActivity() {
         binding.buttonOrphanRecords.setOnClickListener {
             OrphanRecordCleaner.start(this)
         }
-        // The version shown here is a fixed string, while textAppVersion reads versionName from
-        // the package.
+        // The version shown here, like textAppVersion, reads versionName from the package.
         binding.textUpdateSubtitle.text =
-            "نسخه‌ی فعلی ${PersianDateUtils.toPersianDigits("12.54")} — دیدن و نصب نسخه‌ی جدید"
+            "نسخه‌ی فعلی ${PersianDateUtils.toPersianDigits(appVersionName())} — دیدن و نصب نسخه‌ی جدید"
         binding.buttonCheckUpdate.setOnClickListener {
             UpdateManager.check(this, true)
         }
