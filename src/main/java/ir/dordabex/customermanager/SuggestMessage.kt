@@ -9,9 +9,12 @@ import android.content.Context
 internal suspend fun suggestMessage(ctx: Context, v: DiagVehicle): String = try {
     val central = CentralClient.suggest(ctx, v)
     CentralDiagStore.link(ctx, v.syncId, central)
-    // If this pull fails, the offline message is shown even though suggest and link already
+    // If this pull fails, the sent message is still shown because suggest and link already
     // succeeded.
-    CentralClient.pull(ctx)
+    try {
+        CentralClient.pull(ctx)
+    } catch (_: Exception) {
+    }
     "برای بررسی به بانک مرکزی هم فرستاده شد"
 } catch (e: LicenseActionsClient.ServerError) {
     CentralRules.suggestErrorText(e.code)
