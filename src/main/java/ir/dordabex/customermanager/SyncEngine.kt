@@ -481,7 +481,7 @@ object SyncEngine {
         var guard = 0
         while (guard++ < 1000) {
             val resp = http(ctx, token, "GET", "/sync/pull?since=${SyncPrefs.lastSeq(ctx)}&limit=$PULL_LIMIT")
-            if (!checkWorkspace(ctx, resp.optString("workspace_id"))) return
+            if (!checkWorkspace(ctx, resp.optString("workspace_id"))) continue
             val epoch = resp.optString("epoch")
             val stored = SyncPrefs.epoch(ctx)
             if (stored.isNotEmpty() && epoch.isNotEmpty() && stored != epoch) {
@@ -513,7 +513,7 @@ object SyncEngine {
         SyncPrefs.setInitialPullPending(ctx, false)
     }
 
-    /** false وقتی نشست به‌خاطر تعمیرگاه دیگر بسته شد. */
+    /** false وقتی داده‌ی محلی به‌خاطر تعمیرگاه دیگر پاک شد و دریافت باید از نو آغاز شود. */
     private fun checkWorkspace(ctx: Context, received: String): Boolean {
         when (AccountContext.onPulledWorkspace(SyncPrefs.workspaceId(ctx), received, pendingCount(ctx))) {
             AccountContext.PullWorkspace.SAME -> {}
@@ -521,6 +521,7 @@ object SyncEngine {
             AccountContext.PullWorkspace.RESET -> {
                 resetLocal(ctx)
                 SyncPrefs.setWorkspaceId(ctx, received)
+                return false
             }
             AccountContext.PullWorkspace.END_SESSION -> {
                 WorkspacePrefs.endSession(ctx, "WORKSPACE_CHANGED")
