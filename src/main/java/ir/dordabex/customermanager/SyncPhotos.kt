@@ -89,7 +89,7 @@ object SyncPhotos {
             // detected.
             if (path.startsWith("content:")) path
             else {
-                val f = File(path)
+                val f = File(if (path.startsWith("file:")) Uri.parse(path).path ?: path else path)
                 "$path|${f.length()}|${f.lastModified()}"
             }
         } catch (_: Exception) { path }
@@ -221,7 +221,7 @@ object SyncPhotos {
             if (localId(d, t, key) == null) continue
             val p = localPath(ctx, d, t, key)
             // content: URIs are assumed present. A file must exist and be non-empty.
-            val exists = p != null && if (p.startsWith("content:")) true else File(p).let { it.exists() && it.length() > 0 }
+            val exists = p != null && if (p.startsWith("content:")) true else File(if (p.startsWith("file:")) Uri.parse(p).path ?: p else p).let { it.exists() && it.length() > 0 }
             if (!SyncProtocol.shouldDownload("STORED", exists)) continue
             val lastKey = "$t|$key"
             // lastTry lives only in memory, so the wait resets when the process restarts.
