@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 /** به‌روزرسانی متن وضعیت همگام‌سازی (تعداد صف هنوز ارسال‌نشده + وضعیت داده). */
 suspend fun updateSyncStatus(status: TextView, activity: AppCompatActivity) {
-    // If counting fails, the count falls back to 0, so the text then reports every change as sent.
-    val pending = withContext(Dispatchers.IO) { try { SyncEngine.pendingCount(activity) } catch (e: Exception) { 0 } }
-    val extra = if (pending > 0) "\n${PersianDateUtils.toPersianDigits(pending.toString())} تغییر هنوز ارسال نشده" else "\nهمه‌ی تغییرها ارسال شده"
+    // If counting fails, no outbox line is added.
+    val pending = withContext(Dispatchers.IO) { try { SyncEngine.pendingCount(activity) } catch (e: Exception) { null } }
+    val extra = if (pending == null) "" else if (pending > 0) "\n${PersianDateUtils.toPersianDigits(pending.toString())} تغییر هنوز ارسال نشده" else "\nهمه‌ی تغییرها ارسال شده"
     // This appends, so the caller must set the base status text first.
     status.append(extra)
     // وضعیت داده، فقط اگر متنی برای نمایش داشته باشد.
