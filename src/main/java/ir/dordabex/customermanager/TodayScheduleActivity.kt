@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import ir.dordabex.customermanager.databinding.ActivityTodayScheduleBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
@@ -31,6 +32,7 @@ class TodayScheduleActivity : AppCompatActivity() {
      * chosen day could still overwrite the list.
      */
     private var currentSource: LiveData<List<Appointment>>? = null
+    private var buildJob: Job? = null
     /**
      * Any instant within the chosen day; loadForSelectedDate uses only its date, truncating it to
      * local midnight.
@@ -103,7 +105,8 @@ class TodayScheduleActivity : AppCompatActivity() {
         val liveAppointments = viewModel.getAppointmentsForDay(dayStart, dayEnd)
         currentSource = liveAppointments
         liveAppointments.observe(this) { appointments ->
-            lifecycleScope.launch {
+            buildJob?.cancel()
+            buildJob = lifecycleScope.launch {
                 val db = AppDatabase.getInstance(application)
                 val list = mutableListOf<AppointmentListItem>()
 
