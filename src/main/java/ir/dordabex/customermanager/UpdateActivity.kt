@@ -167,7 +167,7 @@ class UpdateActivity : AppCompatActivity() {
         val ctx = this
 
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        body.addView(UpdateScreen.versionRow(ctx, "12.54", m.versionName,
+        body.addView(UpdateScreen.versionRow(ctx, packageManager.getPackageInfo(packageName, 0).versionName ?: "", m.versionName,
             if (p.forced) "نسخه\u200cی لازم" else "نسخه\u200cی جدید"))
 
         if (m.notes.isNotEmpty()) {
