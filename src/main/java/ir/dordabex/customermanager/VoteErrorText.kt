@@ -8,6 +8,8 @@ internal suspend fun DiagBankActivity.voteErrorText(rec: CentralRules.Rec, up: B
     null
 } catch (e: LicenseActionsClient.ServerError) {
     CentralRules.voteErrorText(e.code)
+} catch (e: kotlin.coroutines.cancellation.CancellationException) {
+    throw e
 } catch (_: Exception) {
     "اتصال به سرور برقرار نشد؛ بعداً دوباره تلاش کنید."
 }
