@@ -140,9 +140,10 @@ object WorkshopLocation {
     suspend fun sendForLicense(ctx: Context): Boolean = withContext(Dispatchers.IO) {
         val key = LicenseChecker.getLicenseKey(ctx) ?: return@withContext false
         val loc = current(ctx) ?: return@withContext false
+        var conn: HttpURLConnection? = null
         try {
             val url = URL(LicenseChecker.getApiUrl(ctx).trimEnd('/') + "/app/location")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
                 readTimeout = 10_000
@@ -166,6 +167,8 @@ object WorkshopLocation {
             ok
         } catch (e: Exception) {
             false
+        } finally {
+            conn?.disconnect()
         }
     }
 }
