@@ -10,6 +10,7 @@ import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Locale
 
 /** Add/edit vehicle flow: plate uniqueness + phone check for a new customer.
  *  Form state is kept in SavedStateHandle. */
@@ -130,7 +131,7 @@ class VehicleFormViewModel(app: Application, private val stateHandle: SavedState
                             val custId = if (draft != null) db.customerDao().insert(draft) else vehicle.customerId
                             val vIdNew = db.vehicleDao().insert(vehicle.copy(customerId = custId))
                             // Vehicle code derived from the new row id
-                            val code = "ASA-%06d".format(vIdNew)
+                            val code = "ASA-%06d".format(Locale.US, vIdNew)
                             db.vehicleDao().setVehicleUid(vIdNew, code, code)
                             custId to vIdNew
                         }
