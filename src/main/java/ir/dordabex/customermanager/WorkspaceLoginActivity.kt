@@ -130,7 +130,7 @@ class WorkspaceLoginActivity : AppCompatActivity() {
   /** لینک‌های کوچک پای صفحه؛ فقط در حالت gate. */
   private fun addGateLinks() {
     if (!gate) return
-    root.addView(addGateLink("بررسی به‌روزرسانی (نسخه ${PersianDateUtils.toPersianDigits("12.54")})") {
+    root.addView(addGateLink("بررسی به‌روزرسانی (نسخه ${PersianDateUtils.toPersianDigits(packageManager.getPackageInfo(packageName, 0).versionName ?: "")})") {
       UpdateManager.check(this, true)
     })
     root.addView(addGateLink("پشتیبانی در واتساپ") { SupportHelper.openWhatsApp(this) })
