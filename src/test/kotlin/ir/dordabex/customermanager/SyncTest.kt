@@ -331,7 +331,7 @@ class SyncTest {
     }
 
     @Test
-    fun comingBackRunsALoopRoundAndLeavingHandsOverToSyncWorker() {
+    fun comingBackRunsALoopRoundLeavingHandsOverToSyncWorkerAndAnotherWorkshopsPhoneIsRefilled() {
         signIn("رضا", "1234")
         // Away from the app the change waits; back in it, CustomerApp's loop sends it.
         leave()
@@ -346,5 +346,10 @@ class SyncTest {
         TestSupport.goOnline()
         waitUntil("worker round") { SyncEngine.pendingCount(ctx) == 0 &&
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("group_sync_now").get().all { it.state == WorkInfo.State.SUCCEEDED } }
+
+        // A phone whose stored workshop is another one wipes its data and pulls this workshop's from the start.
+        SyncPrefs.setWorkspaceId(ctx, "another-workshop")
+        comeBack()
+        assertEquals(listOf("مریم", "سارا"), listOf("09120000000", "09120000001").map { runBlocking { customers.findByPhone(it) }?.name })
     }
 }
