@@ -64,12 +64,12 @@ object GroupAccount {
         // تازه‌سازی زندهٔ متن همگام‌سازی
         host.lifecycleScope.launch { updateSyncStatus(info, host) }
 
-        container.addView(action(host, "همگام‌سازی همین حالا") { GroupAccountShowMenu2(host)() })
+        container.addView(action(host, "همگام‌سازی همین حالا") { SyncNowAction(host)() })
         val rejectedBtn = action(host, "تغییرهای ردشده") { showRejected(host) }
         container.addView(rejectedBtn)
         // The button is added with its plain label first. The count is filled in later by this
         // coroutine.
-        host.lifecycleScope.launch { groupAccountShowMenu3(rejectedBtn, host) }
+        host.lifecycleScope.launch { showRejectedCount(rejectedBtn, host) }
         // Member management and license devices are offered only to full sessions. Deleted items
         // and the SMS log are offered only to owners.
         if (WorkspacePrefs.isFull(host)) {
@@ -78,7 +78,7 @@ object GroupAccount {
             container.addView(action(host, "اعضای تعمیرگاه") { showStaff(host, token) })
         }
         if (WorkspacePrefs.isFull(host)) {
-            container.addView(action(host, "دستگاه‌های لایسنس") { GroupAccountShowMenu5(host)() })
+            container.addView(action(host, "دستگاه‌های لایسنس") { OpenDevicesAction(host)() })
         }
         container.addView(action(host, "تغییر پین من") { showChangeOwnPin(host, token) })
         if (WorkspacePrefs.isOwner(host)) {
@@ -89,9 +89,9 @@ object GroupAccount {
         }
         // شناسهٔ تماس‌گیرنده — اگر روشن نیست، دعوت به فعال‌سازی.
         if (!CallScreeningPrefs.isEnabled(host)) {
-            container.addView(action(host, "روشن کردن شناسه تماس‌گیرنده") { GroupAccountShowMenu9(host)() })
+            container.addView(action(host, "روشن کردن شناسه تماس‌گیرنده") { OpenCallerIdSetupAction(host)() })
         }
-        container.addView(action(host, "خروج از حساب") { GroupAccountShowMenu10(host, token)() })
+        container.addView(action(host, "خروج از حساب") { LogoutAction(host, token)() })
 
         // Closing runs nothing extra.
         GlassDialog.showCustom(host, "حساب تعمیرگاه", container, "بستن", "") { true }
@@ -135,7 +135,7 @@ object GroupAccount {
             addView(picker.view)
         }
         GlassDialog.showCustom(host, "تغییر نقش", body, "ذخیره") {
-            GroupAccountShowRoleChange2(picker, currentRole, host, name, token, id)()
+            SaveRoleChangeAction(picker, currentRole, host, name, token, id)()
         }
     }
 
@@ -177,7 +177,7 @@ object GroupAccount {
         val pin = pinField(host, "پین تازه (۴ رقم)")
         body.addView(pin)
         GlassDialog.showCustom(host, "بازنشانی پین", body, "ذخیره") {
-            GroupAccountShowResetPin2(pin, host, name, token, id)()
+            SaveResetPinAction(pin, host, name, token, id)()
         }
     }
 

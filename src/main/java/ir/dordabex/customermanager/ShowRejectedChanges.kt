@@ -13,7 +13,7 @@ suspend fun AppCompatActivity.showRejectedChanges() {
     // The query runs on the IO dispatcher. The views below are built only after returning to the
     // caller's context.
     val rows = withContext(Dispatchers.IO) {
-        groupAccountShowRejected1Rows(this@showRejectedChanges)
+        rejectedRowsOrEmpty(this@showRejectedChanges)
     }
     // With no rejected rows, a plain message is shown and the function returns, so an empty list
     // dialog never appears.
@@ -53,7 +53,7 @@ suspend fun AppCompatActivity.showRejectedChanges() {
     val scroll = ScrollView(this).apply { addView(layout) }
     GlassDialog.showCustom(this, "تغییرهای ردشده", scroll, "پاک کردن فهرست", "بستن") {
         // The rows are cleared on IO without waiting; the dialog closes at once.
-        GroupAccountShowRejected14(this@showRejectedChanges)()
+        ClearRejectedAction(this@showRejectedChanges)()
         GroupAccount.toast(this@showRejectedChanges, "پاک شد")
         true
     }

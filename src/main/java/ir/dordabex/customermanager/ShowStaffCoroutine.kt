@@ -65,10 +65,10 @@ internal class ShowStaffCoroutine(private val activity: AppCompatActivity, priva
                         // user is the owner.
                         if (WorkspacePrefs.isOwner(activity) || role != "FULL") {
                             // A sub-owner can't reset an equal-rank manager's PIN; only the OWNER may.
-                            actions.addView(GroupAccount.action(activity, "بازنشانی پین", GroupAccountShowStaff13(activity, token, obj)))
+                            actions.addView(GroupAccount.action(activity, "بازنشانی پین", OpenResetPinAction(activity, token, obj)))
                         }
-                        actions.addView(GroupAccount.action(activity, "تغییر نقش", GroupAccountShowStaff14(activity, token, obj, role)))
-                        actions.addView(GroupAccount.action(activity, "غیرفعال‌کردن", GroupAccountShowStaff15(activity, obj, token)))
+                        actions.addView(GroupAccount.action(activity, "تغییر نقش", OpenRoleChangeAction(activity, token, obj, role)))
+                        actions.addView(GroupAccount.action(activity, "غیرفعال‌کردن", DisableStaffAction(activity, obj, token)))
                         row.addView(actions)
                     }
                     // Deactivated staff: the owner can reactivate the account; their old PIN works again.

@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu7(private val a: AppCompatActivity, private val token: String) : () -> Unit {
+class OpenDeletedAction(private val a: AppCompatActivity, private val token: String) : () -> Unit {
         /**
          * The token is forwarded as is to the deleted-items view.
          */

@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu2(private val a: AppCompatActivity) : () -> Unit {
+class SyncNowAction(private val a: AppCompatActivity) : () -> Unit {
         override fun invoke() {
             // Sync runs in the background, so the toast only announces its start.
             SyncWorker.kick(a)

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-class GroupAccountShowMenu10(private val a: AppCompatActivity, private val token: String) : () -> Unit {
+class LogoutAction(private val a: AppCompatActivity, private val token: String) : () -> Unit {
         override fun invoke() {
             // Launched in the activity's lifecycle scope, so it is cancelled when the activity is
             // destroyed.

@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu4(private val a: AppCompatActivity, private val token: String) : () -> Unit {
+class OpenStaffAction(private val a: AppCompatActivity, private val token: String) : () -> Unit {
         /**
          * The token is passed through as is to the staff screen.
          */

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class GroupAccountShowRejected14(private val a: AppCompatActivity) : () -> Boolean {
+class ClearRejectedAction(private val a: AppCompatActivity) : () -> Boolean {
                 override fun invoke(): Boolean {
                     // Clearing runs on IO without waiting, so true is returned before it finishes.
                     a.lifecycleScope.launch(Dispatchers.IO) {

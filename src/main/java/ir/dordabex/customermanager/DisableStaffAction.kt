@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class GroupAccountShowStaff15(
+class DisableStaffAction(
     private val activity: AppCompatActivity,
     private val staff: JSONObject,
     private val token: String,

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-class GroupAccountShowResetPin2(
+class SaveResetPinAction(
     private val fresh: EditText,
     private val activity: AppCompatActivity,
     private val name: String,

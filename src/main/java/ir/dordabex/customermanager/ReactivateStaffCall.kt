@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class GroupAccountShowStaff1611(
+class ReactivateStaffCall(
     private val activity: AppCompatActivity,
     private val token: String,
     private val staff: JSONObject,

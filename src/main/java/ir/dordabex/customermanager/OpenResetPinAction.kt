@@ -3,22 +3,20 @@ package ir.dordabex.customermanager
 import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 
-class GroupAccountShowStaff14(
+class OpenResetPinAction(
     private val activity: AppCompatActivity,
     private val token: String,
     private val staff: JSONObject,
-    private val role: String,
 ) : () -> Unit {
     /**
-     * Passes the role given at construction, with id and name read from staff when clicked.
+     * Fields are read at click time; getString throws JSONException if a key is missing.
      */
     override fun invoke() {
-        GroupAccount.showRoleChange(
+        GroupAccount.showResetPin(
             activity,
             token,
             staff.getString("id"),
             staff.getString("display_name"),
-            role,
         )
     }
 }

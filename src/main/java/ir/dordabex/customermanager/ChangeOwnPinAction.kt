@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu6(private val a: AppCompatActivity, private val token: String) : () -> Unit {
+class ChangeOwnPinAction(private val a: AppCompatActivity, private val token: String) : () -> Unit {
         /**
          * Changing one's own PIN needs the session token, passed through here.
          */

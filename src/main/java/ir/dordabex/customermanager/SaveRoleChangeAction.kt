@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class GroupAccountShowRoleChange2(
+class SaveRoleChangeAction(
     private val picker: GroupAccount.RolePicker,
     private val current: String,
     private val activity: AppCompatActivity,

@@ -3,7 +3,7 @@ package ir.dordabex.customermanager
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu9(private val a: AppCompatActivity) : () -> Unit {
+class OpenCallerIdSetupAction(private val a: AppCompatActivity) : () -> Unit {
         override fun invoke() {
             // ورودی منوی پنل تماس فقط با مجوز این قابلیت باز می‌شود.
             if (EntitlementManager.requireFeature(a, EntitlementManager.Feature.CALLER_ID))

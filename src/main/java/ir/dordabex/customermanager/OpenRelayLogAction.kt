@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenu8(private val a: AppCompatActivity) : () -> Unit {
+class OpenRelayLogAction(private val a: AppCompatActivity) : () -> Unit {
         /**
          * The relay log is shown without a token, unlike the staff and deleted views.
          */

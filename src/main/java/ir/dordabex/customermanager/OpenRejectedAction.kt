@@ -2,7 +2,7 @@ package ir.dordabex.customermanager
 
 import androidx.appcompat.app.AppCompatActivity
 
-class GroupAccountShowMenuRejectedRow1(private val a: AppCompatActivity) : () -> Unit {
+class OpenRejectedAction(private val a: AppCompatActivity) : () -> Unit {
                 /**
                  * Needs only the activity; no session token is passed.
                  */

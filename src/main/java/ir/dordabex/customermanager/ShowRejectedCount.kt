@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun groupAccountShowMenu3(rejectedRow: TextView, a: AppCompatActivity) {
+suspend fun showRejectedCount(rejectedRow: TextView, a: AppCompatActivity) {
             val rejected = withContext(Dispatchers.IO) {
                 // A failed read is treated as zero, which hides the row.
                 try { SyncEngine.rejectedCount(a) } catch (_: Exception) { 0 }
