@@ -36,7 +36,7 @@ object BackupHelper {
 
     /** Writes the full backup to [uri] off the main thread and returns the save verdict. */
     suspend fun exportToUri(context: Context, uri: Uri): BackupCopyRules.Verdict =
-        withContext(Dispatchers.IO) { backupHelperExportToUri2(context, uri) }
+        withContext(Dispatchers.IO) { exportBackupZipToUri(context, uri) }
 
     /**
      * Analysis-copy export ("نسخه برای تحلیل") — an anonymous file without
@@ -44,7 +44,7 @@ object BackupHelper {
      * rejects it with [ANALYSIS_NOT_RESTORABLE].
      */
     suspend fun exportAnalysisToUri(context: Context, uri: Uri, limited: Boolean): BackupCopyRules.Verdict =
-        withContext(Dispatchers.IO) { backupHelperExportAnalysisToUri2(context, limited, uri) }
+        withContext(Dispatchers.IO) { exportAnalysisZipToUri(context, limited, uri) }
 
     /** Query how many bytes the destination currently holds (for an honest
      *  post-write size check). Returns null if the provider won't say. */
@@ -93,7 +93,7 @@ object BackupHelper {
     suspend fun exportToFile(context: Context, file: File) {
         // NONE mode ships no invoice PDFs, repair photos or ai_chats, only the rows and settings.
         val json = buildBackupJson(context, FileMode.NONE, null)
-        BackupFiles.writeAtomically(file, BackupHelperExportToFile2(), BackupHelperExportToFile3(json))
+        BackupFiles.writeAtomically(file, BackupJsonValidator(), ExportJsonToFileBlock(json))
     }
 
     /**
@@ -102,7 +102,7 @@ object BackupHelper {
      * copy it elsewhere.
      */
     suspend fun exportZipToFile(context: Context, file: File) {
-        BackupFiles.writeAtomically(file, BackupHelperExportZipToFile2, ExportZipToFileBlock(context))
+        BackupFiles.writeAtomically(file, BackupZipValidator, ExportZipToFileBlock(context))
     }
 
     /** Shared ZIP writer (backup.json + files/ attachments), streamed so large
@@ -304,7 +304,7 @@ object BackupHelper {
                     obj.attachFile(
                         mode, files, "photoData", "photoEntry",
                         "files/photo_${obj.optLong("id")}.jpg", rawPath,
-                        getBase64 = BackupHelperBuildBackupJson4(rawPath)
+                        getBase64 = RepairPhotoBase64(rawPath)
                     )
                 }
             }

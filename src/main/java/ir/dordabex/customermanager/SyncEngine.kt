@@ -389,7 +389,7 @@ object SyncEngine {
             database.runInTransaction {
                 setApplying(d, true)
                 try {
-                    val ok = SyncProtocol.handleResults(store, results, sent, OkKeysLambda, System.currentTimeMillis())
+                    val ok = SyncProtocol.handleResults(store, results, sent, PushOrderIndex, System.currentTimeMillis())
                     for (r in results) {
                         // Every answered key leaves the queue up to the seq sent; later edits stay.
                         val seq = sentSeq[r.table to r.key] ?: continue
@@ -495,7 +495,7 @@ object SyncEngine {
             if (role.isNotBlank() && role != "null" && role != WorkspacePrefs.role(ctx)) WorkspacePrefs.updateRole(ctx, role)
             val changes = resp.optJSONArray("changes") ?: JSONArray()
             val changed = Ref.BooleanRef()
-            database.runInTransaction(SyncEngineLambda1(d, changes, changed, ctx, SyncPrefs.recovering(ctx)))
+            database.runInTransaction(ApplyPulledChanges(d, changes, changed, ctx, SyncPrefs.recovering(ctx)))
             SyncPrefs.setLastSeq(ctx, resp.optLong("seq", SyncPrefs.lastSeq(ctx)))
             if (!resp.optBoolean("has_more")) break
         }

@@ -16,7 +16,7 @@ import kotlin.text.Charsets
 /**
  * Returns the copy verdict; any failure deletes the destination document and rethrows.
  */
-internal suspend fun backupHelperExportAnalysisToUri2(context: Context, limited: Boolean, uri: Uri): BackupCopyRules.Verdict {
+internal suspend fun exportAnalysisZipToUri(context: Context, limited: Boolean, uri: Uri): BackupCopyRules.Verdict {
         val temp = File(context.cacheDir, "export_analysis.zip")
         try {
             // The zip carries the analysis JSON together with a guide README.

@@ -1,6 +1,6 @@
 package ir.dordabex.customermanager
 
-internal object OkKeysLambda : Function1<String, Int> {
+internal object PushOrderIndex : Function1<String, Int> {
     /**
      * Returns -1 when the type is absent from PUSH_ORDER.
      */

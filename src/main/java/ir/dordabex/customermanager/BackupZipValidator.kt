@@ -3,7 +3,7 @@ package ir.dordabex.customermanager
 import java.io.File
 
 // Validator for the atomically written backup ZIP file.
-internal object BackupHelperExportZipToFile2 : (File) -> Boolean {
+internal object BackupZipValidator : (File) -> Boolean {
     /**
      * Stateless object, so one shared instance serves every export.
      */

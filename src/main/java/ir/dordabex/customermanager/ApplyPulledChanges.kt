@@ -6,17 +6,17 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /** Runnable that hands its captured state to SyncEngine. */
-class SyncEngineLambda1(
+class ApplyPulledChanges(
     val database: SupportSQLiteDatabase,
-    val array: JSONArray,
-    val ref: Ref.BooleanRef,
+    val changes: JSONArray,
+    val changed: Ref.BooleanRef,
     val context: Context,
-    val flag: Boolean
+    val recovering: Boolean
 ) : Runnable {
     /**
      * The BooleanRef is a mutable holder, so any value runBatch sets in it stays visible outside.
      */
     override fun run() {
-        SyncEngine.runBatch(database, array, ref, context, flag)
+        SyncEngine.runBatch(database, changes, changed, context, recovering)
     }
 }

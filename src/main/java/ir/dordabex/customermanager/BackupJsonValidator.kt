@@ -3,7 +3,7 @@ package ir.dordabex.customermanager
 import java.io.File
 
 // Validator for the atomically written backup JSON file.
-internal class BackupHelperExportToFile2 : (File) -> Boolean {
+internal class BackupJsonValidator : (File) -> Boolean {
     /**
      * Holds no state, so any instance behaves the same.
      */

@@ -12,7 +12,7 @@ import java.io.IOException
 /**
  * Any failure, including an incomplete copy, deletes the destination document and rethrows.
  */
-internal suspend fun backupHelperExportToUri2(context: Context, uri: Uri): BackupCopyRules.Verdict {
+internal suspend fun exportBackupZipToUri(context: Context, uri: Uri): BackupCopyRules.Verdict {
         // The ZIP is built and validated in a cache file first, then copied
         // to the destination.
         val temp = File(context.cacheDir, "export_backup.zip")

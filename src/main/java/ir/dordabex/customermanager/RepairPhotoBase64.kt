@@ -1,7 +1,7 @@
 package ir.dordabex.customermanager
 
 // Lazily encodes a repair photo as Base64 for the backup JSON.
-internal class BackupHelperBuildBackupJson4(private val path: String) : () -> String? {
+internal class RepairPhotoBase64(private val path: String) : () -> String? {
     /**
      * Only the path is captured; photos need no Context here.
      */
