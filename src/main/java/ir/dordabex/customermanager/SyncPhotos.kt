@@ -89,7 +89,7 @@ object SyncPhotos {
             // detected.
             if (path.startsWith("content:")) path
             else {
-                val f = File(if (path.startsWith("file:")) Uri.parse(path).path ?: path else path)
+                val f = localFile(path)
                 "$path|${f.length()}|${f.lastModified()}"
             }
         } catch (_: Exception) { path }
@@ -221,7 +221,7 @@ object SyncPhotos {
             if (localId(d, t, key) == null) continue
             val p = localPath(ctx, d, t, key)
             // content: URIs are assumed present. A file must exist and be non-empty.
-            val exists = p != null && if (p.startsWith("content:")) true else File(if (p.startsWith("file:")) Uri.parse(p).path ?: p else p).let { it.exists() && it.length() > 0 }
+            val exists = p != null && if (p.startsWith("content:")) true else localFile(p).let { it.exists() && it.length() > 0 }
             if (!SyncProtocol.shouldDownload("STORED", exists)) continue
             val lastKey = "$t|$key"
             // lastTry lives only in memory, so the wait resets when the process restarts.
@@ -302,6 +302,9 @@ object SyncPhotos {
             }
         }
     }
+
+    /** The file behind a plain path or a file: URI. */
+    private fun localFile(path: String) = File(if (path.startsWith("file:")) Uri.parse(path).path ?: path else path)
 
     /** مسیر content:/file: از ContentResolver، بقیه مستقیم از فایل؛ خطا → null. */
     private fun open(ctx: Context, path: String): InputStream? {
