@@ -95,11 +95,14 @@ object AppLock {
                     if (
                         errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT ||
                         errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
-                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
+                        // Any other end, such as a timeout, while the phone can still unlock.
+                        (errorCode != BiometricPrompt.ERROR_CANCELED && isAvailable(activity))
                     ) {
                         activity.moveTaskToBack(true)
                     }
-                    // Any other error leaves the screen up; the next resume prompts again.
+                    // A prompt cancelled as its screen leaves, or one that the phone has no lock
+                    // for, leaves the screen up; the next resume prompts again.
                 }
             },
         )

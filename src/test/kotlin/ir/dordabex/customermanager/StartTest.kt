@@ -10,6 +10,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -170,6 +173,12 @@ class StartTest {
         controller.restart().resume()
         settle()
         assertNotNull(prompt(dashboard))
+        // A prompt that times out sends the app to the background rather than leaving it open.
+        val model = ViewModelProvider(dashboard)[BiometricViewModel::class.java]
+        val callback = BiometricViewModel::class.java.getDeclaredMethod("getClientCallback")
+            .apply { isAccessible = true }.invoke(model) as BiometricPrompt.AuthenticationCallback
+        callback.onAuthenticationError(BiometricPrompt.ERROR_TIMEOUT, "timeout")
+        assertTrue(shadowOf(dashboard).isTaskMovedToBack)
     }
 
     @Test
