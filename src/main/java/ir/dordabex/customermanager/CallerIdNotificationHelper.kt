@@ -31,11 +31,10 @@ object CallerIdNotificationHelper {
             putExtra("incoming_number", number)
             putExtra("incoming_customer_id", info.customerId)
             putExtra("incoming_known", info.known)
-            // SINGLE_TOP with CLEAR_TOP reuses a CallerIdActivity already on top instead of
-            // stacking another.
+            // CLEAR_TOP without SINGLE_TOP closes a CallerIdActivity already open and starts it
+            // again with this call's extras, instead of stacking another.
             addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or
-                Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
         }
