@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.room.withTransaction
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -97,6 +98,19 @@ class DataLayerTest {
         } finally {
             db.close()
         }
+    }
+
+    @Test
+    fun jsonFieldsKeepQuotesBackslashesAndLineBreaksInText() {
+        val fields = listOf("name" to "علی \"رضا\"", "note" to "C:\\x\nخط دوم", "km" to 1200)
+        // The formatter is internal to the app's module, so the test reaches it by name.
+        @Suppress("UNCHECKED_CAST")
+        val formatter = Class.forName("ir.dordabex.customermanager.JsonFieldFormatter")
+            .getField("INSTANCE").get(null) as (Pair<String, Any?>) -> CharSequence
+        val json = JSONObject("{" + fields.joinToString("", transform = formatter).drop(1) + "}")
+        assertEquals("علی \"رضا\"", json.getString("name"))
+        assertEquals("C:\\x\nخط دوم", json.getString("note"))
+        assertEquals(1200, json.getInt("km"))
     }
 
     @Test
