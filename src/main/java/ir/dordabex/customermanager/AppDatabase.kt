@@ -168,7 +168,7 @@ abstract class AppDatabase : RoomDatabase() {
          *  - `customers` gains profile fields (gender, secondary phone,
          *    address parts, referral source, createdAt).
          *  - `vehicles` gains a numeric year and current mileage.
-         *  - `service_records` keeps its columns.
+         *  - `service_records` keeps its columns but `odometerKm`, which v10 no longer has.
          */
         val MIGRATION_9_10 = object : Migration(9, 10) {
             // Rebuilds instead of using ALTER TABLE: a rebuilt table can declare NOT NULL columns
